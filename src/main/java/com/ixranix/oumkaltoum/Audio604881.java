@@ -971,7 +971,7 @@ public class Audio604881 extends AndromoActivity
                         // Request code 50 is matched in onActivityResult, which then resumes the
                         // stored type and track.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.oumkaltoum"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         return;
                     }

@@ -241,8 +241,8 @@ public class Audio604883 extends AndromoActivity
 				return;
 			}
 
-			if ("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.ixranix.oumkaltoum.extra.STATE");
+			if ("com.example.oumkaltoum.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.example.oumkaltoum.extra.STATE");
 				// valueOf throws for a missing or unknown state name, which ends the handling of
 				// this broadcast.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
@@ -296,15 +296,15 @@ public class Audio604883 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.example.oumkaltoum.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.ixranix.oumkaltoum.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.oumkaltoum.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
-			else if ("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.ixranix.oumkaltoum.extra.NOW_PLAYING_TEXT");
+			else if ("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.example.oumkaltoum.extra.NOW_PLAYING_TEXT");
 				// Empty text falls back to the no-track label. While stopped, any other title on
 				// screen is cleared instead of replaced.
 				if ((text == null) || (text.length() == 0)) {
@@ -318,8 +318,8 @@ public class Audio604883 extends AndromoActivity
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.ixranix.oumkaltoum.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.ixranix.oumkaltoum.extra.ERROR_MESSAGE");
+			else if ("com.example.oumkaltoum.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE");
 				// An error without a message leaves the title as it is.
 				if (message != null) {
 					setTrackTitle(message);
@@ -346,7 +346,7 @@ public class Audio604883 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// doSync is decided against the playlist shown before this broadcast, because the
 				// field is replaced just below. The service is re-pointed only if it held no
 				// playlist or this same one, so a different playlist it is playing is left alone.
@@ -384,10 +384,10 @@ public class Audio604883 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean doSync = false;
 				if ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
@@ -414,8 +414,8 @@ public class Audio604883 extends AndromoActivity
 				// The refresh spinner stops even when no playlist came back.
 				stopProgress();
 			}
-			else if ("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS");
+			else if ("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 					// spinner; other errors leave it running.
@@ -816,12 +816,12 @@ public class Audio604883 extends AndromoActivity
 	 */
 	private void loadPlaylist(long ageMSec)
 	{
-		Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.example.oumkaltoum.Audio604883.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio604883_PlaylistManager.class);
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604883_playlist.json");
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMSec);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604883_playlist.json");
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMSec);
 		startService(intent);
 	}
 
@@ -874,9 +874,9 @@ public class Audio604883 extends AndromoActivity
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX",
+					intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.currentIndex() : 0);
-					intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventName();
@@ -1087,19 +1087,19 @@ public class Audio604883 extends AndromoActivity
 								int id2 = IdGenerator.next();
 								Playlist pl2 = playlist;
 								String title = item2.title;
-								Intent intent = new Intent("com.ixranix.oumkaltoum.audio.action.PLAY",
+								Intent intent = new Intent("com.example.oumkaltoum.audio.action.PLAY",
 										null, this, AudioService.class);
-								intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", position);
-								intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+								intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
+								intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 								if (pl2 != null) {
-									intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_ID", pl2.playlistId);
+									intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", pl2.playlistId);
 								}
-								intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604883_PlaylistManager.getPackagePrefix());
+								intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604883_PlaylistManager.getPackagePrefix());
 								if ((title != null) && !title.isEmpty()) {
-									intent.putExtra("com.ixranix.oumkaltoum.extra.TITLE", title);
+									intent.putExtra("com.example.oumkaltoum.extra.TITLE", title);
 								}
 								Intent loadIntent = Audio604883_PlaylistManager.createLoadIntent(this, "Audio604883_playlist.json");
-								intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
+								intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// PendingIntents are matched by intent and request code. A fresh
 								// IdGenerator code for each one keeps a later download from
@@ -1112,11 +1112,11 @@ public class Audio604883 extends AndromoActivity
 										audioCacheService.download(item2.url, false, true, pi);
 									}
 									else {
-										Intent dlIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+										Intent dlIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										dlIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", item2.url);
-										dlIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", true);
-										dlIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY_INTENT", pi);
+										dlIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item2.url);
+										dlIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
+										dlIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", pi);
 										startService(dlIntent);
 									}
 									getEventName();
@@ -1142,10 +1142,10 @@ public class Audio604883 extends AndromoActivity
 									audioCacheService.enqueueDownload(dlItem.url);
 								}
 								else {
-									Intent dlIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+									Intent dlIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									dlIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", dlItem.url);
-									dlIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", false);
+									dlIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", dlItem.url);
+									dlIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
 									startService(dlIntent);
 								}
 								return true;
@@ -1256,9 +1256,9 @@ public class Audio604883 extends AndromoActivity
 									audioCacheService.deleteCachedFile(delItem.url);
 								}
 								else {
-									Intent delIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DELETE",
+									Intent delIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-									delIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", delItem.url);
+									delIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", delItem.url);
 									startService(delIntent);
 								}
 								return true;
@@ -2096,19 +2096,19 @@ public class Audio604883 extends AndromoActivity
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				serviceBinding = true;
-				Intent intent = new Intent("com.ixranix.oumkaltoum.audio.action.START", null, this, AudioService.class);
-				intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+				Intent intent = new Intent("com.example.oumkaltoum.audio.action.START", null, this, AudioService.class);
+				intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2118,8 +2118,8 @@ public class Audio604883 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.ixranix.oumkaltoum.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2129,11 +2129,11 @@ public class Audio604883 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604883.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2259,9 +2259,9 @@ public class Audio604883 extends AndromoActivity
 						// ringtone requires it.
 						if (hasPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
 						}
@@ -2421,7 +2421,7 @@ public class Audio604883 extends AndromoActivity
 	{
 		// This named file holds the shuffle and repeat modes. It is separate from the
 		// getPreferences file that holds the scroll position.
-		return getSharedPreferences("com.ixranix.oumkaltoum.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.oumkaltoum.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setTrackTitle(String title) {
@@ -2508,7 +2508,7 @@ public class Audio604883 extends AndromoActivity
 			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", index);
+			intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Forces the title view to be looked up again.
 			titleView = null;
@@ -2851,11 +2851,11 @@ public class Audio604883 extends AndromoActivity
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.example.oumkaltoum.Audio604883.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio604883_PlaylistManager.class);
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604883_playlist.json");
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604883_playlist.json");
 		// The playlist travels through a static holder while the intent carries only the file
 		// name, so the holder must be set before the service runs.
 		Audio604883_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2911,7 +2911,7 @@ public class Audio604883 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604883_PlaylistManager.class);
+		Intent intent = new Intent("com.example.oumkaltoum.Audio604883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604883_PlaylistManager.class);
 
 		// The manager expands into the playlist registered here, built with the same key and modes
 		// as the local build in onCreate.
@@ -2923,12 +2923,12 @@ public class Audio604883 extends AndromoActivity
 		expander.ownerClass = this.getClass().getName();
 		Audio604883_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604883_track_files);
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604883_track_titles);
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604883_track_descriptions);
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604883_track_types);
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604883_playlist.json");
-		intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604883_track_files);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604883_track_titles);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604883_track_descriptions);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604883_track_types);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604883_playlist.json");
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.

@@ -21,15 +21,15 @@ public class Audio604883_PlaylistManager extends IntentService {
      * Also names the shared-preferences file that holds the last status, so changing it loses any
      * stored status and splits it from readers built with the old name.
      */
-    private static final String PACKAGE_ID = "com.exampledev.oumkaltoum.Audio604883";
+    private static final String PACKAGE_ID = "com.example.oumkaltoum.Audio604883";
 
     // Extra keys do not carry the Audio604883 part of the package id.
-    private static final String EXTRA_PREFIX = "com.exampledev.oumkaltoum.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.oumkaltoum.PlaylistManager.";
 
     /**
      * PACKAGE_ID is a compile-time constant, so it is already set when these static fields run
      * getPackagePrefix(). Example: ACTION_LOAD is
-     * "com.exampledev.oumkaltoum.Audio604883.PlaylistManager.action.LOAD".
+     * "com.example.oumkaltoum.Audio604883.PlaylistManager.action.LOAD".
      */
     private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
     private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";

@@ -764,7 +764,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                             // Opens the system screen for the modify-settings permission.
                             // onActivityResult continues from there with the storage step.
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.oumkaltoum"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                             break;
 

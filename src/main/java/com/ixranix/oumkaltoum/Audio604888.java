@@ -1678,7 +1678,7 @@ public class Audio604888
 
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The system settings screen opens for whichever package this URI names.
-                        intent.setData(Uri.parse("package:com.example.oumkaltoum"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
 

@@ -16,8 +16,8 @@ import java.io.IOException;
  * separate handler thread and reports the results through local broadcasts.
  */
 public class Audio604888_PlaylistManager extends IntentService {
-	private static final String PREFS_NAME = "com.ixranix.oumkaltoum.Audio604888.PlaylistManager";
-	private static final String ACTION_PREFIX = "com.ixranix.oumkaltoum.Audio604888.PlaylistManager.";
+	private static final String PREFS_NAME = "com.example.oumkaltoum.Audio604888.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.example.oumkaltoum.Audio604888.PlaylistManager.";
 
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	
@@ -52,7 +52,7 @@ public class Audio604888_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
-	private static final String EXTRA_PARAM_PREFIX = "com.ixranix.oumkaltoum.PlaylistManager.extra.";
+	private static final String EXTRA_PARAM_PREFIX = "com.example.oumkaltoum.PlaylistManager.extra.";
 	
 	private static final String EXTRA_FILENAME = EXTRA_PARAM_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PARAM_PREFIX + "MAX_AGE_MILLISECS";

@@ -426,9 +426,9 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         if (!"com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action))
+         if (!"com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action))
          {
-            "com.ixranix.oumkaltoum.SetRingtoneService.ERROR".equals(action);
+            "com.example.oumkaltoum.SetRingtoneService.ERROR".equals(action);
          }
       }
    }
@@ -508,9 +508,9 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
     */
    private void loadPlaylist(long time)
    {
-      Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.action.LOAD", null, this, Audio604890_PlaylistManager.class);
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604890_playlist.json");
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
+      Intent intent = new Intent("com.example.oumkaltoum.Audio604890.PlaylistManager.action.LOAD", null, this, Audio604890_PlaylistManager.class);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604890_playlist.json");
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
       startService(intent);
    }
 
@@ -983,9 +983,9 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                       android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
                   } else {
                      Intent intent = new Intent(this, SetRingtoneService.class);
-                     intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_ITEM", mItem);
-                     intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                     intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", soundType);
+                     intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", mItem);
+                     intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                     intent.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", soundType);
                      startService(intent);
                   }
                }
@@ -1054,7 +1054,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing titleView makes updateControls refresh the title from the service's
             // now-playing text.
@@ -1156,7 +1156,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist()
    {
-      Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604890_PlaylistManager.class);
+      Intent intent = new Intent("com.example.oumkaltoum.Audio604890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604890_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio604890/playlist_1044539_841869_604890";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1164,12 +1164,12 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
       expander.repeatMode = getRepeatMode();
       expander.activityClassName = getClass().getName();
       Audio604890_PlaylistManager.setCurrentPlaylist(expander.build());
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604890_track_files);
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604890_track_titles);
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604890_track_descriptions);
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604890_track_types);
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604890_playlist.json");
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604890_track_files);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604890_track_titles);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604890_track_descriptions);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604890_track_types);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604890_playlist.json");
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       startRefreshAnimation();
    }
@@ -1242,7 +1242,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
     */
    private SharedPreferences getPrefs()
    {
-      SharedPreferences prefs = getSharedPreferences("com.ixranix.oumkaltoum.AudioActivity", MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences("com.example.oumkaltoum.AudioActivity", MODE_PRIVATE);
       return prefs;
    }
 
@@ -1493,8 +1493,8 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaylist()
    {
-      Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.action.SAVE", null, this, Audio604890_PlaylistManager.class);
-      intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604890_playlist.json");
+      Intent intent = new Intent("com.example.oumkaltoum.Audio604890.PlaylistManager.action.SAVE", null, this, Audio604890_PlaylistManager.class);
+      intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604890_playlist.json");
       Audio604890_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
@@ -1509,10 +1509,10 @@ public class AudioServiceReceiver extends BroadcastReceiver
       // only its own list's state.
       if (isCurrentPlaylistPlaying())
       {
-         if ("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED".equals(action))
+         if ("com.example.oumkaltoum.broadcast.STATE_CHANGED".equals(action))
          {
-            String stateText = mIntent.getStringExtra("com.ixranix.oumkaltoum.extra.STATE");
-            mIntent.getIntExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            String stateText = mIntent.getStringExtra("com.example.oumkaltoum.extra.STATE");
+            mIntent.getIntExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             // valueOf throws if the state extra is missing or is not a PlayerState name.
             switch (AudioService.PlayerState.valueOf(stateText))
             {
@@ -1555,18 +1555,18 @@ public class AudioServiceReceiver extends BroadcastReceiver
             if (adapter != null)
                adapter.notifyDataSetChanged();
          }
-         else if ("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.example.oumkaltoum.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int seekPosition = mIntent.getIntExtra("com.ixranix.oumkaltoum.extra.SEEK_POSITION", 0);
+               int seekPosition = mIntent.getIntExtra("com.example.oumkaltoum.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
                setCurrentTimeText(TimeFormat.format(seekPosition));
             }
          }
-         else if ("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String text = mIntent.getStringExtra("com.ixranix.oumkaltoum.extra.NOW_PLAYING_TEXT");
+            String text = mIntent.getStringExtra("com.example.oumkaltoum.extra.NOW_PLAYING_TEXT");
             if (text == null || text.length() == 0)
             {
                text = getString(R.string.no_track);
@@ -1580,12 +1580,12 @@ public class AudioServiceReceiver extends BroadcastReceiver
             }
             setTrackTitle(text);
          }
-         else if ("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED".equals(action))
+         else if ("com.example.oumkaltoum.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if ("com.ixranix.oumkaltoum.broadcast.ERROR".equals(action))
+         else if ("com.example.oumkaltoum.broadcast.ERROR".equals(action))
          {
-            String text = mIntent.getStringExtra("com.ixranix.oumkaltoum.extra.ERROR_MESSAGE");
+            String text = mIntent.getStringExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE");
             if (text != null)
             {
                setTrackTitle(text);
@@ -1606,7 +1606,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
    {
       String action = mIntent.getAction();
       boolean wasPlaying = false;
-      if ("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
          // Computed before the list is replaced. It is true when the service has no list or holds
          // one equivalent to the old list, and it can only be true when audioService is non-null.
@@ -1637,12 +1637,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                startBlinking();
          }
       }
-      else if ("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
          // With no saved playlist available, it is rebuilt from the resource arrays.
          expandPlaylist();
       }
-      else if ("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
          if (audioService != null)
             wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -1665,13 +1665,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
          }
          stopRefreshAnimation();
       }
-      else if ("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
 
       }
-      else if ("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.ERROR".equals(action))
       {
-         String text = mIntent.getStringExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS");
+         String text = mIntent.getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
          if (text != null)
          {
             // valueOf throws IllegalArgumentException if the status text is not a PlaylistStatus
@@ -1990,8 +1990,8 @@ private void stopBlinking()
                     {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -2256,21 +2256,21 @@ private void stopBlinking()
                      String uri = mItem.url;
                      String title = mItem.title;
                      Playlist itemPlaylist = playlist;
-                     Intent broadcastIntent = new Intent("com.ixranix.oumkaltoum.audio.action.PLAY",
+                     Intent broadcastIntent = new Intent("com.example.oumkaltoum.audio.action.PLAY",
                         null, this, AudioService.class);
-                     broadcastIntent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", itemId);
-                     broadcastIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                     broadcastIntent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", itemId);
+                     broadcastIntent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                      if (itemPlaylist != null) {
-                        broadcastIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_ID", itemPlaylist.id);
+                        broadcastIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", itemPlaylist.id);
                      }
-                     broadcastIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604890_PlaylistManager.getActionPrefix());
+                     broadcastIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604890_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty()) {
-                        broadcastIntent.putExtra("com.ixranix.oumkaltoum.extra.TITLE", title);
+                        broadcastIntent.putExtra("com.example.oumkaltoum.extra.TITLE", title);
                      }
 
                      Intent loadIntent = Audio604890_PlaylistManager.newLoadIntent(this, "Audio604890_playlist.json");
                      PendingIntent loadReceiver = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                     broadcastIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", loadReceiver);
+                     broadcastIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", loadReceiver);
 
                      PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, broadcastIntent, 0);
                      if (receiverIntent != null)
@@ -2283,11 +2283,11 @@ private void stopBlinking()
                         }
                         else
                         {
-                           intent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+                           intent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", uri);
-                           intent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", true);
-                           intent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY_INTENT", receiverIntent);
+                           intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", uri);
+                           intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
+                           intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", receiverIntent);
                            startService(intent);
                         }
                         getAnalyticsEventName();
@@ -2312,10 +2312,10 @@ private void stopBlinking()
                      else
                      {
                         String uri = mItem.url;
-                        intent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+                        intent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", uri);
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", uri);
+                        intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
                         startService(intent);
                      }
                   }
@@ -2344,9 +2344,9 @@ private void stopBlinking()
                      }
                      else
                      {
-                        intent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DELETE",
+                        intent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", mItem.url);
+                        intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", mItem.url);
                         startService(intent);
                      }
                   }
@@ -2930,18 +2930,18 @@ private void stopBlinking()
       {
          if (!serviceBindPending) {
             serviceBindPending = true;
-            Intent intent = new Intent("com.ixranix.oumkaltoum.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.oumkaltoum.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
          }
       }
       if (audioReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED");
-         filter.addAction("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED");
-         filter.addAction("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED");
-         filter.addAction("com.ixranix.oumkaltoum.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
+         filter.addAction("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.example.oumkaltoum.broadcast.POSITION_CHANGED");
+         filter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
+         filter.addAction("com.example.oumkaltoum.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
          if (audioReceiver != null)
@@ -2951,8 +2951,8 @@ private void stopBlinking()
       }
       if (ringtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.ixranix.oumkaltoum.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null)
@@ -2962,11 +2962,11 @@ private void stopBlinking()
       }
       if (playlistReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.ixranix.oumkaltoum.Audio604890.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null)

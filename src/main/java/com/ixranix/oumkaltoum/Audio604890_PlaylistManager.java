@@ -20,7 +20,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 	 * The status is persisted under this preferences name so that readStatus can see it from
 	 * outside the service. The same string, plus a dot, prefixes every action.
 	 */
-	private static final String PREFS_NAME = "com.appmaker.oumkaltoum.Audio604890.PlaylistManager";
+	private static final String PREFS_NAME = "com.example.oumkaltoum.Audio604890.PlaylistManager";
 	/**
 	 * This is int arithmetic: 86,400,000 ms fits in an int before widening to long. A factor of 25
 	 * days (2,160,000,000) or more would overflow.
@@ -28,14 +28,14 @@ public class Audio604890_PlaylistManager extends IntentService {
 	private static final long MAX_AGE_MILLIS = 1 * 24 * 60 * 60 * 1000; // 1
 																		// day
 
-	protected static final String PLAYLIST_FILENAME = "com.appmaker.oumkaltoum.PlaylistManager.extra.FILENAME";
-	protected static final String PLAYLIST_ID = "com.appmaker.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
-	protected static final String PLAYLIST_STATUS = "com.appmaker.oumkaltoum.PlaylistManager.extra.STATUS";
-	protected static final String PLAYLIST_SAVE_AFTER = "com.appmaker.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	protected static final String MRL_FILES_RES_ID = "com.appmaker.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
-	protected static final String TITLES_RES_ID = "com.appmaker.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
-	protected static final String SONGS_RES_ID = "com.appmaker.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	protected static final String TYPES_RES_ID = "com.appmaker.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	protected static final String PLAYLIST_FILENAME = "com.example.oumkaltoum.PlaylistManager.extra.FILENAME";
+	protected static final String PLAYLIST_ID = "com.example.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
+	protected static final String PLAYLIST_STATUS = "com.example.oumkaltoum.PlaylistManager.extra.STATUS";
+	protected static final String PLAYLIST_SAVE_AFTER = "com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	protected static final String MRL_FILES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
+	protected static final String TITLES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
+	protected static final String SONGS_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	protected static final String TYPES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String ACTION_CANCEL = "action.CANCEL";
 	private static final String ACTION_LOAD = "action.LOAD";
 	private static final String ACTION_SAVE = "action.SAVE";
@@ -214,7 +214,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static final String PLAYLIST_MAX_AGE = "com.appmaker.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String PLAYLIST_MAX_AGE = "com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	static boolean isExpanding(ContextWrapper context) {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);

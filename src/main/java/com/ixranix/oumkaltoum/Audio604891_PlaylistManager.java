@@ -34,33 +34,33 @@ public class Audio604891_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	public static final String ACTION_LOAD = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = "com.example.oumkaltoum.Audio604891.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.example.oumkaltoum.Audio604891.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.example.oumkaltoum.Audio604891.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.example.oumkaltoum.Audio604891.PlaylistManager.action.CANCEL";
 
-	private static final String EXTRA_FILENAME = "com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.example.oumkaltoum.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
-	private static final String EXTRA_FILES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.oumkaltoum.Audio604891.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.example.oumkaltoum.Audio604891.PlaylistManager.broadcast.ERROR";
 
 	
-	public static final String EXTRA_STATUS = "com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.example.oumkaltoum.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.example.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String PREFS_FILENAME = "com.ixranix.oumkaltoum.Audio604891.PlaylistManager";
+	private static final String PREFS_FILENAME = "com.example.oumkaltoum.Audio604891.PlaylistManager";
 	
 	
 	/**

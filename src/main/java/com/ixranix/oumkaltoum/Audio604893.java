@@ -515,11 +515,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge)
     {
-        Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.oumkaltoum.Audio604893.PlaylistManager.action.LOAD", null, this,
                 Audio604893_PlaylistManager.class);
 
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -1041,10 +1041,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 
-                    ringtoneService.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneService.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_FOLDER",
+                    ringtoneService.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneService.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER",
                             playlist.audioFolder);
-                    ringtoneService.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_TYPE",
+                    ringtoneService.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
                     startService(ringtoneService);
@@ -1094,7 +1094,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
-            playIntent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
 
@@ -1177,7 +1177,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent expandIntent = new Intent("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.example.oumkaltoum.Audio604893.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604893_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1190,16 +1190,16 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
         Audio604893_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        expandIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio604893_track_files);
-        expandIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio604893_track_titles);
-        expandIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio604893_track_descriptions);
-        expandIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio604893_track_types);
-        expandIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        expandIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -1271,7 +1271,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getActivityPreferences()
     {
-        return getSharedPreferences("com.ixranix.oumkaltoum.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.oumkaltoum.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1531,9 +1531,9 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState()
     {
-        Intent saveIntent = new Intent("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.example.oumkaltoum.Audio604893.PlaylistManager.action.SAVE", null, this,
                 Audio604893_PlaylistManager.class);
-        saveIntent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         Audio604893_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -1695,8 +1695,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
-                    startIntent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", trackIndex);
-                    startIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                    startIntent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", trackIndex);
+                    startIntent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
                     getAnalyticsEventName();
@@ -1923,26 +1923,26 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
-                        Intent playServiceIntent = new Intent("com.ixranix.oumkaltoum.audio.action.PLAY", null,
+                        Intent playServiceIntent = new Intent("com.example.oumkaltoum.audio.action.PLAY", null,
                                 this, AudioService.class);
 
-                        playServiceIntent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", position);
-                        playServiceIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                        playServiceIntent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
+                        playServiceIntent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
-                            playServiceIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_ID",
+                            playServiceIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID",
                                     currentPlaylist.playlistId);
 
-                        playServiceIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
+                        playServiceIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio604893_PlaylistManager.getPrefix());
 
                         if ((title != null) && (!title.isEmpty()))
-                            playServiceIntent.putExtra("com.ixranix.oumkaltoum.extra.TITLE", title);
+                            playServiceIntent.putExtra("com.example.oumkaltoum.extra.TITLE", title);
 
                         Intent loadIntent = Audio604893_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
 
-                        playServiceIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
+                        playServiceIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode,
@@ -1960,12 +1960,12 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent startIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+                                Intent startIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                startIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", audioItem.uri);
-                                startIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY_INTENT", playIntent);
+                                startIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", playIntent);
 
                                 startService(startIntent);
                             }
@@ -1995,11 +1995,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
@@ -2103,10 +2103,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent deleteIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -3071,10 +3071,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
 
-            Intent bindIntent = new Intent("com.ixranix.oumkaltoum.audio.action.START", null,
+            Intent bindIntent = new Intent("com.example.oumkaltoum.audio.action.START", null,
                     this, AudioService.class);
 
-            bindIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3082,12 +3082,12 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         // unregisters it and nulls the field.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.ERROR");
+            filter.addAction("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3099,8 +3099,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.ixranix.oumkaltoum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3112,11 +3112,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.ERROR");
+                    "com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3210,8 +3210,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (!"com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.ixranix.oumkaltoum.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.example.oumkaltoum.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3226,7 +3226,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Evaluated before the playlist is replaced. It is true when the service has no
                 // list or plays the old one, and in that case the service is given the new list
@@ -3270,12 +3270,12 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // There is no saved list to load, so it is built again from the resources.
                 expandPlaylist();
             }
-            else if ("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
@@ -3306,14 +3306,14 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshSpinner();
             }
-            else if ("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 return;
             }
-            else if ("com.ixranix.oumkaltoum.Audio604893.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Only an expansion error needs handling here, and it stops the refresh spinner.
-                String status = intent.getStringExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
 
                 if (status == null)
                     return;
@@ -3357,11 +3357,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist())
                 return;
 
-            if ("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.oumkaltoum.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.ixranix.oumkaltoum.extra.STATE");
+                String stateName = intent.getStringExtra("com.example.oumkaltoum.extra.STATE");
 
-                intent.getIntExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlayerState.valueOf(stateName))
                 {
@@ -3421,11 +3421,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.oumkaltoum.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.ixranix.oumkaltoum.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.oumkaltoum.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
 
@@ -3433,9 +3433,9 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(currentTimeText);
                 }
             }
-            else if ("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String track = intent.getStringExtra("com.ixranix.oumkaltoum.extra.NOW_PLAYING_TEXT");
+                String track = intent.getStringExtra("com.example.oumkaltoum.extra.NOW_PLAYING_TEXT");
 
                 if ((track != null) && (track.length() != 0))
                 {
@@ -3456,10 +3456,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(track);
             }
-            else if (!"com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.ixranix.oumkaltoum.broadcast.ERROR".equals(action))
+            else if (!"com.example.oumkaltoum.broadcast.TRACK_CHANGED".equals(action) &&
+                    "com.example.oumkaltoum.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.ixranix.oumkaltoum.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE");
 
                 if (message != null)
                     setTrackTitle(message);

@@ -343,11 +343,11 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 final Intent serviceIntent = new Intent().setAction(
-                                        "com.ixranix.oumkaltoum.AudioCache.action.DELETE").setClass(
+                                        "com.example.oumkaltoum.AudioCache.action.DELETE").setClass(
                                         getApplicationContext(), AudioCacheService.class);
 
                                 serviceIntent.putExtra(
-                                        "com.ixranix.oumkaltoum.extra.FROM_URI", item.url);
+                                        "com.example.oumkaltoum.extra.FROM_URI", item.url);
 
                                 startService(serviceIntent);
                             }
@@ -449,26 +449,26 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
-                            Intent playIntent = new Intent("com.ixranix.oumkaltoum.audio.action.PLAY", null,
+                            Intent playIntent = new Intent("com.example.oumkaltoum.audio.action.PLAY", null,
                                     this, AudioService.class);
 
-                            playIntent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", itemIndex);
-                            playIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", itemIndex);
+                            playIntent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio604894_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.ixranix.oumkaltoum.extra.TITLE", title);
+                                playIntent.putExtra("com.example.oumkaltoum.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio604894_PlaylistManager.createLoadIntent(this,
                                     "Audio604894_playlist.json");
-                            playIntent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Fired when the download completes, to start playback of the cached
@@ -483,17 +483,17 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.download(item.url, false, true, pi);
                                 } else {
                                     final Intent serviceIntent = new Intent().setAction(
-                                            "com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD").setClass(
+                                            "com.example.oumkaltoum.AudioCache.action.DOWNLOAD").setClass(
                                             getApplicationContext(), AudioCacheService.class);
 
                                     serviceIntent.putExtra(
-                                            "com.ixranix.oumkaltoum.extra.FROM_URI", item.url);
+                                            "com.example.oumkaltoum.extra.FROM_URI", item.url);
 
                                     serviceIntent.putExtra(
-                                            "com.ixranix.oumkaltoum.extra.AUTOPLAY", true);
+                                            "com.example.oumkaltoum.extra.AUTOPLAY", true);
 
                                     serviceIntent.putExtra(
-                                            "com.ixranix.oumkaltoum.extra.AUTOPLAY_INTENT", pi);
+                                            "com.example.oumkaltoum.extra.AUTOPLAY_INTENT", pi);
 
                                     startService(serviceIntent);
                                 }
@@ -522,14 +522,14 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.enqueueDownload(item.url);
                             } else {
                                 final Intent serviceIntent = new Intent().setAction(
-                                        "com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD").setClass(
+                                        "com.example.oumkaltoum.AudioCache.action.DOWNLOAD").setClass(
                                         getApplicationContext(), AudioCacheService.class);
 
                                 serviceIntent.putExtra(
-                                        "com.ixranix.oumkaltoum.extra.FROM_URI", item.url);
+                                        "com.example.oumkaltoum.extra.FROM_URI", item.url);
 
                                 serviceIntent.putExtra(
-                                        "com.ixranix.oumkaltoum.extra.AUTOPLAY", false);
+                                        "com.example.oumkaltoum.extra.AUTOPLAY", false);
 
                                 startService(serviceIntent);
                             }
@@ -1728,18 +1728,18 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
-            Intent intent = new Intent("com.ixranix.oumkaltoum.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.oumkaltoum.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1750,8 +1750,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.ixranix.oumkaltoum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1762,11 +1762,11 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1784,11 +1784,11 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         final Intent serviceIntent = new Intent().setAction(
-                "com.ixranix.oumkaltoum.Audio604894.PlaylistManager.action.SAVE").setClass(
+                "com.example.oumkaltoum.Audio604894.PlaylistManager.action.SAVE").setClass(
                 this, Audio604894_PlaylistManager.class);
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604894_playlist.json");
+                "com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604894_playlist.json");
 
         Audio604894_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
@@ -1800,14 +1800,14 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(final long maxAge) {
         final Intent serviceIntent = new Intent().setAction(
-                "com.ixranix.oumkaltoum.Audio604894.PlaylistManager.action.LOAD").setClass(
+                "com.example.oumkaltoum.Audio604894.PlaylistManager.action.LOAD").setClass(
                 this, Audio604894_PlaylistManager.class);
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604894_playlist.json");
+                "com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604894_playlist.json");
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                "com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(serviceIntent);
     }
@@ -1881,7 +1881,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", index);
 
             startService(intent);
 
@@ -2205,8 +2205,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio604894.this, audioService.getClass());
 
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
 
@@ -2546,7 +2546,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixranix.oumkaltoum.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.oumkaltoum.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2675,7 +2675,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent serviceIntent = new Intent().setAction(
-                "com.ixranix.oumkaltoum.Audio604894.PlaylistManager.action.EXPAND").setClass(
+                "com.example.oumkaltoum.Audio604894.PlaylistManager.action.EXPAND").setClass(
                 getApplicationContext(), Audio604894_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2687,22 +2687,22 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         Audio604894_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604894_track_files);
+                "com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604894_track_files);
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604894_track_titles);
+                "com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604894_track_titles);
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604894_track_descriptions);
+                "com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604894_track_descriptions);
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604894_track_types);
+                "com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604894_track_types);
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604894_playlist.json");
+                "com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604894_playlist.json");
 
         serviceIntent.putExtra(
-                "com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(serviceIntent);
         startRefreshAnimation();
@@ -2747,9 +2747,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", setType);
+                        intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", setType);
 
                         startService(intent);
                     }
@@ -2998,7 +2998,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the local playlist is replaced, because afterwards
                 // isSamePlaylist would compare the service's list against the new list rather than
                 // the one it was started with.
@@ -3029,9 +3029,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3054,9 +3054,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.ixranix.oumkaltoum.Audio604894.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS");
+            } else if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf throws for a status that is not a PlaylistManagerStatus name.
@@ -3084,8 +3084,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.ixranix.oumkaltoum.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.oumkaltoum.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3108,9 +3108,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.ixranix.oumkaltoum.extra.STATE");
-                intent.getIntExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            if ("com.example.oumkaltoum.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.oumkaltoum.extra.STATE");
+                intent.getIntExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name; valueOf throws for null or unknown
                 // names.
@@ -3158,15 +3158,15 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.oumkaltoum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.ixranix.oumkaltoum.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.oumkaltoum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String text = TimeFormat.format(position);
                     setCurrentTime(text);
                 }
-            } else if ("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.ixranix.oumkaltoum.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.oumkaltoum.extra.NOW_PLAYING_TEXT");
 
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
@@ -3180,9 +3180,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(text);
-            } else if ("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.ixranix.oumkaltoum.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.ixranix.oumkaltoum.extra.ERROR_MESSAGE");
+            } else if ("com.example.oumkaltoum.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.oumkaltoum.broadcast.ERROR".equals(action)) {
+                String errorString = intent.getStringExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE");
 
                 if (errorString != null) {
                     setTrackTitle(errorString);

@@ -38,14 +38,14 @@ public class Audio604894_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    private static final String ACTION_PREFIX = "com.exampledev.oumkaltoum.Audio604894."
+    private static final String ACTION_PREFIX = "com.example.oumkaltoum.Audio604894."
             + "PlaylistManager.";
     /**
      * Status is persisted under this name so other components can call readStatus without reaching
      * this service instance.
      */
     private static final String PREFS_NAME =
-            "com.exampledev.oumkaltoum.Audio604894.PlaylistManager";
+            "com.example.oumkaltoum.Audio604894.PlaylistManager";
     // client -> service
     // loads the playlist and broadcasts whether it was loaded
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -69,7 +69,7 @@ public class Audio604894_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     private static final String EXTRA_PREFIX =
-            "com.exampledev.oumkaltoum.PlaylistManager.extra.";
+            "com.example.oumkaltoum.PlaylistManager.extra.";
 
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";

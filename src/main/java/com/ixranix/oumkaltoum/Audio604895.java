@@ -369,11 +369,11 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.oumkaltoum.Audio604895.PlaylistManager.action.LOAD", null, this,
                 Audio604895_PlaylistManager.class);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME",
                 "Audio604895_playlist.json");
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -716,9 +716,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             }
@@ -754,7 +754,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.playAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
             // The service is started as well as bound, so unbinding in onStop does not end
             // playback.
             startService(intent);
@@ -856,9 +856,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.playAction(), null, this,
                             audioService.getClass());
-                    intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX",
+                    intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX",
                             playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1029,21 +1029,21 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
-                        Intent intent = new Intent("com.ixranix.oumkaltoum.audio.action.PLAY",
+                        Intent intent = new Intent("com.example.oumkaltoum.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                         if (cachePlaylist != null) {
-                            intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_ID", cachePlaylist.id);
+                            intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio604895_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.ixranix.oumkaltoum.extra.TITLE", title);
+                            intent.putExtra("com.example.oumkaltoum.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Audio604895_PlaylistManager
                                 .createLoadIntent(this, "Audio604895_playlist.json");
-                        intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
                         // Both PendingIntents are created with flag 0 and a fresh request code
@@ -1065,11 +1065,11 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url, false, true, playIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT",
                                     playIntent);
                             startService(downloadIntent);
                         }
@@ -1086,10 +1086,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.ixranix.oumkaltoum.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1164,9 +1164,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.ixranix.oumkaltoum.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixranix.oumkaltoum.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1862,18 +1862,18 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         // bindRequested stops a second bind between the request and onServiceConnected.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.ixranix.oumkaltoum.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.oumkaltoum.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not yet set. onStop unregisters it and sets it
         // to null, so this pairs one register with one unregister.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.ixranix.oumkaltoum.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.oumkaltoum.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1881,8 +1881,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.ixranix.oumkaltoum.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1891,11 +1891,11 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.ERROR");
+                    "com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1967,8 +1967,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.ixranix.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixranix.oumkaltoum.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.oumkaltoum.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -1992,9 +1992,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.ixranix.oumkaltoum.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.ixranix.oumkaltoum.extra.STATE");
-                intent.getIntExtra("com.ixranix.oumkaltoum.extra.PLAYER_TYPE", 0);
+            if ("com.example.oumkaltoum.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.oumkaltoum.extra.STATE");
+                intent.getIntExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.PlayerState. valueOf
                 // throws for an unknown name, and a null extra also throws.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -2043,14 +2043,14 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.ixranix.oumkaltoum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.oumkaltoum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.ixranix.oumkaltoum.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.oumkaltoum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.ixranix.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.ixranix.oumkaltoum.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.example.oumkaltoum.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no-track placeholder. While the player is
                 // stopped, new text blanks the title instead, unless the placeholder is already
                 // shown.
@@ -2063,8 +2063,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.ixranix.oumkaltoum.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.ixranix.oumkaltoum.extra.ERROR_MESSAGE");
+            } else if ("com.example.oumkaltoum.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2241,7 +2241,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_LOADED"
                         .equals(action)) {
                 // Computed before the playlist field is replaced, because the comparison must be
                 // against the playlist the service held until now. It is true only when a service
@@ -2276,11 +2276,11 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                         .equals(action)) {
                 // No saved list could be loaded, so it is built again from the resource arrays.
                 expandPlaylist();
-            } else if ("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(action)) {
                 boolean sameService = !(audioService == null || audioService.playlist() != null
                         && !audioService.playlist().isSamePlaylist(playlist));
@@ -2303,14 +2303,14 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshSpinner();
-            } else if (!"com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if (!"com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_SAVED"
                         .equals(action)
-                    && "com.ixranix.oumkaltoum.Audio604895.PlaylistManager.broadcast.ERROR"
+                    && "com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.ERROR"
                         .equals(action)) {
                 // Only expansion errors end the refresh spinner. Load and save errors leave the UI
                 // as it is. valueOf throws if the status name is not a PlaylistStatus.
                 String playlistStatusName = intent
-                    .getStringExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS");
+                    .getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
                 if (playlistStatusName != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus
                         .valueOf(playlistStatusName);
@@ -2450,7 +2450,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
      * class.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.ixranix.oumkaltoum.AudioActivity",
+        return getSharedPreferences("com.example.oumkaltoum.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -2596,9 +2596,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
      * before the service is started.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.oumkaltoum.Audio604895.PlaylistManager.action.SAVE", null, this,
                 Audio604895_PlaylistManager.class);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME",
                 "Audio604895_playlist.json");
         Audio604895_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2627,7 +2627,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
      * result.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ixranix.oumkaltoum.Audio604895.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.oumkaltoum.Audio604895.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio604895_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
@@ -2637,15 +2637,15 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
         Audio604895_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604895_track_files);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604895_track_titles);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604895_track_files);
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604895_track_titles);
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio604895_track_descriptions);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio604895_track_types);
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME",
                 "Audio604895_playlist.json");
-        intent.putExtra("com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }

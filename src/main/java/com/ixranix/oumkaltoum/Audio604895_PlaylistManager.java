@@ -21,14 +21,14 @@ public class Audio604895_PlaylistManager extends IntentService
 {
 	// This is the Intent we'll receive.
 	static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	static final String EXTRA_FILENAME = "com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";	
+	static final String EXTRA_FILENAME = "com.example.oumkaltoum.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";	
 	static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-	static final String EXTRA_FILES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	
@@ -38,8 +38,8 @@ public class Audio604895_PlaylistManager extends IntentService
 	static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	
-	static final String EXTRA_STATUS = "com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "com.example.oumkaltoum.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.example.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -117,7 +117,7 @@ public class Audio604895_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Uses the same preferences name and key as setStatus, so change them together.
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
-				"com.ixranix.oumkaltoum.Audio604895.PlaylistManager",
+				"com.example.oumkaltoum.Audio604895.PlaylistManager",
 				Context.MODE_PRIVATE);		
 		// valueOf throws IllegalArgumentException if the stored string is not a constant name.
 		if (settings != null && settings.contains("STATUS")) {
@@ -127,7 +127,7 @@ public class Audio604895_PlaylistManager extends IntentService
 	}
 	
 	public static String getActionPrefix() {
-		return "com.ixranix.oumkaltoum.Audio604895.PlaylistManager" + ".";
+		return "com.example.oumkaltoum.Audio604895.PlaylistManager" + ".";
 	}
 	
 	static void setCurrentPlaylist(Playlist p) {
@@ -167,7 +167,7 @@ public class Audio604895_PlaylistManager extends IntentService
 		this.status = status;
 		SharedPreferences.Editor editor = null;
 		SharedPreferences settings = this.getSharedPreferences(
-				"com.ixranix.oumkaltoum.Audio604895.PlaylistManager",
+				"com.example.oumkaltoum.Audio604895.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			editor = settings.edit();

@@ -79,10 +79,10 @@ public class Audio604897
 			if(!isPlayingCurrentPlaylist())
 				return;
 			
-			if("com.appmaker.oumkaltoum.broadcast.STATE_CHANGED".equals(action))
+			if("com.example.oumkaltoum.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("com.appmaker.oumkaltoum.extra.STATE");
-				intent.getIntExtra("com.appmaker.oumkaltoum.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.example.oumkaltoum.extra.STATE");
+				intent.getIntExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 				
 				// stateString must name a PlayerState constant; Enum.valueOf throws on null or on
 				// an unknown name.
@@ -144,20 +144,20 @@ public class Audio604897
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if("com.appmaker.oumkaltoum.broadcast.POSITION_CHANGED".equals(action))
+			else if("com.example.oumkaltoum.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
 					// The position uses the same units as the seek bar's max, which updatePlayerUi
 					// sets from getDuration.
-					final int position = intent.getIntExtra("com.appmaker.oumkaltoum.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.example.oumkaltoum.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
 				}
 			}
-			else if("com.appmaker.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.appmaker.oumkaltoum.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.example.oumkaltoum.extra.NOW_PLAYING_TEXT");
 				if(text == null || text.length() == 0)
 				{
 					text = getString(R.string.no_track);
@@ -174,12 +174,12 @@ public class Audio604897
 				}
 				setTrackTitle(text);
 			}
-			else if("com.appmaker.oumkaltoum.broadcast.TRACK_CHANGED".equals(action))
+			else if("com.example.oumkaltoum.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if("com.appmaker.oumkaltoum.broadcast.ERROR".equals(action))
+			else if("com.example.oumkaltoum.broadcast.ERROR".equals(action))
 			{
-				final String message = intent.getStringExtra("com.appmaker.oumkaltoum.extra.ERROR_MESSAGE");
+				final String message = intent.getStringExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE");
 				// A null error message leaves the current title unchanged.
 				if(message != null)
 				{
@@ -196,11 +196,11 @@ public class Audio604897
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if("com.appmaker.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action))
+			if("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				
 			}
-			else if("com.appmaker.oumkaltoum.SetRingtoneService.ERROR".equals(action))
+			else if("com.example.oumkaltoum.SetRingtoneService.ERROR".equals(action))
 			{
 				
 			}
@@ -214,7 +214,7 @@ public class Audio604897
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -254,11 +254,11 @@ public class Audio604897
 					}
 				}
 			}
-			else if("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same hand-over as PLAYLIST_LOADED, without saving here: the EXPAND request asks
 				// the manager to save after expanding.
@@ -291,12 +291,12 @@ public class Audio604897
 				// the expand broadcast.
 				stopRefreshAnimation();
 			}
-			else if("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				final String status = intent.getStringExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.STATUS");
+				final String status = intent.getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
 					// status must be the name of a PlaylistStatus constant; valueOf throws
@@ -1556,7 +1556,7 @@ public class Audio604897
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.appmaker.oumkaltoum.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.oumkaltoum.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1614,7 +1614,7 @@ public class Audio604897
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604897_PlaylistManager.class);
+		Intent intent = new Intent("com.example.oumkaltoum.Audio604897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604897_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander pbe = new Playlist.PlaylistExpander(this);
 		pbe.fileKey = "Audio604897/playlist_1044539_841869_604897";
@@ -1625,12 +1625,12 @@ public class Audio604897
 		
 		Audio604897_PlaylistManager.setCurrentPlaylist(pbe.build());
 		
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604897_track_files);
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604897_track_titles);
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604897_track_descriptions);
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604897_track_types);
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604897_playlist.json");
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604897_track_files);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604897_track_titles);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604897_track_descriptions);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio604897_track_types);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604897_playlist.json");
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(intent);
 		
@@ -1643,8 +1643,8 @@ public class Audio604897
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.action.SAVE", null, this, Audio604897_PlaylistManager.class);
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604897_playlist.json");
+		Intent intent = new Intent("com.example.oumkaltoum.Audio604897.PlaylistManager.action.SAVE", null, this, Audio604897_PlaylistManager.class);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604897_playlist.json");
 		
 		Audio604897_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1656,9 +1656,9 @@ public class Audio604897
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.action.LOAD", null, this, Audio604897_PlaylistManager.class);
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604897_playlist.json");
-		intent.putExtra("com.appmaker.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.example.oumkaltoum.Audio604897.PlaylistManager.action.LOAD", null, this, Audio604897_PlaylistManager.class);
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604897_playlist.json");
+		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
@@ -1946,8 +1946,8 @@ public class Audio604897
 		{
 			serviceBinding = true;
 			
-			Intent intent = new Intent("com.appmaker.oumkaltoum.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.appmaker.oumkaltoum.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.oumkaltoum.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1956,11 +1956,11 @@ public class Audio604897
 		// arrive while the activity is started.
 		if(audioReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.appmaker.oumkaltoum.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.oumkaltoum.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			
@@ -1972,8 +1972,8 @@ public class Audio604897
 		
 		if(ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.appmaker.oumkaltoum.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.appmaker.oumkaltoum.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			
@@ -1985,11 +1985,11 @@ public class Audio604897
 		
 		if(playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.appmaker.oumkaltoum.Audio604897.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			
@@ -2391,16 +2391,16 @@ public class Audio604897
 				Playlist list = playlist;
 				String itemTitle = item3.title;
 				
-				intent = new Intent("com.appmaker.oumkaltoum.audio.action.PLAY", null, this, AudioService.class);
-				intent.putExtra("com.appmaker.oumkaltoum.extra.TRACK_INDEX", position);
-				intent.putExtra("com.appmaker.oumkaltoum.extra.PLAYER_TYPE", 0);
+				intent = new Intent("com.example.oumkaltoum.audio.action.PLAY", null, this, AudioService.class);
+				intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
+				intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 				
 				if(list != null)
-					intent.putExtra("com.appmaker.oumkaltoum.extra.PLAYLIST_ID", list.playlistId);
-				intent.putExtra("com.appmaker.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604897_PlaylistManager.getActionPrefix());
+					intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", list.playlistId);
+				intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604897_PlaylistManager.getActionPrefix());
 				
 				if(itemTitle != null && !itemTitle.isEmpty())
-					intent.putExtra("com.appmaker.oumkaltoum.extra.TITLE", itemTitle);
+					intent.putExtra("com.example.oumkaltoum.extra.TITLE", itemTitle);
 				
 				// Intent to reload the playlist when playback starts
 				Intent loadIntent = Audio604897_PlaylistManager.buildLoadIntent(this, "Audio604897_playlist.json");
@@ -2409,7 +2409,7 @@ public class Audio604897
 				// earlier PendingIntent with an equal intent and the same code would be reused,
 				// and it would keep its old extras. Extras are not part of that equality, so
 				// without fresh codes a second download could play the first track.
-				intent.putExtra("com.appmaker.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+				intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 				PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, intent, 0);
 				
@@ -2427,10 +2427,10 @@ public class Audio604897
 				}
 				else
 				{
-					Intent downloadIntent = new Intent("com.appmaker.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.appmaker.oumkaltoum.extra.FROM_URI", item3.uri);
-					downloadIntent.putExtra("com.appmaker.oumkaltoum.extra.AUTOPLAY", true);
-					downloadIntent.putExtra("com.appmaker.oumkaltoum.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+					Intent downloadIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.uri);
+					downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
+					downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 					startService(downloadIntent);
 				}
 
@@ -2457,9 +2457,9 @@ public class Audio604897
 				}
 				else
 				{
-					intent = new Intent("com.appmaker.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.appmaker.oumkaltoum.extra.FROM_URI", item3.uri);
-					intent.putExtra("com.appmaker.oumkaltoum.extra.AUTOPLAY", false);
+					intent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.uri);
+					intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				break;
@@ -2480,8 +2480,8 @@ public class Audio604897
 				}
 				else
 				{
-					Intent removeIntent = new Intent("com.appmaker.oumkaltoum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					removeIntent.putExtra("com.appmaker.oumkaltoum.extra.FROM_URI", item3.uri);
+					Intent removeIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					removeIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.uri);
 					startService(removeIntent);
 				}
 				break;
@@ -2714,7 +2714,7 @@ public class Audio604897
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The URI must name this app's package for the settings screen to open its
 						// write-settings toggle.
-						intent.setData(Uri.parse("package:com.appmaker.oumkaltoum"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 						
@@ -2764,9 +2764,9 @@ public class Audio604897
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.appmaker.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.appmaker.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.appmaker.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -2827,8 +2827,8 @@ public class Audio604897
 			        	
 			        	// Start service to start playback
 				        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				        intent.putExtra("com.appmaker.oumkaltoum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				        intent.putExtra("com.appmaker.oumkaltoum.extra.PLAYER_TYPE", 0);
+				        intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				        intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 				        startService(intent);
 
 				        getEventPrefix();
@@ -3351,7 +3351,7 @@ public class Audio604897
 
 			// Start service to start playback
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.appmaker.oumkaltoum.extra.TRACK_INDEX", index);
+			intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", index);
 
 			startService(intent);
 

@@ -16,26 +16,26 @@ import java.io.IOException;
  * outcome as a local broadcast. CANCEL is acted on earlier, on the main thread, in onStartCommand.
  */
 public class Audio604897_PlaylistManager extends IntentService {
-    public static final String ACTION_CANCEL = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.action.CANCEL";
-    public static final String ACTION_LOAD = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.example.oumkaltoum.Audio604897.PlaylistManager.action.CANCEL";
+    public static final String ACTION_LOAD = "com.example.oumkaltoum.Audio604897.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.example.oumkaltoum.Audio604897.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.example.oumkaltoum.Audio604897.PlaylistManager.action.SAVE";
 
-    public static final String BROADCAST_ERROR = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    private static final String EXTRA_STATUS = "com.ixranix.oumkaltoum.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.ixranix.oumkaltoum.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.ixranix.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixranix.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixranix.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.example.oumkaltoum.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.example.oumkaltoum.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.oumkaltoum.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.oumkaltoum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.oumkaltoum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.oumkaltoum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -261,7 +261,7 @@ public class Audio604897_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    public static final String PREFERENCE_FILE = "com.ixranix.oumkaltoum.Audio604897.PlaylistManager";
+    public static final String PREFERENCE_FILE = "com.example.oumkaltoum.Audio604897.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
     /**
      * Reads the status from preferences rather than the field, so callers that have no reference
@@ -342,7 +342,7 @@ public class Audio604897_PlaylistManager extends IntentService {
      * without "Audio604897.".
      */
     public static String getActionPrefix() {
-        return "com.ixranix.oumkaltoum.Audio604897.PlaylistManager.";
+        return "com.example.oumkaltoum.Audio604897.PlaylistManager.";
     }
     
     static Playlist getCurrentPlaylist() {

@@ -168,7 +168,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				// playlist file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist providerPlaylist = Audio604891_PlaylistManager.getPlaylist();
+				Playlist providerPlaylist = Audio604891_PlaylistManager.getCurrentPlaylist();
 
 				if (providerPlaylist != null)
 				{
@@ -209,7 +209,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 											activeTrackIndex = loadedPlaylist.indexOf(currentItem);
 
 											if (activeTrackIndex == -1)
-												activeTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+												activeTrackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 										}
 										else
 											activeTrackIndex = -1;
@@ -229,7 +229,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						if (attachPlaylist)
 						{
 							audioService.setPlaylist(loadedPlaylist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -241,7 +241,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					if (playerMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -266,7 +266,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				boolean playerMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist providerPlaylist = Audio604891_PlaylistManager.getPlaylist();
+				Playlist providerPlaylist = Audio604891_PlaylistManager.getCurrentPlaylist();
 
 				if (providerPlaylist != null)
 				{
@@ -301,7 +301,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 											activeTrackIndex = loadedPlaylist.indexOf(currentItem);
 
 											if (activeTrackIndex == -1)
-												activeTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+												activeTrackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 										}
 										else
 											activeTrackIndex = -1;
@@ -321,7 +321,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						if (attachPlaylist)
 						{
 							audioService.setPlaylist(loadedPlaylist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -334,7 +334,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					if (playerMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -545,53 +545,53 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 						if (audio != null)
 						{
-							String uri = audio.uri;
+							String uri = audio.url;
 							boolean isCurrentTrack = audio.isSameAs(currentTrack);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A cached file counts as present only when caching is
 									// enabled, a file name is recorded, and the file exists. With
 									// caching turned off, every cached record is therefore marked
 									// uncached.
-									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
 
 									if (!cacheExists)
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										needRefresh = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
 
 									if (cacheExists)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 									needRefresh = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items are re-enqueued only when auto-download is on. Live
 								// streams and non-cacheable items are never queued.
-								if (autoDownload && cacheState == CacheItem.State.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audio.isCacheable() && !(audio.type.isLiveStream()))
-										activity.audioCacheService.enqueue(audio.uri);
+									if (audio.isRemote() && !(audio.source.isLive()))
+										activity.audioCacheService.enqueueDownload(audio.url);
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									if (!isCurrentPlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -604,12 +604,12 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									needRefresh = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -629,29 +629,29 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 						if (audio != null)
 						{
-							String uri = audio.uri;
+							String uri = audio.url;
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
 
 									if (!cacheExists)
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 									else
 										continue;
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+									boolean cacheExists = autoCache && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
 
 									if (cacheExists)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								else
 									continue;
@@ -704,7 +704,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 			// adopts that object, so both share one position and state. If the service has no
 			// playlist or an empty one, it is given the activity's playlist. A different non-empty
 			// service playlist is left untouched.
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -728,7 +728,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -739,7 +739,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -776,10 +776,10 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio604891_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio604891_cache.dat");
 		}
 
 		@Override
@@ -1019,7 +1019,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 without a playlist.
@@ -1060,7 +1060,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1194,7 +1194,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+								nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1222,7 +1222,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						gettingTrackInfoItem = audioItem;
 						// Showing dialog 3 starts the actual lookup, from onPrepareDialog, using
 						// gettingTrackInfoItem.
@@ -1237,16 +1237,16 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream()))
+					if (audioItem != null && audioItem.isRemote() && !(audioItem.source.isLive()))
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueue(audioItem.uri);
+							audioCacheService.enqueueDownload(audioItem.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1264,7 +1264,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -1276,7 +1276,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				// row is its current track.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1289,7 +1289,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1310,19 +1310,19 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					if (currentTrack)
 					{
 						refreshPlaylistDisplay = true;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.urlAt(position), 0);
 					}
 					else
 					{
 						refreshPlaylistDisplay = audioCacheService != null;
 
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(playlist.urlAt(position), 0);
 					}
 
 					if (refreshPlaylistDisplay)
@@ -1348,12 +1348,12 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 
@@ -1368,12 +1368,12 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream()))
+					if (audioItem != null && audioItem.isRemote() && !(audioItem.source.isLive()))
 					{
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one and overwrite each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist finalPlaylist = playlist;
 						String title = audioItem.title;
 						Intent intent = new Intent("com.example.oumkaltoum.audio.action.PLAY", null, this, AudioService.class);
@@ -1391,7 +1391,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						// The load intent travels inside the play intent, so the service can
 						// reload this activity's saved playlist when the download finishes.
 						Intent loadIntent = Audio604891_PlaylistManager.createLoadIntent(this, "Audio604891_playlist.json");
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1399,12 +1399,12 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1505,7 +1505,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme color as not chosen yet.
 		if (themeColor == -1)
-			themeColor = AppInfo.getDefaultId(this);
+			themeColor = AppNameHelper.getAppNameResId(this);
 
 		boolean loadPlaylist = false;
 
@@ -1546,7 +1546,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 		// Only one manager run at a time. While it is working, the activity just restores its
 		// flags and spinner and waits for the manager's broadcasts.
-		if (!(Audio604891_PlaylistManager.isWorking(this)))
+		if (!(Audio604891_PlaylistManager.isLoading(this)))
 		{
 			boolean onlyExternal = Playlist.isExpandable(this, R.array.Audio604891_track_types, R.array.Audio604891_track_files);
 			playlistExpandable = onlyExternal;
@@ -1563,12 +1563,12 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				// Playlists that are not expandable are built synchronously from the resource
 				// arrays. They are never loaded from or saved to the playlist file here.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio604891/playlist_1044539_841869_604891";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio604891_track_files, R.array.Audio604891_track_titles, R.array.Audio604891_track_descriptions, R.array.Audio604891_track_types);
+				playlistExpander.key = "Audio604891/playlist_1044539_841869_604891";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio604891_track_files, R.array.Audio604891_track_titles, R.array.Audio604891_track_descriptions, R.array.Audio604891_track_types);
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = this.getClass().getName();
+				playlistExpander.activityClassName = this.getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -1587,7 +1587,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -1609,10 +1609,10 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
@@ -1620,7 +1620,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener()
+				setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1628,7 +1628,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).
-				a();
+				create();
 			break;
 
 		case 3:
@@ -1709,7 +1709,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1800,7 +1800,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				// Share text priority is as follows. The service's now-playing text comes first,
 				// with the uri appended for remote items. Next comes the playlist's current item.
 				// If both are empty, a generic line with the app title is used.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1814,7 +1814,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 
-						nowPlayingText += audioItem.uri;
+						nowPlayingText += audioItem.url;
 					}
 				}
 				else
@@ -1824,7 +1824,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeColor));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2052,16 +2052,16 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 				// Live stream metadata is fetched only when the uri differs from lastBadHtml. A
 				// repeat of that uri shows the dialog without stream figures.
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
-					if (hasNewHtml(item.uri))
+					if (hasNewHtml(item.url))
 					{
 						gettingTrackInfoItem = item;
 
 						final ItemResultListener resultListener = new ItemResultListener(this, item);
 						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(resultListener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { item.uri });
+						metadataFetchTask.execute(new String[] { item.url });
 					}
 					else
 						Audio604891.this.showTrackInfo(item, StreamInfo.empty());
@@ -2081,7 +2081,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String folder = playlist.folder;
-							String filename = item.uri;
+							String filename = item.url;
 
 							// Asset paths are the playlist folder plus "/" plus the item uri, or
 							// the uri alone when there is no folder.
@@ -2105,7 +2105,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					{
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.uri });
+						streamInfoTask.execute(new String[] { item.url });
 					}
 				}
 			}
@@ -2222,7 +2222,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 			AdHelper.onActivityRestart();
 
-			PlaylistStatus status = Audio604891_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio604891_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				doExpand = true;
@@ -2429,7 +2429,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// The task and item are cleared first, so a late cancel of the progress dialog no longer
 		// acts on a finished lookup.
@@ -2455,8 +2455,8 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
 
-						if (streamInfo.getTitle().length() > 0)
-							trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0)
+							trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getSongTitle();
 
 						shoutCastString = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutCastString += lineSeparator;
@@ -2479,10 +2479,28 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Audio604891.this.hasNewHtml(item.uri);
+					Audio604891.this.hasNewHtml(item.url);
 				}
 			});
 		}
+	}
+
+	// The steps ItemInfoCallback and ItemPreparedRunnable take around the track info fields, as
+	// showTrackInfo does them inline: clear the lookup, then reset the scroll position.
+	static void resetTrackInfo(Audio604891 audio)
+	{
+		audio.gettingTrackInfoItem = null;
+		audio.trackInfoTask = null;
+	}
+
+	static void updateTrackInfoFields(Audio604891 audio)
+	{
+		audio.trackInfoScrollY = 0;
+	}
+
+	// onPrepareDialog fills the views from the fields when dialog 2 shows.
+	static void refreshTrackInfoView(Audio604891 audio)
+	{
 	}
 
 	/**
@@ -2586,7 +2604,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2643,15 +2661,15 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.example.oumkaltoum.Audio604891.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604891_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio604891/playlist_1044539_841869_604891";
+		playlistExpander.key = "Audio604891/playlist_1044539_841869_604891";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.activityClassName = this.getClass().getName();
 
 		// The playlist skeleton is handed to the manager through a static setter, not as an intent
 		// extra. The resource array ids tell the manager where the tracks come from.
-		Audio604891_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio604891_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604891_track_files);
 		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604891_track_titles);
 		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio604891_track_descriptions);
@@ -2822,7 +2840,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		// only the file name.
 		Intent intent = new Intent("com.example.oumkaltoum.Audio604891.PlaylistManager.action.SAVE", null, this, Audio604891_PlaylistManager.class);
 		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604891_playlist.json");
-		Audio604891_PlaylistManager.setPlaylist(playlist);
+		Audio604891_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2869,7 +2887,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3020,10 +3038,10 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
 			}
-			else if (audioItem.uri != null && audioItem.uri.length() > 0)
-				text = audioItem.uri;
+			else if (audioItem.url != null && audioItem.url.length() > 0)
+				text = audioItem.url;
 		}
 
 		return getString(R.string.listening_to, text);
@@ -3032,7 +3050,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
 		// Without a menu item yet, the animation starts once the menu is created
 		refreshSpinning = refreshMenuItem == null;
@@ -3041,7 +3059,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		// Also cancels a spin still waiting for the menu to be created.
 		refreshSpinning = false;
@@ -3070,7 +3088,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 		case ALL_TRACKS:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 
@@ -3126,7 +3144,7 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 				if (selectedItem != null)
 				{
-					if (!(selectedItem.type.isLiveStream()))
+					if (!(selectedItem.source.isLive()))
 					{
 						if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -3195,13 +3213,13 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
 
-		android.support.v7.app.c dialog = b.a();
+		android.support.v7.app.AlertDialog dialog = b.create();
 
 		dialog.show();
 	}
@@ -3260,12 +3278,12 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 		// the active one unless a toolbar theme supplies its own.
 		if (repeatShuffleColor == -1)
 		{
-			defaultSwatch = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			defaultSwatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (defaultSwatch != 0)
 			{
-				int themeId = ThemeUtils.getThemeType(this, defaultSwatch);
-				repeatShuffleColor = ThemeUtils.getActiveColor(themeId);
+				Context themeId = ThemeUtils.obtainStyle(this, defaultSwatch);
+				repeatShuffleColor = ThemeUtils.getForegroundColor(themeId);
 				activeColor = repeatShuffleColor;
 			}
 		}
@@ -3276,11 +3294,11 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			int toolbarTheme = ThemeUtils.getThemeType(this, themeId);
+			Context toolbarTheme = ThemeUtils.obtainStyle(this, themeId);
 			inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
 		}
 

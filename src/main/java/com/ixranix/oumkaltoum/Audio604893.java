@@ -126,7 +126,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -185,7 +185,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             // get() on serviceReference may give null, so audioService can still be null after
             // connecting. Every use below checks for that.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -194,7 +194,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             // A paused playback of this playlist restarts the blinking time label that marks the
             // pause.
             if ((audioService != null) && (isPlayingPlaylist()) &&
-                    (audioService.getState() == AudioService.PlayerState.Paused))
+                    (audioService.getPlayerState() == AudioService.PlayerState.Paused))
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -209,8 +209,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
@@ -221,8 +221,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -266,7 +266,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -315,7 +315,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 {
                     String currentTimeText = null;
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     // -1 means the position is unknown, and the label then shows 0:00.
                     if (progress != -1)
@@ -397,17 +397,17 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     trackName += ")";
                 }
 
-                if (audioItem.hasPublicUrl())
+                if (audioItem.isRemote())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
 
-                    trackName += audioItem.uri;
+                    trackName += audioItem.url;
                 }
             }
-            else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
+            else if ((audioItem.url != null) && (audioItem.url.length() > 0))
             {
-                trackName = audioItem.uri;
+                trackName = audioItem.url;
             }
         }
 
@@ -551,8 +551,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -588,7 +588,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewFetchUrl(item.uri);
+                    isNewFetchUrl(item.url);
                 }
             });
         }
@@ -744,11 +744,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener canceledListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(canceledListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(canceledListener)
+                .create()
                 .show();
     }
 
@@ -790,7 +790,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(path)).exists();
+                new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -859,13 +859,13 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
             if (sharedPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service already holds this very instance, its index is current and only
                 // the player state is copied below. A different instance is touched only if it
                 // matches the loaded list; otherwise the service keeps the list it is playing and
                 // this method returns without handing anything over.
-                if (!sharedPlaylist.isSameAs(playlist))
+                if (!sharedPlaylist.isEqualTo(playlist))
                 {
                     if (!sharedPlaylist.matches(loadedPlaylist))
                         return;
@@ -877,7 +877,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     int sharedIndex = sharedPlaylist.getCurrentIndex();
 
                     if ((sharedIndex == -1) ||
-                            (!AudioItem.same(sharedPlaylist.getItem(sharedIndex),
+                            (!AudioItem.areSame(sharedPlaylist.getItem(sharedIndex),
                                     audioService.getCurrentItem())))
                     {
                         AudioItem sharedItem = audioService.getCurrentItem();
@@ -887,7 +887,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                             sharedIndex = loadedPlaylist.indexOf(sharedItem);
 
                             if (sharedIndex == -1)
-                                sharedIndex = loadedPlaylist.indexOf(sharedItem.uri);
+                                sharedIndex = loadedPlaylist.indexOfUrl(sharedItem.url);
                         }
                         else
                         {
@@ -902,13 +902,13 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copied so this list reports the same playing or paused state as the service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Also reached when the service has no list yet. The resume position goes back to 0
             // with every hand-over, as in the other hand-overs in this class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -939,10 +939,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeStyle));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeStyle));
 
                 primaryTint = color;
             }
@@ -954,10 +954,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
         secondaryTint = primaryTint;
 
-        int themeStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0)
         {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeStyle), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeStyle), primaryTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1023,7 +1023,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.trackType.isLive())
+            if (item.source.isLive())
             {
                 String typeStr = getSoundTypeLabel(ringtoneType);
                 String message = getString(R.string.unable_to_set_live_stream, typeStr);
@@ -1043,7 +1043,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                     ringtoneService.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", item);
                     ringtoneService.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     ringtoneService.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
@@ -1088,8 +1088,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1182,7 +1182,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.resourcePath = "Audio604893/playlist_1044539_841869_604893";
+        expander.key = "Audio604893/playlist_1044539_841869_604893";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1403,13 +1403,13 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = (refreshMenuItem == null);
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     }
 
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         refreshSpinning = false;
     }
@@ -1428,7 +1428,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1442,7 +1442,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(nowPlaying);
                     }
 
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     String currentTimeText = "0:00";
 
@@ -1554,7 +1554,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1571,7 +1571,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone type.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (!playlist.isValidIndex(position)))
             return;
@@ -1634,7 +1634,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1688,7 +1688,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1729,7 +1729,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
 
                     startService(prevIntent);
@@ -1758,7 +1758,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -1899,7 +1899,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLive();
+                        audioItem.source.isLive();
 
                         // The progress dialog 3 starts the fetch in onPrepareDialog using this
                         // pending item.
@@ -1914,7 +1914,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         // Distinct request codes keep the two PendingIntents from replacing each
                         // other or earlier ones.
@@ -1931,7 +1931,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null)
                             playServiceIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
 
                         playServiceIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio604893_PlaylistManager.getPrefix());
@@ -1955,7 +1955,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                             // and the play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false,
+                                audioCacheService.download(audioItem.url, false,
                                         true, playIntent);
                             }
                             else
@@ -1963,7 +1963,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                 Intent startIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                startIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
                                 startIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1987,18 +1987,18 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -2013,7 +2013,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
 
@@ -2032,8 +2032,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2046,8 +2046,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2065,19 +2065,19 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
                         updated = true;
                     }
 
@@ -2099,14 +2099,14 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", audioItem.url);
 
                             startService(deleteIntent);
                         }
@@ -2181,7 +2181,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (brandIndex == -1)
-            brandIndex = AppNameHelper.getNameIndex(this);
+            brandIndex = AppNameHelper.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -2255,9 +2255,9 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.resourcePath = "Audio604893/playlist_1044539_841869_604893";
+                expander.key = "Audio604893/playlist_1044539_841869_604893";
 
-                Playlist.PlaylistExpander resourceExpander = expander.setTrackResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio604893_track_files, R.array.Audio604893_track_titles,
                         R.array.Audio604893_track_descriptions, R.array.Audio604893_track_types);
 
@@ -2316,9 +2316,9 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1)
@@ -2326,7 +2326,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2334,7 +2334,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:     /* Getting track info */
 
@@ -2489,7 +2489,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                 // Text from the playing service wins. Otherwise the playlist's current item is
                 // used, and an empty result falls back to the app name.
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2501,12 +2501,12 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && (audioItem.hasPublicUrl()))
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2772,29 +2772,34 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem audioItem = pendingTrackInfoItem;
 
-                    if (audioItem.trackType.isLive())
+                    if (audioItem.source.isLive())
                     {
                         // A live stream is fetched only when its URL differs from the last one
                         // fetched. Otherwise the dialog opens without stream statistics.
-                        boolean newUrl = isNewFetchUrl(audioItem.uri);
+                        boolean newUrl = isNewFetchUrl(audioItem.url);
 
                         if (newUrl)
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            InfoTask.InfoTaskListener<StreamInfo> listener = new InfoTask.InfoTaskListener<StreamInfo>()
+                            MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback()
                             {
                                 @Override
-                                public final void onInfoReady(StreamInfo result)
+                                public final void onResult(StreamInfo result)
                                 {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code)
+                                {
                                 }
                             };
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                         else
                         {
@@ -2805,12 +2810,12 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        InfoTask.InfoTaskListener<StreamInfo> listener = new InfoTask.InfoTaskListener<StreamInfo>()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public final void onInfoReady(StreamInfo result)
+                            public final void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(audioItem, result);
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
@@ -2823,8 +2828,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String filePath = audioItem.uri;
-                                String folderPath = playlist.audioFolder;
+                                String filePath = audioItem.url;
+                                String folderPath = playlist.folder;
 
                                 if ((folderPath != null) && (!"".equals(folderPath)))
                                     filePath = folderPath + "/" + filePath;
@@ -2853,10 +2858,10 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            FileInfoTask fileTask = new FileInfoTask(listener);
+                            StreamInfoTask fileTask = new StreamInfoTask(listener);
                             trackInfoTask = fileTask;
 
-                            fileTask.execute(new String[]{audioItem.uri});
+                            fileTask.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -2984,7 +2989,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         // one reloads the file if it is at most a day old.
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio604893_PlaylistManager.readStatus(this);
 
@@ -3257,13 +3262,13 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlayerState.Paused))
+                            (audioService.getPlayerState() == AudioService.PlayerState.Paused))
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -3300,7 +3305,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3443,7 +3448,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     // is cleared unless it shows no_track. An empty or missing text shows
                     // no_track.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     {
                         track = "";
@@ -3485,8 +3490,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3506,13 +3511,13 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            boolean itemIsCurrent = item.matches(playlistItem);
+                            boolean itemIsCurrent = item.isSameAs(playlistItem);
 
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // An entry flagged as downloaded whose file is gone loses the
                                 // flag. An entry in DOWNLOADED state without the flag gets the
@@ -3536,7 +3541,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists)
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                     updateView = true;
                                 }
@@ -3549,14 +3554,14 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                 // playlist are set to STOPPED.
                                 if ((resumeQueued) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.trackType.isLive())
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.source.isLive())
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         ((!isPlayingPlaylist) || (!itemIsCurrent)))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -3583,7 +3588,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                cacheService.setState(url, state);
+                                cacheService.setStatus(url, state);
                                 updateView = true;
                             }
                         }
@@ -3601,11 +3606,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 boolean fileExists = cachingEnabled &&
                                         activity.isCachedFileExisting(cacheItem.filePath);
@@ -3625,7 +3630,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists)
                                         activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 updateView = true;

@@ -204,7 +204,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     private void ensureStorageThenSetRingtone(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = itemIndex;
-        boolean haveStoragePermission = android.support.v4.content.a_2.checkSelfPermission(
+        boolean haveStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!haveStoragePermission) {
@@ -363,9 +363,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                         // The service may have switched playlist or track since the menu opened.
                         // The action is sent only while it still plays this playlist at this
                         // index.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
 
@@ -379,9 +379,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop. Ensure playlist didn't change before processing the menu.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
 
@@ -400,19 +400,19 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                         // service is bound. Rows are redrawn after either change.
                         boolean updated = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(itemIndex), 0);
                             }
 
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(itemIndex), 0);
                                 updated = true;
                             }
                         }
@@ -442,7 +442,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(itemIndex);
 
                         // Only non-live streams can be downloaded.
-                        if ((item != null) && item.isStream() && !item.source.isLive()) {
+                        if ((item != null) && item.isRemote() && !item.source.isLive()) {
                             // Separate request codes keep this PendingIntent and the load
                             // PendingIntent distinct. With flags 0, a matching existing
                             // PendingIntent would be returned with its old extras.
@@ -517,7 +517,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(itemIndex);
 
-                        if ((item != null) && item.isStream() && !item.source.isLive()) {
+                        if ((item != null) && item.isRemote() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item.url);
                             } else {
@@ -625,7 +625,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.label(this, defaultIconId));
+                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultIconId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -721,8 +721,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
                         final String newline = System.getProperty("line.separator");
 
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -737,7 +737,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
                                         getString(R.string.metadata_current_listeners,
                                                 streamInfo.currentListeners,
-                                                streamInfo.totalListeners) + newline +
+                                                streamInfo.uniqueListeners) + newline +
 
                                         getString(R.string.metadata_peak_listeners,
                                                 streamInfo.peakListeners) + newline +
@@ -805,22 +805,22 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             default:
                 break;
@@ -835,7 +835,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -885,7 +885,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 3 starts the info fetch for pendingTrackItem. Live sources use ShoutcastInfoTask,
+     * Dialog 3 starts the info fetch for pendingTrackItem. Live sources use MetadataFetchTask,
      * unless the last fetch for that same URL came back empty, in which case the dialog opens
      * directly with no stream info. Asset files use AssetInfoTask on a descriptor opened from the
      * app assets. Every other source uses StreamInfoTask.
@@ -902,9 +902,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (hasNewHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new InfoTask.Callback() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                                 @Override
-                                public void onInfoReady(StreamInfo streamInfo) {
+                                public void onResult(StreamInfo streamInfo) {
                                     // Records the URL whose fetch gave nothing, so reopening the
                                     // dialog for it skips the fetch; any other URL is still
                                     // fetched.
@@ -913,6 +913,10 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             pendingLoader = task;
@@ -923,14 +927,14 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = audioItem;
 
-                        InfoTask.Callback callback = new InfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
-                        if (audioItem.isAssetFile()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingLoader = task;
 
@@ -1157,10 +1161,10 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Apply theme colors, if available.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                activeColor = ThemeUtils.primaryColor(ThemeUtils.resolveStyle(this, themeResId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             activeColor = color;
@@ -1168,10 +1172,10 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.resolveStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
         }
 
         ImageView button = findViewById(R.id.play);
@@ -1229,13 +1233,13 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
-            PlaylistManagerStatus expanderStatus = Audio604894_PlaylistManager.readStatus(this);
+            PlaylistStatus expanderStatus = Audio604894_PlaylistManager.readStatus(this);
 
-            if (expanderStatus == PlaylistManagerStatus.EXPANDED) {
+            if (expanderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expanderStatus == PlaylistManagerStatus.SAVED) {
+            } else if (expanderStatus == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 hours.
                 loadPlaylist(86400000L);
             }
@@ -1340,7 +1344,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         boolean started = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             started = true;
         }
 
@@ -1350,7 +1354,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -1414,7 +1418,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1432,7 +1436,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.label(this, defaultIconId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1510,7 +1514,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             pl.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !pl.isSameOrder(playlist)) {
+                if ((playlist == null) || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -1581,7 +1585,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1641,12 +1645,12 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the button id.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private Toast toast = null;
@@ -1877,7 +1881,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1949,7 +1953,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when there is no view yet, no text, or the
                     // placeholder, so a now-playing text from the service stays.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2023,7 +2027,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2042,13 +2046,13 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
                     // Items of another playlist never count as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     currentItem = (isCurrentPlaylist) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2069,7 +2073,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                 // and the file exists. A DOWNLOADED entry without hasFile is
                                 // marked downloaded when the file exists, and reset to NONE
                                 // otherwise.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepFiles && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
@@ -2090,7 +2094,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // item become STOPPED.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStream() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2141,7 +2145,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     if (keepFiles && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -2357,7 +2361,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconId == -1) {
-            defaultIconId = AppNameHelper.defaultIcon(this);
+            defaultIconId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2421,7 +2425,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 // The same key is used in expandPlaylist.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio604894/playlist_1044539_841869_604894";
-                final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio604894_track_files,
+                final Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio604894_track_files,
                                 R.array.Audio604894_track_titles,
                                 R.array.Audio604894_track_descriptions,
                                 R.array.Audio604894_track_types);
@@ -2429,7 +2433,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2452,7 +2456,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2634,15 +2638,15 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (refreshPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2683,7 +2687,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio604894_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra(
@@ -2815,10 +2819,10 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
 
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2828,7 +2832,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -2885,7 +2889,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
      * The common check used before sending actions to the service or accepting its broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2942,13 +2946,13 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
 
                 // When the service holds another object than this activity's list, the current
                 // track is carried over only if it is the same playlist; otherwise the service
                 // keeps its own list and nothing below runs.
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2959,14 +2963,14 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     // then by url. Example: old index 3 now holds a different track, so the
                     // service's current item is searched for and found at, say, 5. If it is not
                     // found, index stays -1 and the current index is left unchanged.
-                    if ((index == -1) || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -3002,7 +3006,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 // Computed before the local playlist is replaced, because afterwards
                 // isSamePlaylist would compare the service's list against the new list rather than
                 // the one it was started with.
-                boolean restartService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean restartService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio604894_PlaylistManager.getCurrentPlaylist();
@@ -3032,7 +3036,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             } else if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restartService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean restartService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio604894_PlaylistManager.getCurrentPlaylist();
@@ -3059,8 +3063,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.example.oumkaltoum.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
-                    // valueOf throws for a status that is not a PlaylistManagerStatus name.
-                    PlaylistManagerStatus expanderStatus = PlaylistManagerStatus.valueOf(status);
+                    // valueOf throws for a status that is not a PlaylistStatus name.
+                    PlaylistStatus expanderStatus = PlaylistStatus.valueOf(status);
 
                     switch (expanderStatus) {
                         case ERROR_EXPANDING:
@@ -3127,7 +3131,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);

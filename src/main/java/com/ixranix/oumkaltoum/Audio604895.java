@@ -89,7 +89,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
     private boolean refreshInProgress;
     private boolean needRefresh;
     private Playlist playlist;
-    private CacheManager cacheManager;
+    private AudioCacheApi cacheManager;
     private final Handler handler = new Handler();
 
     /**
@@ -104,27 +104,27 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             // Runs each time the playback service binds. If the service already holds this
             // playlist, the service's instance is adopted so the list shows its current track and
             // state. Otherwise this activity's playlist is handed to the service.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // When we reattach to our own playlist while it is paused, the elapsed time starts
             // blinking again, just as a Paused broadcast would start it.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.playerState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // startIndex 0 together with setAutoStart(false) lets the service take the
                     // list without starting playback by itself. Playback only starts from the
                     // autoplay branch below or from an explicit play intent.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over a pending autoplay of the
                 // first track. Both markers are cleared so autoplay fires at most once per launch.
@@ -169,7 +169,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // in.
@@ -239,7 +239,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -295,7 +295,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlaying += ")";
             }
-            if (item.showsUrl()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
@@ -397,15 +397,15 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         } else {
-                            if (info.streamTitle().length() > 0) {
-                                trackInfoTitle = item.title + lineSep + lineSep + info.streamTitle();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             // One line each for online status, current and unique listeners, peak,
                             // maximum and bitrate, separated by the system line separator.
                             trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSep
@@ -442,11 +442,11 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.playlist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -529,7 +529,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -543,12 +543,12 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -643,17 +643,17 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.contrastingColor(ThemeUtils.themeOf(this, theme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
             }
         } else {
             accentColor = primary;
         }
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.tintedColor(ThemeUtils.themeOf(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -705,7 +705,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 AudioItem audioItem = playlist.isValidIndex(menuPosition)
-                        ? playlist.itemAt(menuPosition) : null;
+                        ? playlist.getItem(menuPosition) : null;
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.source.isLive()) {
@@ -747,12 +747,12 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this,
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
             // The service is started as well as bound, so unbinding in onStop does not end
@@ -854,10 +854,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    intent = new Intent(audioService.playAction(), null, this,
+                    intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -865,19 +865,19 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this,
+                    intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.previousAction(), null, this,
+                    intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -893,7 +893,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this,
+                    intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -936,7 +936,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item's group id selects the action and its item id carries the playlist row.
-     * onItemContextMenu adds groups 1, 2, 3, 4 and 6 with that layout. An item id of -1 carries no
+     * onCreateContextMenu adds groups 1, 2, 3, 4 and 6 with that layout. An item id of -1 carries no
      * row and goes to super.
      */
     @Override
@@ -986,7 +986,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
@@ -1009,7 +1009,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Track info is fetched in onPrepareDialog for dialog 3. pendingItem has
                         // to be set before showDialog, because that method reads it.
@@ -1022,10 +1022,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not playable cannot be downloaded, so the
                     // download and play actions ignore them.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         int requestCode = IdGenerator.next();
                         Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
@@ -1081,8 +1081,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.url);
                         } else {
@@ -1098,7 +1098,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
                     }
@@ -1110,16 +1110,16 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     // Restarting the track seeks the service only when the row is the current
                     // track of the playlist the service is playing. Otherwise only the position
                     // stored in the cache is reset to 0.
-                    if ((playlist.isSamePlaylist(audioService.playlist()) && playlist.isCurrent(position))) {
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1135,10 +1135,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, like stop below, acts only on the row that is the service's current
                     // track in our playlist. Other rows are ignored.
-                    if ((playlist.isSamePlaylist(audioService.playlist()) && playlist.isCurrent(position))) {
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this,
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -1147,10 +1147,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if ((playlist.isSamePlaylist(audioService.playlist()) && playlist.isCurrent(position))) {
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this,
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -1159,7 +1159,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.url);
@@ -1239,7 +1239,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. -1 marks a value that is not resolved yet.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppNameHelper.getAppNameRes(this);
+            fallbackTitleRes = AppNameHelper.getAppNameResId(this);
         }
         // The keys read here must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1289,7 +1289,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
                 expander.key = "Audio604895/playlist_1044539_841869_604895";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Audio604895_track_files,
                         R.array.Audio604895_track_titles,
                         R.array.Audio604895_track_descriptions,
@@ -1297,7 +1297,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.activityClassName = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1316,7 +1316,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1332,20 +1332,20 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 // Getting track info
@@ -1402,7 +1402,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(Audio604895.this, adContainer);
+        AdHelper.loadContentAd(Audio604895.this, adContainer);
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio604895.this, audioService.getClass());
                 startService(intent);
             }
@@ -1465,20 +1465,20 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             // The service's title is used unless it is the no-track placeholder. Without a service
             // track, the playlist's current item is used, and the app name is the last fallback.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.currentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
-                AudioItem currentItem = audioService.currentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
                     nowPlaying = nowPlaying + currentItem.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                nowPlaying = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = nowPlaying.length() == 0
                     ? getString(R.string.listening_to, AppNameHelper.getAppName(this, fallbackTitleRes))
@@ -1670,7 +1670,18 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        InfoCallback callback = new MetadataCallback(Audio604895.this, audioItem);
+                        MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
+                                public void onResult(StreamInfo info) {
+                                    showTask(audioItem, info);
+                                }
+
+                                // Only codes -3 and -1 store the URL; other codes are ignored.
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
+                                }
+                            };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[] { audioItem.url });
@@ -1679,8 +1690,25 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoCallback callback =
-                        new StreamInfoCallback(Audio604895.this, audioItem);
+                    TrackInfoListener callback =
+                        new TrackInfoListener() {
+                            // Missing track info clears artist, album and year, so values from an
+                            // earlier item never remain.
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1699,7 +1727,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFallbackRunnable(Audio604895.this, audioItem));
+                                showTask(audioItem, StreamInfo.empty());
                             }
                         }
                     } else {
@@ -1709,9 +1737,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending item, NoItemRunnable runs on the handler instead of a fetch.
+                // With no pending item, TrackInfoErrorRunnable runs on the handler instead of a fetch.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(Audio604895.this));
+                    handler.post(new TrackInfoErrorRunnable(Audio604895.this));
                 }
             }
         }
@@ -1798,7 +1826,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists sync again with the manager. An expanded list is expanded
         // again, and a saved one is reloaded if older than a day.
         if (playlistIsExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio604895_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2017,7 +2045,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2057,7 +2085,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.playerState() == AudioService.PlayerState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2092,15 +2120,15 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to check, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoLoadNext = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoLoadNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.playlist());
+                            .matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // playing item, so no row counts as playing.
                     AudioItem playingItem = isPlaylist
-                            ? activity.audioService.currentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so onStop can stop a long pass
@@ -2108,13 +2136,13 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean playing =  item.isSameAs(playingItem);
                             if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // A saved entry stays saved only if keeping is enabled and its
                                     // file still exists. Otherwise it is marked as not downloaded.
                                     boolean keepIt = keepCached && activity.audioCacheService != null
@@ -2143,7 +2171,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued for download again only when automatic
                                 // download is on, and never for live or unplayable items.
                                 if (autoLoadNext && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2184,12 +2212,12 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean keepIt = keepCached && activity.audioCacheService != null
                                             && cacheItem.filePath != null
                                             && cacheItem.filePath.length() > 0
@@ -2247,8 +2275,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 // against the playlist the service held until now. It is true only when a service
                 // is bound and its playlist is either null or the same playlist as ours. With no
                 // service it is false, so the service-only step below is skipped.
-                boolean sameService = !(audioService == null || audioService.playlist() != null
-                        && !audioService.playlist().isSamePlaylist(playlist));
+                boolean sameService = !(audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist));
                 // Shuffle and repeat come from the stored preferences and are applied to the
                 // loaded list. They override whatever modes the list was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2270,7 +2298,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.playerState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2282,8 +2310,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.example.oumkaltoum.Audio604895.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                         .equals(action)) {
-                boolean sameService = !(audioService == null || audioService.playlist() != null
-                        && !audioService.playlist().isSamePlaylist(playlist));
+                boolean sameService = !(audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio604895_PlaylistManager.getCurrentPlaylist();
@@ -2337,26 +2365,26 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         // skipped. Callers have already stored the new list in the playlist field, so the object
         // check asks whether the service holds exactly that instance.
         if (audioService != null && newList != null) {
-            Playlist oldList = audioService.playlist();
+            Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
                 // If the service already holds this very instance, its index is kept as is. Only a
                 // different instance of the same playlist needs its current index rebuilt.
-                if (!oldList.isSameObject(playlist)) {
-                    if (!oldList.isSamePlaylist(newList)) {
+                if (!oldList.isEqualTo(playlist)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
-                    int currentIndex = oldList.currentIndex();
+                    int currentIndex = oldList.getCurrentIndex();
                     // The old index is trusted only while it still points at the item the service
                     // is playing. Otherwise the service's item is looked up in the new list, first
                     // by item and then by URL. If neither matches, the index becomes -1.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(oldList.itemAt(currentIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            || !AudioItem.areSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(currentItem.url);
+                                currentIndex = newList.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2370,7 +2398,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is carried over so the new list reports the same playing,
                 // paused or stopped state as the one it replaces.
-                newList.playerState = audioService.playerState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -2392,7 +2420,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2414,7 +2442,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2437,7 +2465,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2456,7 +2484,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.playlist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2502,7 +2530,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         // Remembered until the refresh menu item exists.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -2512,7 +2540,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2526,14 +2554,14 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached or the placeholder
                     // is shown. An error or now-playing text set by a broadcast stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2541,7 +2569,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ?
                             TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
@@ -2635,7 +2663,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio604895_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604895_track_files);
         intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604895_track_titles);
@@ -2675,11 +2703,11 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlist != null && audioService != null) {
-            // Autoplay starts only when the service is preparing, or is paused on another
+            // Autoplay starts only when the service is stopped, or is paused on another
             // playlist. Either way the marker is cleared, so it fires once.
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
@@ -2688,8 +2716,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 if (!autoplayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.playlist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2715,9 +2743,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
      * item id is the row. The ringtone entry is offered only on devices with a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);

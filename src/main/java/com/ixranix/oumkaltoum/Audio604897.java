@@ -90,7 +90,7 @@ public class Audio604897
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -166,7 +166,7 @@ public class Audio604897
 				{
 					// While stopped, incoming text is blanked, matching the Stopped case, unless
 					// the title already shows the "no track" placeholder.
-					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+					if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 					{
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
@@ -216,7 +216,7 @@ public class Audio604897
 			final String action = intent.getAction();
 			if("com.example.oumkaltoum.Audio604897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -247,7 +247,7 @@ public class Audio604897
 					
 					updatePlayerUi();
 					
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						if(blinker != null)
 							blinker.start();
@@ -262,7 +262,7 @@ public class Audio604897
 			{
 				// Same hand-over as PLAYLIST_LOADED, without saving here: the EXPAND request asks
 				// the manager to save after expanding.
-				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -332,10 +332,10 @@ public class Audio604897
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if(currentPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if(!currentPlaylist.isEqualTo(playlist))
 				{
-					if(!currentPlaylist.isSamePlaylist(newPlaylist))
+					if(!currentPlaylist.matches(newPlaylist))
 						return;
 					
 					// Reset track index if any of the following is true:
@@ -347,14 +347,14 @@ public class Audio604897
 					// Otherwise the item is looked up in the new list, first as the same item and
 					// then by uri. If both lookups fail, trackIndex is -1 and the new list's index
 					// is left unchanged.
-					if(trackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null)
 						{
 							trackIndex = newPlaylist.indexOf(item);
 							if(trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(item.uri);
+								trackIndex = newPlaylist.indexOfUrl(item.url);
 						}
 						else
 							trackIndex = -1;
@@ -367,7 +367,7 @@ public class Audio604897
 				}
 				// The copy gets the service's live state, so savePreferences later stores the real
 				// player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -424,12 +424,12 @@ public class Audio604897
 						// For a stream with a name, the title becomes the item title, two line
 						// breaks, then the stream name. For example, "Live" plus "Radio X" gives
 						// "Live\n\nRadio X".
-						if(streamInfo.getName().length() > 0)
-							trackTitle = item.title + newLine + newLine + streamInfo.getName();
+						if(streamInfo.getSongTitle().length() > 0)
+							trackTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
 						else
 							trackTitle = item.title;
 						
-						statusText = getString(streamInfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 										getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
@@ -455,7 +455,7 @@ public class Audio604897
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -560,7 +560,7 @@ public class Audio604897
 			
 			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				isSameList = playlist != null && servicePlaylist.sameContentAs(playlist);
+				isSameList = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if(!isSameList)
 					servicePlaylist.shuffle();
 			}
@@ -605,7 +605,7 @@ public class Audio604897
 					
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = this.accentColor;
 					break;
 					
@@ -701,13 +701,13 @@ public class Audio604897
 				{
 					if(title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				text = title;
 			}
-			else if(item.uri != null && item.uri.length() > 0)
+			else if(item.url != null && item.url.length() > 0)
 			{
-				text = item.uri;
+				text = item.url;
 			}
 		}
 		
@@ -716,11 +716,11 @@ public class Audio604897
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-						.a(okListener)
-						.b(okListener)
-						.a(cancelListener)
-						.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, okListener)
+						.setNegativeButton(android.R.string.cancel, okListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 	}
 	
 	/**
@@ -728,7 +728,7 @@ public class Audio604897
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private Runnable progressUpdater = new Runnable()
@@ -777,10 +777,10 @@ public class Audio604897
 	{
 		if(primaryColor == -1)
 		{
-			int toolbarRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarRes != 0)
 			{
-				primaryColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarRes));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarRes));
 				accentColor = primaryColor;
 			}
 		}
@@ -789,10 +789,10 @@ public class Audio604897
 		
 		// Get default secondary color
 		secondaryColor = accentColor;
-		int toolbarRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarRes != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarRes), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarRes), accentColor);
 		}
 		
 		// Set play button tint
@@ -939,7 +939,7 @@ public class Audio604897
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if(defaultAppNameId == -1)
-			defaultAppNameId = AppNameHelper.getDefaultAppNameId(this);
+			defaultAppNameId = AppNameHelper.getAppNameResId(this);
 		
 		boolean restoringTrackInfo = false;
 		
@@ -1011,15 +1011,15 @@ public class Audio604897
 				// A non-expandable list is built directly from the resource arrays and shown at
 				// once, without the manager.
 				Playlist.PlaylistExpander pbe = new Playlist.PlaylistExpander(this);
-				pbe.fileKey = "Audio604897/playlist_1044539_841869_604897";
-				Playlist.PlaylistExpander expander = pbe.setResources(this, 	R.array.Audio604897_track_files, 
+				pbe.key = "Audio604897/playlist_1044539_841869_604897";
+				Playlist.PlaylistExpander expander = pbe.fromResources(this, 	R.array.Audio604897_track_files, 
 														R.array.Audio604897_track_titles, 
 														R.array.Audio604897_track_descriptions, 
 														R.array.Audio604897_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1028,7 +1028,7 @@ public class Audio604897
 		// Volume Control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1042,7 +1042,7 @@ public class Audio604897
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1141,10 +1141,10 @@ public class Audio604897
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1154,7 +1154,7 @@ public class Audio604897
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -1162,7 +1162,7 @@ public class Audio604897
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				
 			case DIALOG_PROGRESS:
 			{
@@ -1373,37 +1373,34 @@ public class Audio604897
 				{
 					// A live stream whose last fetch failed skips the network and goes straight to
 					// the info dialog with empty stream info.
-					if(isDifferentFromLastHtml(item.uri))
+					if(isDifferentFromLastHtml(item.url))
 					{
 						pendingTrackItem = item;
 						
-						StreamInfoCallback callback = new StreamInfoCallback()
+						MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback()
 						{
 							@Override
-							public void process(AudioItem audioItem, StreamInfo streamInfo)
+							public void onResult(StreamInfo streamInfo)
 							{
 								// A success clears the failure marker; an empty or missing result
 								// records this uri as bad.
 								if(streamInfo == null || streamInfo == StreamInfo.empty())
-									lastBadHtml = audioItem.uri;
+									lastBadHtml = item.url;
 								else
 									lastBadHtml = null;
 								
-								showTrackInfo(audioItem, streamInfo);
+								showTrackInfo(item, streamInfo);
 							}
 							
 							@Override
-							public void processError(AudioItem audioItem)
+							public void onError(String url, int code)
 							{
-								lastBadHtml = audioItem.uri;
-								
-								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 						};
 						
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 					else
 						showTrackInfo(item, StreamInfo.empty());
@@ -1412,18 +1409,12 @@ public class Audio604897
 				{
 					this.pendingTrackItem = item;
 					
-					PlaylistLoaderCallback listener = new PlaylistLoaderCallback()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void process(AudioItem audioItem, StreamInfo streamInfo)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, streamInfo);
-						}
-						
-						@Override
-						public void processError(AudioItem audioItem)
-						{
-							showTrackInfo(audioItem, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 					
@@ -1433,7 +1424,7 @@ public class Audio604897
 						pendingTask = task;
 						try
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							
 							// Prefix Assets folder if needed
@@ -1470,7 +1461,7 @@ public class Audio604897
 					{
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			}
@@ -1609,7 +1600,7 @@ public class Audio604897
 	
 	/**
 	 * The manager reads its starting list from the static slot, so the slot is filled before the
-	 * EXPAND request is started. fileKey and the filename must match the ones used in onCreate,
+	 * EXPAND request is started. key and the filename must match the ones used in onCreate,
 	 * savePlaylist and loadPlaylist.
 	 */
 	private void expandPlaylist()
@@ -1617,11 +1608,11 @@ public class Audio604897
 		Intent intent = new Intent("com.example.oumkaltoum.Audio604897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604897_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander pbe = new Playlist.PlaylistExpander(this);
-		pbe.fileKey = "Audio604897/playlist_1044539_841869_604897";
+		pbe.key = "Audio604897/playlist_1044539_841869_604897";
 		pbe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pbe.shuffleMode = getShuffleMode();
 		pbe.repeatMode = getRepeatMode();
-		pbe.playlistId = getClass().getName();
+		pbe.activityClassName = getClass().getName();
 		
 		Audio604897_PlaylistManager.setCurrentPlaylist(pbe.build());
 		
@@ -1665,7 +1656,7 @@ public class Audio604897
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		// Cleared so onCreateOptionsMenu does not start the spinner again.
 		refreshAnimating = false;
@@ -1680,7 +1671,7 @@ public class Audio604897
 		// Without the menu item yet, remember to animate once the menu is created
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		}
 		else
@@ -1740,7 +1731,7 @@ public class Audio604897
 				// Get message to share
 				if(audioService != null && audioService.hasTrack())
 				{
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared; a remote item's uri is appended
 					// after a space.
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1752,7 +1743,7 @@ public class Audio604897
 					{
 						if(message.length() > 0)
 							message += " ";
-						message += item2.uri;
+						message += item2.url;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1905,7 +1896,7 @@ public class Audio604897
 		{
 			// Check for load or expand event
 			
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			
 			PlaylistStatus status = Audio604897_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -2031,7 +2022,7 @@ public class Audio604897
 			cacheBound = true;
 			
 			cacheService.selectCache(CACHE_FILENAME);
-			cacheService.loadCache(CACHE_KEY);
+			cacheService.mergeCache(CACHE_KEY);
 		}
 		
 		@Override
@@ -2065,12 +2056,12 @@ public class Audio604897
 			
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.isKeepDownloads();
-				boolean autoQueue = CacheSettings.isAutoQueue();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				
 				if(activity.audioService != null)
 				{
-					boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingSameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, items are compared with AudioItem.empty()
 					// instead of the service's item.
 					AudioItem serviceItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2083,7 +2074,7 @@ public class Audio604897
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean sameItem = item.isSameAs(serviceItem);
 
 							if(activity.cacheService.isCached(uri))
@@ -2094,7 +2085,7 @@ public class Audio604897
 								{
 									// The downloaded flag survives only if downloads are kept and
 									// the file still exists.
-									boolean mustClear = !(keepDownloads && activity.isCachedFilePresent(cacheItem.path));
+									boolean mustClear = !(keepDownloads && activity.isCachedFilePresent(cacheItem.filePath));
 
 									if(mustClear)
 									{
@@ -2106,7 +2097,7 @@ public class Audio604897
 								{
 									// An item in the DOWNLOADED state without the flag either gets
 									// the flag (file kept) or is reset to NONE.
-									if(keepDownloads && activity.isCachedFilePresent(cacheItem.path))
+									if(keepDownloads && activity.isCachedFilePresent(cacheItem.filePath))
 										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2120,8 +2111,8 @@ public class Audio604897
 								{
 									// Queued items are re-enqueued only when they are downloadable
 									// and not live streams.
-									if(item.isDownloadable() && !item.source.isLive())
-										activity.cacheService.enqueueDownload(item.uri);
+									if(item.isRemote() && !item.source.isLive())
+										activity.cacheService.enqueueDownload(item.url);
 								}
 								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
@@ -2162,12 +2153,12 @@ public class Audio604897
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							
 							if(activity.cacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								boolean fileExists = keepDownloads && activity.isCachedFilePresent(cacheItem.path);
+								boolean fileExists = keepDownloads && activity.isCachedFilePresent(cacheItem.filePath);
 								
 								if(cacheItem.downloaded)
 								{
@@ -2381,13 +2372,13 @@ public class Audio604897
 				
 				AudioItem item3 = playlist.getItem(position);
 				// Live streams and items that are not downloadable are not downloaded.
-				if(item3 == null || !item3.isDownloadable())
+				if(item3 == null || !item3.isRemote())
 					break;
 				
 				if(item3.source.isLive())
 					break;
 				
-				int notificationId = IdGenerator.nextId();
+				int notificationId = IdGenerator.next();
 				Playlist list = playlist;
 				String itemTitle = item3.title;
 				
@@ -2396,7 +2387,7 @@ public class Audio604897
 				intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 				
 				if(list != null)
-					intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", list.playlistId);
+					intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", list.id);
 				intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604897_PlaylistManager.getActionPrefix());
 				
 				if(itemTitle != null && !itemTitle.isEmpty())
@@ -2409,7 +2400,7 @@ public class Audio604897
 				// earlier PendingIntent with an equal intent and the same code would be reused,
 				// and it would keep its old extras. Extras are not part of that equality, so
 				// without fresh codes a second download could play the first track.
-				intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+				intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 				PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, intent, 0);
 				
@@ -2423,12 +2414,12 @@ public class Audio604897
 				// an intent, which starts the service.
 				if(cacheService != null)
 				{
-					cacheService.download(item3.uri, false, true, pendingPlayIntent);
+					cacheService.download(item3.url, false, true, pendingPlayIntent);
 				}
 				else
 				{
 					Intent downloadIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.uri);
+					downloadIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.url);
 					downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 					startService(downloadIntent);
@@ -2445,7 +2436,7 @@ public class Audio604897
 					break;
 				
 				AudioItem item3 = playlist.getItem(position);
-				if(item3 == null || !item3.isDownloadable())
+				if(item3 == null || !item3.isRemote())
 					break;
 				
 				if(item3.source.isLive())
@@ -2453,12 +2444,12 @@ public class Audio604897
 				
 				if(cacheService != null)
 				{
-					cacheService.enqueueDownload(item3.uri);
+					cacheService.enqueueDownload(item3.url);
 				}
 				else
 				{
 					intent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.uri);
+					intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.url);
 					intent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -2476,12 +2467,12 @@ public class Audio604897
 				
 				if(cacheService != null)
 				{
-					cacheService.deleteCachedFile(item3.uri);
+					cacheService.deleteCachedFile(item3.url);
 				}
 				else
 				{
 					Intent removeIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					removeIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.uri);
+					removeIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", item3.url);
 					startService(removeIntent);
 				}
 				break;
@@ -2497,7 +2488,7 @@ public class Audio604897
 				if(item3 == null)
 					break;
 				
-				cacheService.cancelDownload(item3.uri);
+				cacheService.cancelDownload(item3.url);
 				break;
 			}
 			
@@ -2515,14 +2506,14 @@ public class Audio604897
 				if(audioService == null || playlist == null)
 					break;
 				
-				boolean listIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Acts only on the track list the service is playing, and only where canPlayFrom
+				boolean listIsPlaying = playlist.matches(audioService.getPlaylist());
+				// Acts only on the track list the service is playing, and only where isCurrentIndex
 				// allows the position; otherwise nothing is sent.
-				boolean playFromStart = listIsPlaying && playlist.canPlayFrom(position);
+				boolean playFromStart = listIsPlaying && playlist.isCurrentIndex(position);
 				if(playFromStart)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				else
 					break;
@@ -2554,24 +2545,24 @@ public class Audio604897
 				
 				if(playlist != null && audioService != null)
 				{
-					boolean listIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean listIsPlaying = playlist.matches(audioService.getPlaylist());
 					
 					// If playing, reset the player to the beginning
-					if(listIsPlaying && playlist.canPlayFrom(position))
+					if(listIsPlaying && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						
 						// Set position to zero
 						if(cacheService != null)
-							cacheService.setProgress2(playlist.getUriAt(position), 0);
+							cacheService.setProgress2(playlist.urlAt(position), 0);
 						reset = true;
 					}
 					else if(cacheService != null)
 					{
 						// Set position to zero
-						cacheService.setProgress2(playlist.getUriAt(position), 0);
+						cacheService.setProgress2(playlist.urlAt(position), 0);
 						reset = true;
 					}
 				}
@@ -2997,7 +2988,7 @@ public class Audio604897
 	
 	// Download manager
 	private AudioCacheService cacheService;
-	private CacheLoader loader;
+	private AudioCacheApi loader;
 	
 	private boolean blinkOn = false;
 	
@@ -3127,7 +3118,7 @@ public class Audio604897
 			
 			updatePlayerUi();
 			
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if(blinker != null)
 					blinker.start();
@@ -3143,16 +3134,16 @@ public class Audio604897
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if(playlist.isSamePlaylist(list))
+					if(playlist.matches(list))
 					{
 						playlist = list;
 						
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -3225,7 +3216,7 @@ public class Audio604897
 					// The service title replaces the displayed one only when no title is cached or
 					// the placeholder is showing.
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					
 					int position = audioService.getPosition();
 					if(position != -1)
@@ -3347,7 +3338,7 @@ public class Audio604897
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 
 			// Start service to start playback
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3417,11 +3408,11 @@ public class Audio604897
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				
-				// An autoplay request starts playback only while the service is loading, or is
+				// An autoplay request starts playback only while the service is stopped, or is
 				// paused on another list. The request is cleared either way.
-				if(audioService.isLoading() || (audioService.isPaused() && !playlistIsPlaying))
+				if(audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
 					playTrack(autoPlayTrack);
 				
 				autoPlayTrack = -1;
@@ -3431,9 +3422,9 @@ public class Audio604897
 				if(!needsAutoPlay)
 					return;
 				
-				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				
-				if(audioService.isLoading() || (audioService.isPaused() && !playlistIsPlaying))
+				if(audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
 					playTrack(0);
 			}
 			

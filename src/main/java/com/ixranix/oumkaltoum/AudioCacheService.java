@@ -236,6 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.appContext = getApplicationContext();
 
         // Must be set before any receiver is registered below.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -433,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Check if the file is already present
             if (!overwrite) {
-                if (cacheMap.isInCache(uri)) {
+                if (cacheMap.isCached(uri)) {
                     String filePath = cacheMap.getFilePath(uri);
                     File dstFile = new File(filePath);
                     if (dstFile.exists()) {
@@ -448,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 // Create directory
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -516,8 +517,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            if (CacheSettings.isEnabled()) {
-                if (cacheMap.isInCache(uri)) {
+            if (CacheSettings.isCacheEnabled()) {
+                if (cacheMap.isCached(uri)) {
                     // Remove from cache
                     String filePath = cacheMap.getFilePath(uri);
                     if (filePath != null && filePath.length() > 0) {
@@ -758,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean isInCache(String uri) {
         if (cacheMap != null) {
-            return cacheMap.isInCache(uri);
+            return cacheMap.isCached(uri);
         }
         return false;
     }

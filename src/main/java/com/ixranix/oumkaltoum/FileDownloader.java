@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", url);
             intent.putExtra("com.example.oumkaltoum.extra.TO_PATH", filepath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // 파일을 다운받는다.
             callback = new DownloadCallback(url, new Intent(originalIntent)); // originalIntent를 방어적으로 복사한다.
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", url);
         intent.putExtra("com.example.oumkaltoum.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
                 newIntent.putExtras(intent.getExtras());
             newIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", url);
             newIntent.putExtra("com.example.oumkaltoum.extra.TO_PATH", filepath);
-            broadcastManager.a(newIntent);
+            broadcastManager.sendBroadcast(newIntent);
         }
     }
 
@@ -323,7 +323,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.example.oumkaltoum.extra.PROGRESS_BYTES", doneBytes);
                 // Whatever setTotalBytes last received, or 0 if it was never called.
                 progressIntent.putExtra("com.example.oumkaltoum.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.a(progressIntent);
+                downloader.broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }

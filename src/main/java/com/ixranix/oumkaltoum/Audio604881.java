@@ -186,7 +186,7 @@ public class Audio604881 extends AndromoActivity
                         // If the player state is "Stopped" and the status isn't the
                         // "No Track" text, clear the "now playing" text.
                         if (audioService != null) {
-                            final AudioService.PlayerState playerState = audioService.getState();
+                            final AudioService.PlayerState playerState = audioService.getPlayerState();
                             // A text arriving while the service is stopped is blanked unless "no
                             // track" is showing.
                             if (playerState == AudioService.PlayerState.Stopped) {
@@ -256,7 +256,7 @@ public class Audio604881 extends AndromoActivity
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // The settings are read once, so one pass applies the same caching and
                 // auto-download rules to every item.
-                final boolean constantlyCached = CacheSettings.isCachingEnabled();
+                final boolean constantlyCached = CacheSettings.isCacheEnabled();
                 final boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 // If the audio service is active.
@@ -278,25 +278,25 @@ public class Audio604881 extends AndromoActivity
                         }
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             // When this playlist is not playing, currentItem is the empty item.
                             // The branches that use current also require playingCurrentPlaylist,
                             // so no item is treated as current.
-                            final boolean current = item.isSame(currentItem);
+                            final boolean current = item.isSameAs(currentItem);
 
                             // If the cache has an item for this item.
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // If the cache item is downloading.
-                                if (cacheItem.downloading) {
+                                if (cacheItem.downloaded) {
 
                                     // Unless caching is on and the cached file exists, clear the flag.
-                                    if (!(constantlyCached && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(constantlyCached && activity.cachedFileExists(cacheItem.filePath))) {
                                         // A downloading entry keeps its flag only when caching is
                                         // enabled and its file exists. Otherwise it is marked not
                                         // cached.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changedAny = true;
                                     }
                                 }
@@ -307,11 +307,11 @@ public class Audio604881 extends AndromoActivity
                                     // enabled and the file is still present. Otherwise it drops
                                     // back to NONE, so a deleted file is not shown as downloaded.
                                     // Both paths count as a change.
-                                    if (constantlyCached && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (constantlyCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedAny = true;
                                 }
@@ -320,8 +320,8 @@ public class Audio604881 extends AndromoActivity
 
                                 // If downloading is enabled and the item is in the download queue.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 }
 
@@ -329,7 +329,7 @@ public class Audio604881 extends AndromoActivity
                                 // the playing playlist, set the item's state to STOPPED.
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && !(playingCurrentPlaylist && current)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedAny = true;
                                 }
                             }
@@ -342,19 +342,19 @@ public class Audio604881 extends AndromoActivity
 
                                     // If the audio service is streaming, the item state should be STREAMING.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
 
                                     // Otherwise, the item state should be PLAYING.
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedAny = true;
                                 }
 
                                 // Otherwise, if it's paused, the item state should be PAUSED.
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedAny = true;
                                 }
                             }
@@ -371,16 +371,16 @@ public class Audio604881 extends AndromoActivity
                         }
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            final String uri = item.url;
+                            if (activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloading) {
-                                    if (constantlyCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (constantlyCached && activity.cachedFileExists(cacheItem.filePath)) {
                                         // A download whose file exists under enabled caching keeps
                                         // its flag and does not count as a change.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -388,11 +388,11 @@ public class Audio604881 extends AndromoActivity
                                         // as a change.
                                         continue;
                                     }
-                                    if (constantlyCached && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (constantlyCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Every path that reaches here has written the entry, so the
@@ -625,7 +625,7 @@ public class Audio604881 extends AndromoActivity
             // If the player was paused, put the text into blink mode.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState playerState = audioService.getState();
+                    AudioService.PlayerState playerState = audioService.getPlayerState();
                     if (playerState == AudioService.PlayerState.Paused) {
                         if (statusBlinker != null) {
                             statusBlinker.start();
@@ -650,8 +650,8 @@ public class Audio604881 extends AndromoActivity
                             // made by the service show in this list. The adapter must be pointed
                             // at the same instance.
                             currentPlaylist = servicePlaylist;
-                            audioService.pendingStartPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -662,8 +662,8 @@ public class Audio604881 extends AndromoActivity
 
                         // Otherwise, tell the audio service to switch to our playlist.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingStartPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // An explicit auto-play track wins over the "play first track" request. Both
                     // are cleared so a later reconnect does not start playback again. This runs
@@ -703,8 +703,8 @@ public class Audio604881 extends AndromoActivity
             cacheServiceBound = true;
             // The item cache file is named after this activity; the metadata file name has no such
             // prefix.
-            audioCacheService.loadMetadataCache("audio_cache.dat");
-            audioCacheService.loadItemCache("Audio604881_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio604881_cache.dat");
         }
 
         // method called when the service is unbound from the activity
@@ -745,7 +745,7 @@ public class Audio604881 extends AndromoActivity
             // null.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     // -1 means the service has no position yet; the text then falls back to 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -839,7 +839,7 @@ public class Audio604881 extends AndromoActivity
                 }
 
                 // If the item's URI should be shared.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
 
                     // If there is already some text in text, then add a space after it.
                     if (text.length() > 0) {
@@ -849,16 +849,16 @@ public class Audio604881 extends AndromoActivity
                     }
 
                     // Add the URI to the text.
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             }
 
             // Otherwise, if the URI exists and has some length.
-            else if (item.uri != null && item.uri.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
 
                 // Set the text to the item's URI.
-                text = item.uri;
+                text = item.url;
             }
         }
 
@@ -1062,7 +1062,7 @@ public class Audio604881 extends AndromoActivity
                     // Show the track info dialog.
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
 
             });
@@ -1168,7 +1168,7 @@ public class Audio604881 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    final int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(colorPrimary);
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1212,9 +1212,9 @@ public class Audio604881 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener positiveClickListener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(positiveClickListener).b(positiveClickListener);
-        builder.a(cancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener).setNegativeButton(android.R.string.cancel, positiveClickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     // Updates the play and pause buttons based on whether the audio service is playing.
@@ -1275,10 +1275,10 @@ public class Audio604881 extends AndromoActivity
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Callers assign currentPlaylist = playlist before calling, so this branch runs
                 // when the service still holds an older instance.
-                if (!servicePlaylist.isSameObject(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1292,7 +1292,7 @@ public class Audio604881 extends AndromoActivity
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1306,12 +1306,12 @@ public class Audio604881 extends AndromoActivity
                 }
                 // The player state is copied even when the service already holds this same
                 // instance.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             // This is also reached when the service has no playlist yet; the service then simply
             // receives this one.
             audioService.setPlaylist(playlist);
-            audioService.pendingStartPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1335,9 +1335,9 @@ public class Audio604881 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. With no toolbar theme, activeColor
         // keeps its previous value.
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -1345,9 +1345,9 @@ public class Audio604881 extends AndromoActivity
         }
         // inactiveColor equals activeColor unless a toolbar theme supplies a dimmer variant.
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1417,7 +1417,7 @@ public class Audio604881 extends AndromoActivity
                 if (item != null) {
 
                     // A live stream cannot be set.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1487,9 +1487,9 @@ public class Audio604881 extends AndromoActivity
             // The service is always switched to this playlist, replacing whatever it was playing.
             audioService.setPlaylist(currentPlaylist);
 
-            audioService.pendingStartPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             // Build an intent to use as the start command for the AudioService.
             final Intent serviceStartIntent = new Intent(audioService.getPlayAction(),
@@ -1592,11 +1592,11 @@ public class Audio604881 extends AndromoActivity
         // Expand the default playlist that comes with the app.
         final Intent expandIntent = new Intent("com.example.oumkaltoum.Audio604881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604881_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio604881/playlist_1044539_841869_604881";
+        expander.key = "Audio604881/playlist_1044539_841869_604881";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // The playlist manager reads the playlist from this static field, so it must be set before
         // startService.
         Audio604881_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1801,7 +1801,7 @@ public class Audio604881 extends AndromoActivity
     private void startRefreshAnimation() {
         // If the action item is not valid, indicate that the animation needs to start as soon as the action item is ready.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1811,7 +1811,7 @@ public class Audio604881 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1826,7 +1826,7 @@ public class Audio604881 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // The seekbar maximum is the duration in milliseconds, so progress values are
                 // milliseconds too. For example, a 3:25 track gives a maximum of 205000.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // Update the seekbar maximum.
                     seekBar.setMax(audioService.getDuration());
@@ -1839,7 +1839,7 @@ public class Audio604881 extends AndromoActivity
                     }
 
                     // Reset the seek bar position.
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -1946,7 +1946,7 @@ public class Audio604881 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
         {
             final AudioItem item = currentPlaylist.getItem(position);
@@ -2055,7 +2055,7 @@ public class Audio604881 extends AndromoActivity
                     // Tell the service to switch to our playlist.
                     audioService.setPlaylist(currentPlaylist);
 
-                    audioService.pendingStartPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Build an intent to use as the start command for the AudioService.
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2093,7 +2093,7 @@ public class Audio604881 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
 
                     // Tell the service to start playing the previous track.
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2128,7 +2128,7 @@ public class Audio604881 extends AndromoActivity
                     if (currentPlaylist != null) {
 
                         // Advance to the next item in the playlist.
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Notify the adapter that the entire data set may be invalid.
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2257,7 +2257,7 @@ public class Audio604881 extends AndromoActivity
                     if (currentPlaylist != null) {
                         final AudioItem selectedItem = currentPlaylist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.source.isLive();
 
                             // Set the pending track info item before showing the progress dialog.
                             pendingTrackInfoItem = selectedItem;
@@ -2272,14 +2272,14 @@ public class Audio604881 extends AndromoActivity
                         final AudioItem selectedItem = currentPlaylist.getItem(index);
 
                         // If the item can be cached and is not a live stream.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
 
                             // Extras are not part of PendingIntent matching, and flag 0 returns an
                             // existing match. A fixed request code would hand back an earlier
                             // download's intent with its old TRACK_INDEX, so each request takes a
                             // fresh id. The nested load intent below gets its own id for the same
                             // reason.
-                            final int autoPlayRequestCode = IdGenerator.nextId();
+                            final int autoPlayRequestCode = IdGenerator.next();
                             final Playlist itemPlaylist = currentPlaylist;
                             final String txt = selectedItem.title;
 
@@ -2290,7 +2290,7 @@ public class Audio604881 extends AndromoActivity
                             if (itemPlaylist != null) {
                                 autoPlayIntent2.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
-                            autoPlayIntent2.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604881_PlaylistManager.getPrefix());
+                            autoPlayIntent2.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604881_PlaylistManager.getActionPrefix());
                             if (txt != null && !txt.isEmpty()) {
                                 autoPlayIntent2.putExtra("com.example.oumkaltoum.extra.TITLE", txt);
                             }
@@ -2301,7 +2301,7 @@ public class Audio604881 extends AndromoActivity
                             // The load intent goes in as a PendingIntent so the playlist can be
                             // reloaded from its saved file before the downloaded track starts.
                             autoPlayIntent2.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             final PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent2, 0);
                             if (pendingIntent != null) {
@@ -2309,13 +2309,13 @@ public class Audio604881 extends AndromoActivity
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise the same request is sent as a command
                                     // intent that starts the service.
-                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, pendingIntent);
                                 }
                                 else {
                                     final Intent serviceIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                     // Specify the URI.
-                                    serviceIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", selectedItem.uri);
+                                    serviceIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", selectedItem.url);
                                     serviceIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -2335,15 +2335,15 @@ public class Audio604881 extends AndromoActivity
                         final AudioItem selectedItem = currentPlaylist.getItem(index);
 
                         // If the item can be cached and is not a live stream.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.uri);
+                                audioCacheService.enqueueDownload(selectedItem.url);
                             }
                             else {
                                 final Intent serviceIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                 // Specify the URI.
-                                serviceIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", selectedItem.url);
                                 serviceIntent.putExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2356,7 +2356,7 @@ public class Audio604881 extends AndromoActivity
                     if (currentPlaylist != null && audioCacheService != null) {
                         final AudioItem selectedItem = currentPlaylist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2375,8 +2375,8 @@ public class Audio604881 extends AndromoActivity
                         // current index of the playlist the service is playing.
                         final boolean playing = this.currentPlaylist.matches(audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                         if (playing) {
-                            this.audioService.pendingStartPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -2388,8 +2388,8 @@ public class Audio604881 extends AndromoActivity
                     if (this.audioService != null && this.currentPlaylist != null) {
                         final boolean playing = this.currentPlaylist.matches(audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                         if (playing) {
-                            this.audioService.pendingStartPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -2402,20 +2402,20 @@ public class Audio604881 extends AndromoActivity
                         boolean positionReset = false;
                         final boolean playing = this.currentPlaylist.matches(audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index);
                         if (playing) {
-                            this.audioService.pendingStartPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             // For the playing item, the player seeks to 0 and the stored position
                             // is cleared. For any other item, only the stored cache position is
                             // reset.
                             this.audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                this.audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                                this.audioCacheService.setProgress2(currentPlaylist.urlAt(index), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null) {
-                            this.audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                            this.audioCacheService.setProgress2(currentPlaylist.urlAt(index), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -2433,13 +2433,13 @@ public class Audio604881 extends AndromoActivity
                         final AudioItem selectedItem = currentPlaylist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                             }
                             else {
                                 final Intent serviceIntent = new Intent("com.example.oumkaltoum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
                                 // Specify the URI.
-                                serviceIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", selectedItem.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -2532,7 +2532,7 @@ public class Audio604881 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getAppNameId(this);
+            appNameId = AppNameHelper.getAppNameResId(this);
         }
 
         // Set to true if the track info was showing or being fetched.
@@ -2603,13 +2603,13 @@ public class Audio604881 extends AndromoActivity
                 // A playlist that cannot be expanded is built from the resources right away, with
                 // no broadcast round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio604881/playlist_1044539_841869_604881";
+                expander.key = "Audio604881/playlist_1044539_841869_604881";
 
                 final Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio604881_track_files, R.array.Audio604881_track_titles, R.array.Audio604881_track_descriptions, R.array.Audio604881_track_types);
                 expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander2.shuffleMode = this.getShuffleMode();
                 expander2.repeatMode = this.getRepeatMode();
-                expander2.id = this.getClass().getName();
+                expander2.activityClassName = this.getClass().getName();
                 currentPlaylist = expander2.build();
 
                 this.refreshPlaylistView();
@@ -2657,20 +2657,20 @@ public class Audio604881 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             } })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } })
-                        .a();
+                        .create();
 
             // The progress dialog shown while getting track info.
             case 3:
@@ -2830,7 +2830,7 @@ public class Audio604881 extends AndromoActivity
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // text, and appends the current item's web URI. Without a prepared service it
                 // falls back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // If the stream's title is available.
                     final String title = audioService.getNowPlayingText();
@@ -2839,11 +2839,11 @@ public class Audio604881 extends AndromoActivity
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasWebUri()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentItem.uri;
+                            nowPlayingText += currentItem.url;
                         }
                     }
                 }
@@ -3085,19 +3085,22 @@ public class Audio604881 extends AndromoActivity
             if (trackItem != null) {
 
                 // For a live stream, fetch the stream metadata.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     // Stream metadata is fetched only when the URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewBadHtml(trackItem.url)) {
                         this.pendingTrackInfoItem = trackItem;
-                        final MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        final MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                             @Override
-                            public void onStreamInfo(final StreamInfo streamInfo) {
+                            public void onResult(final StreamInfo streamInfo) {
                                 showTrackInfo(trackItem, streamInfo);
+                            }
+                            @Override
+                            public void onError(final String url, final int code) {
                             }
                         });
                         pendingTrackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { trackItem.uri });
+                        streamInfoTask.execute(new String[] { trackItem.url });
                         return;
                     }
                     showTrackInfo(trackItem, StreamInfo.empty());
@@ -3107,9 +3110,10 @@ public class Audio604881 extends AndromoActivity
                 this.pendingTrackInfoItem = trackItem;
 
                 // Shows the tags read from the file.
-                final InfoTask.Listener tagListener = new InfoTask.Listener() {
+                final TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                         pendingTrackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -3130,7 +3134,7 @@ public class Audio604881 extends AndromoActivity
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
                     pendingTrackInfoTask = assetInfoTask;
                     try {
-                        final String filePath = trackItem.uri;
+                        final String filePath = trackItem.url;
                         final String folderPath = currentPlaylist.folder;
                         final String path = (folderPath != null && !"".equals(folderPath)) ? folderPath + "/" + filePath : filePath;
                         assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -3152,7 +3156,7 @@ public class Audio604881 extends AndromoActivity
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(tagListener);
                 pendingTrackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { trackItem.uri });
+                streamInfoTask.execute(new String[] { trackItem.url });
                 return;
             }
             // With no pending item, as after recreation without a saved item, the progress dialog
@@ -3532,7 +3536,7 @@ public class Audio604881 extends AndromoActivity
                     // here.
                     if (autoPlay) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingStartPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the playback UI.
@@ -3541,7 +3545,7 @@ public class Audio604881 extends AndromoActivity
                     // If the player was paused, put the text into blink mode.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState playerState = audioService.getState();
+                            AudioService.PlayerState playerState = audioService.getPlayerState();
                             if (playerState == AudioService.PlayerState.Paused) {
                                 if (statusBlinker != null) {
                                     statusBlinker.start();
@@ -3591,7 +3595,7 @@ public class Audio604881 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.pendingStartPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

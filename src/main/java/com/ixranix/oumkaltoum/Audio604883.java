@@ -73,10 +73,10 @@ public class Audio604883 extends AndromoActivity
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean syncEnabled = CacheSettings.isSyncEnabled();
+				boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
 				int count = 0;
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// A placeholder is used when the service plays another playlist. isCurrent is
 					// acted on only together with playingCurrent.
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -84,7 +84,7 @@ public class Audio604883 extends AndromoActivity
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 							continue;
 						String url = track.url;
@@ -93,15 +93,15 @@ public class Audio604883 extends AndromoActivity
 							CacheItem cr = activity.audioCacheService.getItem(url);
 							// A kept entry whose file is gone, or whose cache is disabled, is
 							// marked not downloaded but stays in the cache.
-							if (cr.keep) {
-								if (!(cacheEnabled && activity.cachedFileExists(cr.cacheKey))) {
+							if (cr.downloaded) {
+								if (!(cacheEnabled && activity.cachedFileExists(cr.filePath))) {
 									activity.audioCacheService.setDownloaded(url, false);    // keep, not downloaded
 									changed = true;
 								}
 							}
 							else if (cr.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure file really exists
-								if (cacheEnabled && activity.cachedFileExists(cr.cacheKey)) {
+								if (cacheEnabled && activity.cachedFileExists(cr.filePath)) {
 									activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {
@@ -122,7 +122,7 @@ public class Audio604883 extends AndromoActivity
 								// download.
 								boolean mightDownload =
 										track.isRemote() &&
-										!track.type.isLiveStream();
+										!track.source.isLive();
 
 								if (mightDownload) {
 									activity.audioCacheService.enqueueDownload(track.url);
@@ -166,21 +166,21 @@ public class Audio604883 extends AndromoActivity
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 							continue;
 						String url = track.url;
 						if (activity.audioCacheService.isCached(url)) {
 							CacheItem cr = activity.audioCacheService.getItem(url);
-							if (cr.keep) {
-								if (!(cacheEnabled && activity.cachedFileExists(cr.cacheKey))) {
+							if (cr.downloaded) {
+								if (!(cacheEnabled && activity.cachedFileExists(cr.filePath))) {
 									activity.audioCacheService.setDownloaded(url, false);    // keep, not downloaded
 									changed = true;
 								}
 							}
 							else if (cr.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure file really exists
-								if (cacheEnabled && activity.cachedFileExists(cr.cacheKey)) {
+								if (cacheEnabled && activity.cachedFileExists(cr.filePath)) {
 									activity.audioCacheService.setDownloaded(url, true);
 								}
 								else {
@@ -249,7 +249,7 @@ public class Audio604883 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopTitleBlink();
@@ -353,7 +353,7 @@ public class Audio604883 extends AndromoActivity
 				boolean doSync = false;
 				if ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist))) {
+						audioService.getPlaylist().matches(playlist))) {
 					doSync = true;
 				}
 				// Shuffle and repeat are read from preferences before the field is swapped, so the
@@ -374,7 +374,7 @@ public class Audio604883 extends AndromoActivity
 					savePlaylist();
 					if (doSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					// The pause blink is restarted so a paused player on this playlist still shows
@@ -391,7 +391,7 @@ public class Audio604883 extends AndromoActivity
 				boolean doSync = false;
 				if ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameAs(playlist))) {
+						audioService.getPlaylist().matches(playlist))) {
 					doSync = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -407,7 +407,7 @@ public class Audio604883 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (doSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -556,10 +556,10 @@ public class Audio604883 extends AndromoActivity
 				// none or an empty one, ours is pushed to it. A different playlist stays playing.
 				Playlist localPlaylist = audioService.getPlaylist();
 				if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-					if (playlist.isSameAs(localPlaylist)) {
+					if (playlist.matches(localPlaylist)) {
 						playlist = localPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(localPlaylist);
@@ -568,8 +568,8 @@ public class Audio604883 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested by the launching intent wins over a pending refresh, which
@@ -672,7 +672,7 @@ public class Audio604883 extends AndromoActivity
 		// The menu item id carries the position and the group id the action, decoded in
 		// onContextItemSelected. No entries are added for an invalid position.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -729,7 +729,7 @@ public class Audio604883 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -871,11 +871,11 @@ public class Audio604883 extends AndromoActivity
 					// Play always hands this playlist to the service, replacing whatever it held,
 					// and starts at the playlist's current index, or at 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1035,7 +1035,7 @@ public class Audio604883 extends AndromoActivity
 						if (shareEnabled) {
 							Intent sendIntent = null;
 							if (playlist != null) {
-								AudioItem audioItem = playlist.itemAt(position);
+								AudioItem audioItem = playlist.getItem(position);
 								if (audioItem != null) {
 									String listeningTo = describeNowPlaying(audioItem);
 									if (listeningTo.length() == 0) {
@@ -1064,7 +1064,7 @@ public class Audio604883 extends AndromoActivity
 				case 6:
 					{
 						if (playlist != null) {
-							AudioItem detail = playlist.itemAt(position);
+							AudioItem detail = playlist.getItem(position);
 							if (detail != null) {
 								pendingItem = detail;
 								// Dialog 3 is the progress spinner. Its onPrepareDialog starts the
@@ -1078,12 +1078,12 @@ public class Audio604883 extends AndromoActivity
 				case 11:
 					{
 						if (playlist != null) {
-							AudioItem item2 = playlist.itemAt(position);
+							AudioItem item2 = playlist.getItem(position);
 							// Only remote tracks that are not live streams can be downloaded.
 							// Anything else falls through to the shared return.
 							if ((item2 != null) &&
 									item2.isRemote() &&
-									!item2.type.isLiveStream()) {
+									!item2.source.isLive()) {
 								int id2 = IdGenerator.next();
 								Playlist pl2 = playlist;
 								String title = item2.title;
@@ -1092,7 +1092,7 @@ public class Audio604883 extends AndromoActivity
 								intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", position);
 								intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
 								if (pl2 != null) {
-									intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", pl2.playlistId);
+									intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", pl2.id);
 								}
 								intent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX", Audio604883_PlaylistManager.getPackagePrefix());
 								if ((title != null) && !title.isEmpty()) {
@@ -1134,10 +1134,10 @@ public class Audio604883 extends AndromoActivity
 				case 12:
 					{
 						if (playlist != null) {
-							AudioItem dlItem = playlist.itemAt(position);
+							AudioItem dlItem = playlist.getItem(position);
 							if ((dlItem != null) &&
 									dlItem.isRemote() &&
-									!dlItem.type.isLiveStream()) {
+									!dlItem.source.isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.enqueueDownload(dlItem.url);
 								}
@@ -1159,7 +1159,7 @@ public class Audio604883 extends AndromoActivity
 						// Cancelling needs the bound cache service; there is no intent fallback
 						// here.
 						if ((playlist != null) && (audioCacheService != null)) {
-							AudioItem dlItem = playlist.itemAt(position);
+							AudioItem dlItem = playlist.getItem(position);
 							if (dlItem != null) {
 								audioCacheService.cancelDownload(dlItem.url);
 								return true;
@@ -1181,10 +1181,10 @@ public class Audio604883 extends AndromoActivity
 						// is playing.
 						if ((audioService != null) &&
 								(playlist != null) &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
-							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
+								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 
 							Intent intent2 = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1198,10 +1198,10 @@ public class Audio604883 extends AndromoActivity
 					{
 						if ((audioService != null) &&
 								(playlist != null) &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(position)) {
-							audioService.startPosition = 0;
-							audioService.setAutoplay(false);
+								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 
 							Intent intent2 = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1219,10 +1219,10 @@ public class Audio604883 extends AndromoActivity
 							// For the playing track the player is also rewound. For any other
 							// track only the stored progress is reset, which needs the cache
 							// service.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								// controlling the playing stream
-								audioService.startPosition = 0;
-								audioService.setAutoplay(false);
+								audioService.startIndex = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setProgress2(playlist.urlAt(position), 0);
@@ -1250,7 +1250,7 @@ public class Audio604883 extends AndromoActivity
 				case 19:
 					{
 						if (playlist != null) {
-							AudioItem delItem = playlist.itemAt(position);
+							AudioItem delItem = playlist.getItem(position);
 							if (delItem != null) {
 								if (audioCacheService != null) {
 									audioCacheService.deleteCachedFile(delItem.url);
@@ -1338,7 +1338,7 @@ public class Audio604883 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (defaultAccent == -1) {
-			defaultAccent = AppNameHelper.getAppNameId(this);
+			defaultAccent = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1401,9 +1401,9 @@ public class Audio604883 extends AndromoActivity
 				// A non-expandable playlist is built here directly from the resource arrays, with
 				// no round trip to the manager.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.playlistKey = "Audio604883/playlist_1044539_841869_604883";
+				pe.key = "Audio604883/playlist_1044539_841869_604883";
 
-				Playlist.PlaylistExpander tracks = pe.withTracks(this,
+				Playlist.PlaylistExpander tracks = pe.fromResources(this,
 						R.array.Audio604883_track_files,
 						R.array.Audio604883_track_titles,
 						R.array.Audio604883_track_descriptions,
@@ -1411,7 +1411,7 @@ public class Audio604883 extends AndromoActivity
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = this.getClass().getName();
+				tracks.activityClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1430,7 +1430,7 @@ public class Audio604883 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		{
 			Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1451,24 +1451,24 @@ public class Audio604883 extends AndromoActivity
 				// Dialog 2 shows track info. Its view is kept in trackInfoView so onPrepareDialog
 				// can fill it and onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener(){
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case 3:
 				ProgressDialog trackInfoProgress = new ProgressDialog(this);
 				trackInfoProgress.setMessage(getString(R.string.getting_track_info));
@@ -1539,7 +1539,7 @@ public class Audio604883 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1593,23 +1593,23 @@ public class Audio604883 extends AndromoActivity
 					String listeningTo = "";
 					// The share text uses the player's loaded track when there is one, otherwise
 					// the selected playlist track, otherwise the app name.
-					if ((audioService != null) && audioService.isLoaded()) {
-						String trackTitle = audioService.getTitle();
+					if ((audioService != null) && audioService.hasTrack()) {
+						String trackTitle = audioService.getNowPlayingText();
 						if ((trackTitle != null) &&
 								(trackTitle.length() > 0) &&
 								!trackTitle.equals(getString(R.string.no_track))) {
 							listeningTo = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if ((audioItem != null) && audioItem.isUrlShareable()) {
+						if ((audioItem != null) && audioItem.isRemote()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
 							listeningTo += audioItem.url;
 						}
 					}
-					else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-						listeningTo = describeNowPlaying(playlist.currentItem());
+					else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						listeningTo = describeNowPlaying(playlist.getCurrentItem());
 					}
 					if (listeningTo.length() == 0) {
 						String appName = AppNameHelper.getAppName(this, defaultAccent);
@@ -1854,19 +1854,30 @@ public class Audio604883 extends AndromoActivity
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				final FetchTask.FetchTaskListener listener = new FetchTask.FetchTaskListener(){
+				final MetadataFetchTask.ResultCallback listener = new MetadataFetchTask.ResultCallback(){
 					@Override
-					public final void taskDone(FetchTask task, final Object result)
+					public final void onResult(final StreamInfo result)
 					{
-						showTrackInfo(item, (StreamInfo)result);
+						showTrackInfo(item, result);
+					}
+					@Override
+					public final void onError(String url, int code)
+					{
+					}
+				};
+				final TrackInfoListener tagListener = new TrackInfoListener(){
+					@Override
+					public final void onTrackInfo(final TrackInfo info)
+					{
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				};
 				// For live streams, metadata is fetched only when this URL is not the one last
 				// recorded in lastBadHtml. Otherwise the dialog opens with empty stream info.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						StreamInfoTask innerTask = new StreamInfoTask(listener);
+						MetadataFetchTask innerTask = new MetadataFetchTask(listener);
 						metadataTask = innerTask;
 						innerTask.execute(new String[] { item.url });
 					}
@@ -1878,7 +1889,7 @@ public class Audio604883 extends AndromoActivity
 
 				pendingItem = item;
 				if (item.isAsset()) {
-					AssetInfoTask innerTask = new AssetInfoTask(listener);
+					AssetInfoTask innerTask = new AssetInfoTask(tagListener);
 					metadataTask = innerTask;
 					try {
 						String path;
@@ -1915,7 +1926,7 @@ public class Audio604883 extends AndromoActivity
 					return;
 				}
 
-				UrlInfoTask innerTask = new UrlInfoTask(listener);
+				StreamInfoTask innerTask = new StreamInfoTask(tagListener);
 				metadataTask = innerTask;
 				innerTask.execute(new String[] { item.url });
 			}
@@ -2020,7 +2031,7 @@ public class Audio604883 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. EXPANDED re-expands, and SAVED
 		// reloads if the file is under a day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio604883_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2246,10 +2257,10 @@ public class Audio604883 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						String setAsLabel = getSetAsLabel(type);
 						String msg = getString(R.string.unable_to_set_live_stream, setAsLabel);
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2348,7 +2359,7 @@ public class Audio604883 extends AndromoActivity
 						title += ")";
 					}
 				}
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2504,8 +2515,8 @@ public class Audio604883 extends AndromoActivity
 		if ((item != null) &&
 				(audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", index);
@@ -2567,7 +2578,7 @@ public class Audio604883 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2595,7 +2606,7 @@ public class Audio604883 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when hasSameTracks reports that its tracks
 				// differ from ours.
-				if ((playlist == null) || !localPlaylist.hasSameTracks(playlist)) {
+				if ((playlist == null) || !localPlaylist.hasSameOrder(playlist)) {
 					localPlaylist.shuffle();
 				}
 			}
@@ -2656,12 +2667,12 @@ public class Audio604883 extends AndromoActivity
 			if (isPlaying) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					{
 						// An existing title is kept unless it is missing or the no-track label.
 						if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-							String title = audioService.getTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 					}
@@ -2742,7 +2753,7 @@ public class Audio604883 extends AndromoActivity
 	{
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	// brings the playlist held by the audio service in line with a newly loaded one
@@ -2754,16 +2765,16 @@ public class Audio604883 extends AndromoActivity
 				// If the service's playlist no longer matches the one on screen, the merge goes
 				// ahead only when it is the same playlist as plist. Otherwise the method returns
 				// and the service keeps what it is playing.
-				if (!curPlist.matches(playlist)) {
-					if (!curPlist.isSameAs(plist)) {
+				if (!curPlist.isEqualTo(playlist)) {
+					if (!curPlist.matches(plist)) {
 						return;
 					}
-					int index = curPlist.currentIndex();
+					int index = curPlist.getCurrentIndex();
 					// The stored index is trusted only when it points at the item the service is
 					// actually playing. Otherwise the item is looked up in the new list by
 					// identity, then by URL. When both miss, -1 leaves the new list's index
 					// unchanged.
-					if ((index == -1) || !AudioItem.isSameItem(curPlist.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(curPlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = plist.indexOf(item);
@@ -2784,7 +2795,7 @@ public class Audio604883 extends AndromoActivity
 				plist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(plist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2821,11 +2832,11 @@ public class Audio604883 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay starts only when the service is active, or paused on a different
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist; a pause on this playlist is not overridden. autoPlayTrack is consumed
 				// either way.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2836,8 +2847,8 @@ public class Audio604883 extends AndromoActivity
 				if (!refreshPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2882,7 +2893,7 @@ public class Audio604883 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2916,11 +2927,11 @@ public class Audio604883 extends AndromoActivity
 		// The manager expands into the playlist registered here, built with the same key and modes
 		// as the local build in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio604883/playlist_1044539_841869_604883";
+		expander.key = "Audio604883/playlist_1044539_841869_604883";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		Audio604883_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604883_track_files);
@@ -2998,12 +3009,12 @@ public class Audio604883 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons, and the which argument tells them apart.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(resultListener)
-				.b(resultListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, resultListener)
+				.setNegativeButton(android.R.string.cancel, resultListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3034,7 +3045,7 @@ public class Audio604883 extends AndromoActivity
 							trackInfoTitle = detail.title;
 						}
 						// A streamStatus of 0 reads as offline; any other value reads as online.
-						info += getString((rawInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						info += getString((rawInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						info += getString(R.string.metadata_current_listeners, rawInfo.currentListeners, rawInfo.uniqueListeners) + lineSeparator;
 						info += getString(R.string.metadata_peak_listeners, rawInfo.peakListeners) + lineSeparator;
 						info += getString(R.string.metadata_max_listeners, rawInfo.maxListeners) + lineSeparator;
@@ -3063,9 +3074,9 @@ public class Audio604883 extends AndromoActivity
 		// -1 means the colour is derived from the toolbar theme. Otherwise the swatch foreground
 		// is used, and tintColor is derived from iconColor.
 		if (foreground == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int color = ThemeUtils.getThemeBaseColor(ThemeUtils.resolveTheme(this, theme));
+				int color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
 				iconColor = color;
 			}
 		}
@@ -3074,9 +3085,9 @@ public class Audio604883 extends AndromoActivity
 		}
 		tintColor = iconColor;
 		{
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				tintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, theme), iconColor);
+				tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), iconColor);
 			}
 		}
 
@@ -3124,7 +3135,7 @@ public class Audio604883 extends AndromoActivity
 	private void startProgress() {
 		boolean needRetry = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		else {
 			// menu not created yet; retry once it is
@@ -3139,7 +3150,7 @@ public class Audio604883 extends AndromoActivity
 	private void stopProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWanted = false;
 	}

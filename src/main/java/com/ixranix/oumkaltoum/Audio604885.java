@@ -94,7 +94,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 } else if (AudioService.PlayerState.Preparing.equals(AudioService.PlayerState.valueOf(stateName))) {
                     // Opening stream...
                     if (Audio604885.this.audioService != null)
-                        Audio604885.this.setTrackTitle(Audio604885.this.audioService.getTrackTitle());
+                        Audio604885.this.setTrackTitle(Audio604885.this.audioService.getNowPlayingText());
                     Audio604885.this.updatePlayPauseButtons(true);
                     Audio604885.this.resetTimeBlink();
                     if (Audio604885.this.seekBar != null)
@@ -204,7 +204,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
 
                 // When no playlist is handed over, the screen, the service and the saved file all
                 // stay as they were.
-                Playlist retrievedPlaylist = Audio604885_PlaylistManager.takePlaylist();
+                Playlist retrievedPlaylist = Audio604885_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -251,7 +251,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist retrievedPlaylist = Audio604885_PlaylistManager.takePlaylist();
+                Playlist retrievedPlaylist = Audio604885_PlaylistManager.getCurrentPlaylist();
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -332,8 +332,8 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioCacheService != null) {
                     // Both settings are read once per run, so every item in one pass is judged
                     // against the same values.
-                    final boolean keepCached = CacheSettings.keepCached();
-                    final boolean autoDownload = CacheSettings.autoDownload();
+                    final boolean keepCached = CacheSettings.isCacheEnabled();
+                    final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         AudioItem audioItem;
                         boolean trackMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -363,7 +363,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                                         // and its file path is non-empty and exists. With
                                         // keepCached off, every saved entry is marked as not
                                         // downloaded.
-                                        if (cacheItem.saved) {
+                                        if (cacheItem.downloaded) {
                                             boolean fileExists = false;
                                             if (keepCached) {
                                                 if (activity.audioCacheService != null) {
@@ -404,7 +404,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                                         // A queued item is enqueued only with auto-download on,
                                         // and only if it is cacheable and not from a live source.
                                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                                 activity.audioCacheService.enqueueDownload(audioItem.url);
                                             }
                                         } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -447,7 +447,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioCacheService.isCached(url)) {
                                         CacheItem cacheItem = null;
                                         cacheItem = activity.audioCacheService.getItem(url);
-                                        if (cacheItem.saved) {
+                                        if (cacheItem.downloaded) {
                                             boolean fileExists = false;
                                             if (keepCached) {
                                                 if (activity.audioCacheService != null) {
@@ -532,7 +532,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             }
 
             nowPlayingText = title + detail;
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += " ";
                 nowPlayingText += audioItem.url;
@@ -688,15 +688,15 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by identity and marks a result without stream
                     // data. In that case only the item's title and description are shown.
                     if ((info != null) && (info != StreamInfo.empty())) {
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + LS + LS + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + LS + LS + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // The block has five lines: status, current and unique listeners, peak,
                         // maximum and bitrate. They are joined by the line separator, with none
                         // after the last.
-                        metadata += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS;
+                        metadata += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS;
                         metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + LS;
                         metadata += getString(R.string.metadata_peak_listeners, info.peakListeners) + LS;
                         metadata += getString(R.string.metadata_max_listeners, info.maxListeners) + LS;
@@ -817,9 +817,9 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's base color. If that theme attribute is missing,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            themeColor = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeColor));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeColor));
                 primaryColor = color;
             }
         } else {
@@ -830,9 +830,9 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         // shuffle and repeat indicators in their inactive state; primaryColor tints the transport
         // buttons, the times and the title.
         secondaryColor = primaryColor;
-        themeColor = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0)
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeColor), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeColor), primaryColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1005,7 +1005,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         // The options menu may not exist yet. The request is then kept in startProgressWhenReady
         // and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1017,7 +1017,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1043,14 +1043,14 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.oumkaltoum.Audio604885.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604885_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio604885/playlist_1044539_841869_604885";
+        expander.key = "Audio604885/playlist_1044539_841869_604885";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist template is stashed with the manager before the EXPAND intent is sent,
         // since the intent carries only resource ids and the file name.
-        Audio604885_PlaylistManager.stashPlaylist(expander.build());
+        Audio604885_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio604885_track_files);
         intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio604885_track_titles);
@@ -1074,7 +1074,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
     /**
      * Cache handle, cleared when the cache service disconnects.
      */
-    private CacheHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
 
     /**
      * An asynchronous task for updating the cache states of the playlist items.
@@ -1089,11 +1089,11 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCursor();
+                Playlist.prepare();
                 // A service playlist that is neither this exact playlist nor a match for the new
                 // one belongs to another list. It is left untouched and the new playlist is not
                 // handed over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The reloaded list may order tracks differently, so the service's current
@@ -1102,7 +1102,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     // new cursor becomes 2. If neither search finds it (-1), the new playlist
                     // keeps its own index.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex),
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1159,18 +1159,18 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         // update the service and play the desired track.
         if (playlist != null && audioService != null) {
             // The play was deferred until both the playlist and the service exist. It only starts
-            // if the service reports isActive(), or is paused on a different list. Both flags are
+            // if the service reports isStopped(), or is paused on a different list. Both flags are
             // cleared either way, so a skipped auto-play is not retried.
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playOnStart = false;
             } else if (playOnStart) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     // Play the first track
                     playTrackAt(0);
                 }
@@ -1223,7 +1223,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled on its own only when it is not equivalent to this
             // screen's list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistsMatch = (playlist != null) ? servicePlaylist.isEquivalent(playlist) : false;
+                boolean playlistsMatch = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!playlistsMatch) {
                     servicePlaylist.shuffle();
                 }
@@ -1333,7 +1333,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1533,11 +1533,11 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (plistAdapter != null)
                         plistAdapter.setPlaylist(servicePlaylist);
@@ -1575,8 +1575,8 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both cache files are loaded on every connect: the shared index first, then this
             // playlist's cache.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio604885_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio604885_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1601,7 +1601,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (item != null)) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 // The service gets this playlist first and then the play intent with the track
                 // index.
@@ -1712,7 +1712,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView != null) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // The status text may have been set by a message already.
                     } else {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String currentPositionText;
@@ -1784,12 +1784,12 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener receives both the positive and the negative button, so callers switch
         // on the button id.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -1856,7 +1856,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILENAME", "Audio604885_playlist.json");
         // The playlist is stashed before the SAVE intent is sent, so the manager can find it when
         // it handles the intent.
-        Audio604885_PlaylistManager.stashPlaylist(playlist);
+        Audio604885_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1875,29 +1875,29 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         ProgressDialog progressDialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch(id) {
             case DIALOG_TRACK_INFO:
                 // The view is inflated for each new dialog and kept in trackInfoView, so
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the showing state, so a later save
                                 // does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -2068,15 +2068,14 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamInfo.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoTaskCallbackInterface callback = new InfoTaskCallbackInterface() {
+                        MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
                             @Override
                             public void onResult(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
 
                             @Override
-                            public void onResult(StreamData streamData) {
-                                showTrackInfo(item, StreamInfo.empty());
+                            public void onError(String url, int code) {
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -2087,18 +2086,13 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     // Save the item for later
                     pendingTrackInfoItem = item;
 
-                    InfoTaskCallbackInterface callback = new InfoTaskCallbackInterface() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onResult(StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-
-                        @Override
-                        public void onResult(StreamData streamData) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
                         String filePath = null;
@@ -2264,7 +2258,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtRes == -1)
-            defaultArtRes = AppResources.getDefaultArtRes(this);
+            defaultArtRes = AppNameHelper.getAppNameResId(this);
 
         boolean reopeningTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2304,7 +2298,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, an expandable list loads from the JSON file, and a fixed list
         // is built from resources and shown at once. When it is busy, its broadcast arrives later;
         // the flags are recomputed only on a fresh start, and the spinner resumes while loading.
-        if (!Audio604885_PlaylistManager.isBusy(this)) {
+        if (!Audio604885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio604885_track_types, R.array.Audio604885_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2312,12 +2306,12 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || reopeningTrackInfo) ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio604885/playlist_1044539_841869_604885";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio604885_track_files, R.array.Audio604885_track_titles, R.array.Audio604885_track_descriptions, R.array.Audio604885_track_types);
+                expander.key = "Audio604885/playlist_1044539_841869_604885";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio604885_track_files, R.array.Audio604885_track_titles, R.array.Audio604885_track_descriptions, R.array.Audio604885_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2326,7 +2320,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio604885_track_types, R.array.Audio604885_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio604885_PlaylistManager.isLoading(this)) {
+            if (Audio604885_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2336,7 +2330,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
 
         // Show the ad.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2366,7 +2360,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2426,12 +2420,12 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 // shared.
                 String nowPlayingText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2442,7 +2436,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getDisplayName(this, defaultArtRes));
+                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultArtRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2734,7 +2728,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                             if (requestedItem != null) {
                                 nowPlayingText = getNowPlayingText(requestedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppResources.getDisplayName(this, defaultArtRes));
+                                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultArtRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2773,12 +2767,12 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     boolean actualPause = false;
                     if ((audioService != null) && (playlist != null)) {
                         actualPause = playlist.matches(audioService.getPlaylist());
-                        actualPause = actualPause && playlist.isSelectable(itemId);
+                        actualPause = actualPause && playlist.isCurrentIndex(itemId);
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the row is selectable.
                         if (actualPause) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(intent);
@@ -2790,10 +2784,10 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     boolean actualStop = false;
                     if ((audioService != null) && (playlist != null)) {
                         actualStop = playlist.matches(audioService.getPlaylist());
-                        actualStop = actualStop && playlist.isSelectable(itemId);
+                        actualStop = actualStop && playlist.isCurrentIndex(itemId);
                         if (actualStop) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(intent);
@@ -2805,18 +2799,18 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     boolean actualProgress = false;
                     if ((audioService != null) && (playlist != null)) {
                         actualProgress = playlist.matches(audioService.getPlaylist());
-                        actualProgress = actualProgress && playlist.isSelectable(itemId);
+                        actualProgress = actualProgress && playlist.isCurrentIndex(itemId);
                         // With the service on this playlist, playback returns to 0 and the saved
                         // progress is cleared. Otherwise only the saved progress is cleared.
                         if (actualProgress) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFileAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                             }
                         } else if (audioCacheService != null){
-                            audioCacheService.setProgress2(playlist.getFileAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                             actualProgress = true;
                         }
                         if (actualProgress) {
@@ -2829,7 +2823,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 11:
                     if (playlist != null) {
                         AudioItem requestedItem = playlist.getItem(itemId);
-                        if ((requestedItem != null) && requestedItem.isCacheable() && !requestedItem.source.isLive()) {
+                        if ((requestedItem != null) && requestedItem.isRemote() && !requestedItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras and share a request code would
                             // resolve to the same PendingIntent.
@@ -2845,7 +2839,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.example.oumkaltoum.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio604885_PlaylistManager.getLoadIntent(this, "Audio604885_playlist.json");
+                            Intent loadIntent = Audio604885_PlaylistManager.createLoadIntent(this, "Audio604885_playlist.json");
                             playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -2874,7 +2868,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 12:
                     if (playlist != null) {
                         AudioItem requestedItem = playlist.getItem(itemId);
-                        if ((requestedItem != null) && requestedItem.isCacheable() && !requestedItem.source.isLive()) {
+                        if ((requestedItem != null) && requestedItem.isRemote() && !requestedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(requestedItem.url);
                             } else {
@@ -2953,7 +2947,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded with a maximum age of 86400000 ms (24 × 60 ×
         // 60 × 1000, one day).
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio604885_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3024,7 +3018,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // The save is skipped while an earlier save is still running.
-            if (!Audio604885_PlaylistManager.isSaving(this)) {
+            if (!Audio604885_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -329,7 +329,7 @@ public class Audio604888
                 // This also guarantees audioService is non-null inside the samePlaylist branch
                 // further down.
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 // Modes are read from preferences before the new playlist arrives. The fallback
                 // inside getSaved*Mode would otherwise read the incoming list's modes instead of
@@ -358,7 +358,7 @@ public class Audio604888
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -381,7 +381,7 @@ public class Audio604888
             } else if ("com.example.oumkaltoum.Audio604888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -404,7 +404,7 @@ public class Audio604888
                     if (samePlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -611,7 +611,7 @@ public class Audio604888
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -704,7 +704,7 @@ public class Audio604888
                     title = title + ")";
                 }
                 content = title;
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         content = content + " ";
                     }
@@ -939,7 +939,7 @@ public class Audio604888
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         if (nowPlayingText.length() > 0) {
 
@@ -989,7 +989,7 @@ public class Audio604888
 
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 }
 
@@ -1212,13 +1212,13 @@ public class Audio604888
 
                         AudioItem audioItem = playlist.getItem(selectedPosition);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 
                             // Every PendingIntent gets its own request code from
                             // RequestCodeGenerator. Android returns an existing PendingIntent when
                             // the request code and intent match, extras aside, and with flags 0
                             // that one keeps its old extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
 
@@ -1232,12 +1232,12 @@ public class Audio604888
 
                             if (currentPlaylist != null) {
 
-                                playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             }
 
                             playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio604888_PlaylistManager.getPrefix());
+                                    Audio604888_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
 
@@ -1248,7 +1248,7 @@ public class Audio604888
                             Intent loadIntent = Audio604888_PlaylistManager.createLoadIntent(this, "Audio604888_playlist.json");
 
                             playIntent.putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1265,7 +1265,7 @@ public class Audio604888
                             // PendingIntent.
                             if (audioCacheService != null) {
 
-                                audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
 
                             } else {
 
@@ -1308,7 +1308,7 @@ public class Audio604888
 
                         AudioItem audioItem = playlist.getItem(selectedPosition);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 
                             if (audioCacheService != null) {
 
@@ -1341,14 +1341,14 @@ public class Audio604888
                     // and only while the service holds it. Auto-resume is turned off and the
                     // resume position cleared first.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedPosition)) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoResume(false);
 
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
                     }
 
@@ -1357,14 +1357,14 @@ public class Audio604888
                 case GROUP_CONTROLLER_STOP:
 
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedPosition)) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoResume(false);
 
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                     }
 
@@ -1413,10 +1413,10 @@ public class Audio604888
                         // The current track is rewound in the player and its stored progress
                         // cleared. Any other track only has its stored progress cleared, which
                         // needs the cache service. The list is redrawn in both cases.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedPosition)) {
 
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
 
                             audioService.setAutoResume(false);
 
@@ -1424,7 +1424,7 @@ public class Audio604888
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setProgress2(playlist.getTrackUrl(selectedPosition), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(selectedPosition), 0);
 
                             }
 
@@ -1432,7 +1432,7 @@ public class Audio604888
 
                         } else if (audioCacheService != null) {
 
-                            audioCacheService.setProgress2(playlist.getTrackUrl(selectedPosition), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(selectedPosition), 0);
 
                             rebuild = true;
 
@@ -1524,7 +1524,7 @@ public class Audio604888
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
 
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 
     }
 
@@ -1539,7 +1539,7 @@ public class Audio604888
 
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1912,7 +1912,7 @@ public class Audio604888
         // file is reloaded if it is younger than one day (86,400,000 ms).
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio604888_PlaylistManager.readStatus(this);
 
@@ -2130,12 +2130,12 @@ public class Audio604888
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(ocl)
-                        .a(oncl);
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, ocl)
+                        .setOnCancelListener(oncl);
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
 
@@ -2511,7 +2511,7 @@ public class Audio604888
 
                 if (audioItem.source.isLive()) {
 
-                    InfoCallback<ItemResult> callback;
+                    MetadataFetchTask.ResultCallback callback;
 
                     // Live streams are queried only when their URL differs from lastFailedUrl. A
                     // null URL counts as not new and goes straight to an empty result.
@@ -2531,7 +2531,7 @@ public class Audio604888
 
                     }
 
-                    ItemResult results = ItemResult.empty();
+                    StreamInfo results = StreamInfo.empty();
 
                     showTrackInfo(audioItem, results);
 
@@ -2539,7 +2539,7 @@ public class Audio604888
 
                     pendingTrackInfoItem = audioItem;
 
-                    final InfoCallback<InfoItem> infoCallback = new AudioInfoCallback(this, audioItem);
+                    final TrackInfoListener infoCallback = new AudioInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
 
@@ -2551,7 +2551,7 @@ public class Audio604888
 
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "music" and url "a.mp3" open "music/a.mp3".
-                        String parent = playlist.audioFolder;
+                        String parent = playlist.folder;
 
                         if (parent != null && !"".equals(parent)) {
 
@@ -2624,13 +2624,9 @@ public class Audio604888
 
         }
 
-        public abstract void onFailure();
-
-        public abstract void onResult(T result);
-
     }
 
-    static class AudioItemCallback extends InfoCallback<ItemResult> {
+    static class AudioItemCallback extends InfoCallback<StreamInfo> implements MetadataFetchTask.ResultCallback {
 
         AudioItem audioItem;
 
@@ -2643,14 +2639,12 @@ public class Audio604888
         }
 
         @Override
-        public void onFailure() {
-
-            activity.showTrackInfo(audioItem, ItemResult.empty());
+        public void onError(String url, int code) {
 
         }
 
         @Override
-        public void onResult(ItemResult results) {
+        public void onResult(StreamInfo results) {
 
             activity.showTrackInfo(audioItem, results);
 
@@ -2658,7 +2652,7 @@ public class Audio604888
 
     }
 
-    static class AudioInfoCallback extends InfoCallback<InfoItem> {
+    static class AudioInfoCallback extends InfoCallback<TrackInfo> implements TrackInfoListener {
 
         AudioItem audioItem;
 
@@ -2670,29 +2664,8 @@ public class Audio604888
 
         }
 
-        /**
-         * Clears the pending state at once. The toast and dialog removal are posted to the main
-         * handler.
-         */
         @Override
-        public void onFailure() {
-
-            activity.pendingTrackInfoItem = null;
-
-            activity.trackInfoJob = null;
-
-            if (activity.mainHandler != null) {
-
-                ShowTrackInfoErrorTask t = new ShowTrackInfoErrorTask(activity);
-
-                activity.mainHandler.post(t);
-
-            }
-
-        }
-
-        @Override
-        public void onResult(InfoItem results) {
+        public void onTrackInfo(TrackInfo results) {
 
             if (results == null) {
 
@@ -2714,12 +2687,12 @@ public class Audio604888
 
             // All fields are copied before showDialog, because onPrepareDialog reads them to fill
             // the view.
-            activity.trackInfoTitle = results.getTitle();
-            activity.trackInfoAlbum = results.getAlbum();
-            activity.trackInfoArtist = results.getArtist();
-            activity.trackInfoYear = results.getYear();
-            activity.trackInfoShoutcast = results.getShoutcast();
-            activity.trackInfoDescription = results.getDescription();
+            activity.trackInfoTitle = results.title;
+            activity.trackInfoAlbum = results.album;
+            activity.trackInfoArtist = results.artist;
+            activity.trackInfoYear = results.year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = audioItem.description;
 
             activity.pendingTrackInfoItem = null;
 
@@ -2761,7 +2734,7 @@ public class Audio604888
      * trackInfoScrollY is reset so that new info starts at the top. Only a recreation restores an
      * earlier scroll position.
      */
-    private void showTrackInfo(AudioItem audioItem, ItemResult results) {
+    private void showTrackInfo(AudioItem audioItem, StreamInfo results) {
 
         trackInfoJob = null;
 
@@ -2770,7 +2743,7 @@ public class Audio604888
         if (mainHandler != null) {
 
             final AudioItem f_audioItem = audioItem;
-            final ItemResult f_results = results;
+            final StreamInfo f_results = results;
 
             mainHandler.post(
                     new Runnable() {
@@ -2811,7 +2784,7 @@ public class Audio604888
         @Override
         public void run() {
 
-            Toast.makeText(activity, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
@@ -2834,7 +2807,7 @@ public class Audio604888
         @Override
         public void run() {
 
-            activity.bindTrackInfo(audioItem, ItemResult.empty());
+            activity.bindTrackInfo(audioItem, StreamInfo.empty());
 
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
@@ -2848,7 +2821,7 @@ public class Audio604888
 
     }
 
-    private void bindTrackInfo(AudioItem audioItem, ItemResult results) {
+    private void bindTrackInfo(AudioItem audioItem, StreamInfo results) {
 
         String title, album, artist, year, shoutcast, description;
 
@@ -2860,7 +2833,7 @@ public class Audio604888
 
         // Live-stream results add the stream title and a listener summary. An empty result leaves
         // shoutcast empty, and that row is hidden.
-        if (results != null && results != ItemResult.empty()) {
+        if (results != null && results != StreamInfo.empty()) {
 
             String separator = System.getProperty("line.separator");
 
@@ -2868,9 +2841,9 @@ public class Audio604888
 
             // Example: a title "Song" with stream title "Live" becomes "Song", a blank line, then
             // "Live". The separator comes from line.separator.
-            if (results.getStreamTitle().length() > 0) {
+            if (results.getSongTitle().length() > 0) {
 
-                title = title + separator + separator + results.getStreamTitle();
+                title = title + separator + separator + results.getSongTitle();
 
             }
 
@@ -2878,7 +2851,7 @@ public class Audio604888
             int resId;
 
             // Any non-zero streamStatus is shown as online.
-            if (results.streamStatus != 0) {
+            if (results.status != 0) {
 
                 resId = R.string.metadata_status_online;
 
@@ -2951,7 +2924,7 @@ public class Audio604888
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio604888_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.example.oumkaltoum.PlaylistManager.extra.FILES_RES_ID",
@@ -2996,7 +2969,7 @@ public class Audio604888
 
             if (serviceList != null) {
 
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // `playlist` here is the parameter and `this.playlist` is the field. Both callers
                 // assign the field first and then pass it, so the two name the same object at
@@ -3006,7 +2979,7 @@ public class Audio604888
                     // A service list for a different playlist is left alone. Returning here also
                     // skips the setPlaylist call at the end, so the service keeps playing its own
                     // list.
-                    if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.matches(playlist)) {
 
                         return;
 
@@ -3061,7 +3034,7 @@ public class Audio604888
             // reset to 0.
             audioService.setPlaylist(playlist);
 
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
 
         }
 
@@ -3117,7 +3090,7 @@ public class Audio604888
 
             if (themeResId != 0) {
 
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
 
                 primaryTint = toolbarThemeColor;
 
@@ -3135,7 +3108,7 @@ public class Audio604888
 
         if (themeResId != 0) {
 
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeResId), primaryTint);
 
         }
 
@@ -3244,9 +3217,9 @@ public class Audio604888
                     // The local list is handed over before play, so the service starts from its
                     // current index. A missing playlist sends index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
@@ -3266,7 +3239,7 @@ public class Audio604888
 
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
                 }
 
@@ -3276,7 +3249,7 @@ public class Audio604888
 
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                 }
 
@@ -3289,7 +3262,7 @@ public class Audio604888
                 // starts.
                 if (isPlayingCurrentPlaylist()) {
 
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
@@ -3315,11 +3288,11 @@ public class Audio604888
 
                 if (isPlayingCurrentPlaylist()) {
 
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -3576,7 +3549,7 @@ public class Audio604888
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-                if (playlist == null || !serviceList.sharesOrderWith(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 
                     serviceList.shuffle();
 
@@ -3709,7 +3682,7 @@ public class Audio604888
     private boolean isPlayingCurrentPlaylist() {
 
         boolean isList = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
 
         return isList;
 
@@ -3732,13 +3705,13 @@ public class Audio604888
 
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.getCount() != 0) {
+                if (newPlaylist != null && newPlaylist.size() != 0) {
                     // When the service already holds a non-empty copy of this playlist, that copy
                     // replaces the local one. The current index and player state then follow the
                     // service, and the adapter is pointed at it.
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -3748,7 +3721,7 @@ public class Audio604888
                 } else {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track index from the intent wins over pendingAutoPlay. Both are
@@ -3867,11 +3840,11 @@ public class Audio604888
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
@@ -3887,15 +3860,15 @@ public class Audio604888
 
                         boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.downloaded) {
 
                                 // A record flagged as downloaded is demoted when caching is off or
                                 // its file has disappeared.
-                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
 
                                     activity.audioCacheService.setDownloaded(url, false);
 
@@ -3905,7 +3878,7 @@ public class Audio604888
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
 
                                     activity.audioCacheService.setDownloaded(url, true);
 
@@ -3925,7 +3898,7 @@ public class Audio604888
                             // item is cacheable and not live.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
 
                                     activity.audioCacheService.enqueueDownload(audioItem.url);
 
@@ -3982,7 +3955,7 @@ public class Audio604888
 
                 } else {
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
@@ -3996,13 +3969,13 @@ public class Audio604888
 
                         String url = audioItem.url;
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isCached(url)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.downloaded) {
 
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
 
                                     continue;
 
@@ -4018,7 +3991,7 @@ public class Audio604888
 
                                 }
 
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
 
                                     activity.audioCacheService.setDownloaded(url, true);
 
@@ -4126,7 +4099,7 @@ public class Audio604888
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.example.oumkaltoum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.example.oumkaltoum.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -4193,7 +4166,7 @@ public class Audio604888
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A track already playing, or paused on this list, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -4203,7 +4176,7 @@ public class Audio604888
                 // not trigger again on a later refresh.
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -4228,11 +4201,11 @@ public class Audio604888
         AudioItem selectedItem = (trackListAdapter != null) ? (AudioItem) trackListAdapter.getItem(itemPosition) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
 
             audioService.setAutoResume(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", itemPosition);
             startService(playIntent);
 
@@ -4272,7 +4245,7 @@ public class Audio604888
                         setTrackTitle(title);
                     }
                     String currentTimeText;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the service has no position yet. The bar then shows 0 and the text
                     // shows 0:00.
                     if (seekPosition != -1) {
@@ -4355,7 +4328,7 @@ public class Audio604888
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String timeText = TimeFormat.format(seekPosition);
@@ -4577,7 +4550,7 @@ public class Audio604888
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
             refreshPending = false;
 
@@ -4595,7 +4568,7 @@ public class Audio604888
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         }
 

@@ -153,7 +153,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          // A paused track in this activity's playlist resumes the blinking time display as soon as
          // the service is known.
          if (audioService != null && isCurrentPlaylistPlaying()
-               && audioService.getState() == AudioService.PlayerState.Paused)
+               && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             startBlinking();
          if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -161,14 +161,14 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             // equivalent list, that list is adopted instead (see below).
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
                audioService.setAutoResume(false);
             }
-            else if (playlist.isSameAs(servicePlaylist)) {
+            else if (playlist.matches(servicePlaylist)) {
                // Adopting the service's own instance keeps index and state changes made by the
                // service visible to the adapter without copying them back.
                playlist = servicePlaylist;
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
                audioService.setAutoResume(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
@@ -242,7 +242,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          public final void run() {
              if (audioService != null)
                  if (seekBar != null) {
-                     int currentPosition = audioService.getCurrentPosition();
+                     int currentPosition = audioService.getPosition();
                      if (currentPosition != -1) {
                          seekBar.setProgress(currentPosition);
                          setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -277,9 +277,9 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
            return new Boolean(false);
         boolean changed = false;
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+        boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-           boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+           boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
            // When another playlist is playing, an empty item is used so no row of this list
            // matches it.
            AudioItem item = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -299,7 +299,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.downloaded) {
                      boolean isStillCached = false;
                      if (cacheEnabled && this.activity.cacheService != null) {
-                      String cachedName = cacheItem.fileName;
+                      String cachedName = cacheItem.filePath;
                       if (cachedName != null && cachedName.length() > 0) {
                         String cachedPath = this.activity.cacheService.getFilePath(cachedName);
                         File cachedFile = new File(cachedPath);
@@ -314,7 +314,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                   else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                      boolean isStillCached = false;
                      if (cacheEnabled && this.activity.cacheService != null) {
-                      String cachedName = cacheItem.fileName;
+                      String cachedName = cacheItem.filePath;
                       if (cachedName != null && cachedName.length() > 0) {
                         String cachedPath = this.activity.cacheService.getFilePath(cachedName);
                         File cachedFile = new File(cachedPath);
@@ -331,8 +331,8 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                   // Queued entries resume only while the download queue is enabled, and never for
                   // live streams or items that are not downloadable.
                   if (downloadQueueEnabled && status == CacheItem.CacheState.QUEUED) {
-                     if (pItem.isDownloadable() && !pItem.type.isLiveStream())
-                        this.activity.cacheService.startDownload(pItem.url);
+                     if (pItem.isRemote() && !pItem.source.isLive())
+                        this.activity.cacheService.enqueueDownload(pItem.url);
                   }
                   else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                      if (!playingThisPlaylist || !itemIsPlaying) {
@@ -375,7 +375,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.downloaded) {
                      boolean isStillCached = false;
                      if (cacheEnabled && this.activity.cacheService != null) {
-                      String cachedName = cacheItem.fileName;
+                      String cachedName = cacheItem.filePath;
                       if (cachedName != null && cachedName.length() > 0) {
                         String cachedPath = this.activity.cacheService.getFilePath(cachedName);
                         File cachedFile = new File(cachedPath);
@@ -390,7 +390,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                   else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                      boolean isStillCached = false;
                      if (cacheEnabled && this.activity.cacheService != null) {
-                      String cachedName = cacheItem.fileName;
+                      String cachedName = cacheItem.filePath;
                       if (cachedName != null && cachedName.length() > 0) {
                         String cachedPath = this.activity.cacheService.getFilePath(cachedName);
                         File cachedFile = new File(cachedPath);
@@ -581,13 +581,13 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // Callers assign newPlaylist to the playlist field before calling, so this compares
             // the service's list with the new list itself. The index repair below only runs when
             // they differ.
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.matches(newPlaylist))
                {
                   return;
                }
@@ -619,10 +619,10 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             }
             // Copying the state lets the rows of the new list show the same playing or paused
             // marker as the service.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -785,11 +785,11 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -892,7 +892,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+            color = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             activeColor = color;
          }
       }
@@ -905,7 +905,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
       }
       ImageView iv = (ImageView) findViewById(R.id.play);
       if (iv != null)
@@ -971,7 +971,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             }
             if (mItem != null)
             {
-               if (mItem.type.isLiveStream())
+               if (mItem.source.isLive())
                {
                    // getSoundTypeName throws for any value other than the IND_ constants, so
                    // soundType must be one of them.
@@ -1051,7 +1051,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", trackIndex);
@@ -1158,7 +1158,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.example.oumkaltoum.Audio604890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio604890_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio604890/playlist_1044539_841869_604890";
+      expander.key = "Audio604890/playlist_1044539_841869_604890";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -1208,7 +1208,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play never interrupts: it starts only when the service is stopped, or when it
             // is paused on a different playlist.
             if (audioService.isStopped() ||
@@ -1224,7 +1224,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          {
             if (!autoPlayPending)
                return;
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                   (audioService.isPaused() && (!samePlaylist)))
             {
@@ -1340,7 +1340,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
    {
       return (audioService != null &&
          playlist != null &&
-         playlist.isSameAs(audioService.getPlaylist()));
+         playlist.matches(audioService.getPlaylist()));
    }
 
    /**
@@ -1374,7 +1374,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
       boolean startLater = true;
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
          startLater = false;
       }
       progressActive = startLater;
@@ -1384,7 +1384,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressActive = false;
    }
@@ -1401,7 +1401,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isCurrentPlaylistPlaying())
          {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is replaced with the service's text only when it was cleared or still
@@ -1411,7 +1411,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
                   setTrackTitle(audioService.getNowPlayingText());
                }
                String progress = "0:00";
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position or duration of -1 means unknown and is shown as 0:00.
                if (position != -1)
                {
@@ -1571,7 +1571,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
             {
                text = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+            else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
             {
                if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
@@ -1611,7 +1611,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
          // Computed before the list is replaced. It is true when the service has no list or holds
          // one equivalent to the old list, and it can only be true when audioService is non-null.
          if (audioService != null)
-            wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
          Playlist.RepeatMode repeatMode = getRepeatMode();
          Playlist.ShuffleMode shuffleMode = getShuffleMode();
          Playlist currentPlaylist = Audio604890_PlaylistManager.getCurrentPlaylist();
@@ -1629,11 +1629,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (wasPlaying)
             {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
             }
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying()
-                  && audioService.getState() == AudioService.PlayerState.Paused)
+                  && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                startBlinking();
          }
       }
@@ -1645,7 +1645,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
       else if ("com.example.oumkaltoum.Audio604890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
          if (audioService != null)
-            wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            wasPlaying = (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
          Playlist.RepeatMode repeatMode = getRepeatMode();
          Playlist.ShuffleMode shuffleMode = getShuffleMode();
          Playlist currentPlaylist = Audio604890_PlaylistManager.getCurrentPlaylist();
@@ -1660,7 +1660,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (wasPlaying)
             {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
             }
          }
          stopRefreshAnimation();
@@ -1754,7 +1754,7 @@ private void stopBlinking()
                     title = title + ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title = title + " ";
                     title = title + item.url;
@@ -1869,7 +1869,7 @@ private void stopBlinking()
             String nowPlaying = "";
             // Prefers the service's now-playing text. Otherwise the text is built from this list's
             // current item, and the app name is the last fallback.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1878,7 +1878,7 @@ private void stopBlinking()
                }
                AudioItem item2 = audioService.getCurrentItem();
                if (item2 != null) {
-                  if (item2.shouldShareUrl()) {
+                  if (item2.isRemote()) {
                      if (nowPlaying.length() > 0)
                         nowPlaying = nowPlaying + " ";
                      nowPlaying = nowPlaying + item2.url;
@@ -1983,7 +1983,7 @@ private void stopBlinking()
                 {
                     Intent intent = null;
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -2045,7 +2045,7 @@ private void stopBlinking()
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2162,7 +2162,7 @@ private void stopBlinking()
                if (playlist != null) {
                   AudioItem mItem = playlist.getItem(itemId);
                   if (mItem != null) {
-                    mItem.type.isLiveStream();
+                    mItem.source.isLive();
                     gettingItem = mItem;
                     // The progress dialog (id 3) starts the info request in onPrepareDialog.
                     // gettingItem tells it which track to use.
@@ -2180,12 +2180,12 @@ private void stopBlinking()
                if (audioService != null && playlist != null)
                {
                   // Only pause if correct track is playing
-                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                   // Acts only when this list is the service's and the chosen row is its current
                   // track, so another track is never paused or stopped.
                   if (samePlaylist && playlist.isCurrentIndex(itemId))
                   {
-                     audioService.errorCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoResume(false);
                      intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -2196,10 +2196,10 @@ private void stopBlinking()
                if (audioService != null && playlist != null)
                {
                   // Only stop if correct track is playing
-                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                   if (samePlaylist && playlist.isCurrentIndex(itemId))
                   {
-                     audioService.errorCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoResume(false);
                      intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
@@ -2210,25 +2210,25 @@ private void stopBlinking()
                if (audioService != null && playlist != null)
                {
                   boolean changed = false;
-                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                   // The current track is also sought to 0. Any other track only has its saved
                   // resume position reset.
                   if (samePlaylist && playlist.isCurrentIndex(itemId))
                   {
-                     audioService.errorCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        String itemUrl = playlist.getUrl(itemId);
-                        cacheService.setResumePosition(itemUrl, 0);
+                        String itemUrl = playlist.urlAt(itemId);
+                        cacheService.setProgress2(itemUrl, 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null)
                   {
-                     String itemUrl = playlist.getUrl(itemId);
-                     cacheService.setResumePosition(itemUrl, 0);
+                     String itemUrl = playlist.urlAt(itemId);
+                     cacheService.setProgress2(itemUrl, 0);
                      changed = true;
                   }
                   if (changed)
@@ -2247,7 +2247,7 @@ private void stopBlinking()
                if (playlist != null)
                {
                   AudioItem mItem = playlist.getItem(itemId);
-                  if (mItem != null && mItem.isDownloadable() && !mItem.type.isLiveStream())
+                  if (mItem != null && mItem.isRemote() && !mItem.source.isLive())
                   {
                      // Each PendingIntent gets its own request code from IdGenerator.
                      // PendingIntents with equal intents and request codes are the same token, and
@@ -2302,12 +2302,12 @@ private void stopBlinking()
                if (playlist != null)
                {
                   AudioItem mItem = playlist.getItem(itemId);
-                  if (mItem != null && mItem.isDownloadable() && !mItem.type.isLiveStream())
+                  if (mItem != null && mItem.isRemote() && !mItem.source.isLive())
                   {
                      if (cacheService != null)
                      {
                         String itemUrl = mItem.url;
-                        cacheService.startDownload(itemUrl);
+                        cacheService.enqueueDownload(itemUrl);
                      }
                      else
                      {
@@ -2340,7 +2340,7 @@ private void stopBlinking()
                      AudioCacheService downloader = cacheService;
                      if (downloader != null)
                      {
-                        downloader.deleteDownload(mItem.url);
+                        downloader.deleteCachedFile(mItem.url);
                      }
                      else
                      {
@@ -2496,7 +2496,7 @@ private void stopBlinking()
          // On a recreated activity these flags come from the saved state instead.
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                   R.array.Audio604890_track_types, R.array.Audio604890_track_files);
             needRefreshAction = playlistExpandable;
          }
@@ -2506,7 +2506,7 @@ private void stopBlinking()
          }
       }
       else {
-         playlistExpandable = Playlist.hasExpandableTracks(this,
+         playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio604890_track_types, R.array.Audio604890_track_files);
          if (playlistExpandable)
          {
@@ -2521,7 +2521,7 @@ private void stopBlinking()
             // A playlist without expandable tracks is built directly from the resource arrays,
             // without going through the playlist manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio604890/playlist_1044539_841869_604890";
+            expander.key = "Audio604890/playlist_1044539_841869_604890";
             expander = expander.fromResources(this,
                   R.array.Audio604890_track_files,
                   R.array.Audio604890_track_titles,
@@ -2537,7 +2537,7 @@ private void stopBlinking()
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.showBanner(this, mLayout);
+      AdHelper.loadContentAd(this, mLayout);
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display displayInfo = wm.getDefaultDisplay();
@@ -2559,21 +2559,21 @@ private void stopBlinking()
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2739,13 +2739,16 @@ private void stopBlinking()
             if (item != null) {
                 // Live streams request stream metadata unless the URL equals lastBadHtml. Other
                 // tracks read their tags from the packaged asset or from the URL.
-                if (item.type.isLiveStream()) {    // Internet audio stream - request shoutcast metadata
+                if (item.source.isLive()) {    // Internet audio stream - request shoutcast metadata
                     if (isNewHtml(item.url)) {
                         gettingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new InfoTask.StreamListener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onResult(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         infoTask = task;
@@ -2757,9 +2760,10 @@ private void stopBlinking()
                 }
                 else {
                     gettingItem = item;
-                    InfoTask.TagListener listener = new InfoTask.TagListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTags(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             removeDialog(3);
                             infoTask = null;
                             gettingItem = null;
@@ -2804,7 +2808,7 @@ private void stopBlinking()
                         }
                     }
                     else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -2875,7 +2879,7 @@ private void stopBlinking()
     {
         super.onDelayedAdLoad();
         LinearLayout mLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mLayout);
+        AdHelper.loadContentAd(this, mLayout);
     }
 
    /**

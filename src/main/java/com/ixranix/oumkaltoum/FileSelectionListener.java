@@ -10,11 +10,11 @@ final class FileSelectionListener implements MetadataFetchTask.ResultCallback {
 	}
 	
 	@Override
-	public void onSourceReady(StreamInfo source) {
+	public void onResult(StreamInfo source) {
 		audio.retryFileSelection(item, source);
 	}
 	@Override
-	public void onStorageResult(String audioItem, int result) {
+	public void onError(String audioItem, int result) {
 		switch (result) {
 			// Only these two results remember the item.
 			case -3:

@@ -3,7 +3,7 @@ package com.ixranix.oumkaltoum;
 /**
  * Replaces the track info with the fetched result and swaps dialog 3 for dialog 2.
  */
-final class ItemInfoCallback implements TrackInfoCallback {
+final class ItemInfoCallback implements TrackInfoListener {
     final Audio604891 audio;
     final AudioItem item;
     ItemInfoCallback(Audio604891 audio, AudioItem item) {

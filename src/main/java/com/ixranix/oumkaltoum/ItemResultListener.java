@@ -4,7 +4,7 @@ package com.ixranix.oumkaltoum;
  * Passes fetched stream info to the activity. For error codes -1 and -3 only, it keeps the message
  * as lastBadHtml; other codes are ignored.
  */
-final class ItemResultListener implements StreamInfoFetcher.ResultCallback {
+final class ItemResultListener implements MetadataFetchTask.ResultCallback {
 	final Audio604891 audio;
 	final AudioItem item;
 

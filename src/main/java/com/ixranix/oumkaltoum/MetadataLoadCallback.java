@@ -1,7 +1,7 @@
 package com.ixranix.oumkaltoum;
 
 final class MetadataLoadCallback
-implements StreamInfoFetcher.LoadCallback
+implements MetadataFetchTask.ResultCallback
 {
 	final Audio604892 owner;
 	final AudioItem item;
@@ -21,7 +21,7 @@ implements StreamInfoFetcher.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo info)
+	public final void onResult(StreamInfo info)
 	{
 		Audio604892.access$3300(this.owner, this.item, info);
 	}

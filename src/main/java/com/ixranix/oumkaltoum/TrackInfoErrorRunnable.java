@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio604891 audio;
+    final AndromoActivity audio;
 
-    TrackInfoErrorRunnable(Audio604891 audio) {
+    TrackInfoErrorRunnable(AndromoActivity audio) {
         super();
         this.audio = audio;
     }

@@ -1,7 +1,7 @@
 package com.ixranix.oumkaltoum;
 
 final class TrackInfoResultCallback
-implements TrackInfoCallback
+implements TrackInfoListener
 {
 	final Audio604892 owner;
 	final AudioItem item;

@@ -86,7 +86,7 @@ public class Audio604881_PlaylistManager extends IntentService {
     			playlistFile.load(this, filename);
     			// This path returns without setting a status, so the status stays LOADING as set
     			// by onHandleIntent().
-    			if(playlistFile.isCancelled() || playlistFile.isFailed()) {
+    			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
     				return ret;
     			}
     			
@@ -97,7 +97,7 @@ public class Audio604881_PlaylistManager extends IntentService {
     			if(maxAgeMillisecs <= 0L ||
     				(cacheAgeInMilliseconds >= 0L && cacheAgeInMilliseconds <= maxAgeMillisecs)) {
     				// Not cancelled, so parse it
-    				ret = playlistFile.parse(this);
+    				ret = playlistFile.getPlaylist(this);
     				
     				// AudioService gets the playlist here, before onHandleIntent() sends
     				// PLAYLIST_LOADED.
@@ -365,7 +365,7 @@ public class Audio604881_PlaylistManager extends IntentService {
 		            		expander.author = oldPlaylist.author;
 		            		expander.version = oldPlaylist.version;
 
-		            		newPlaylist = expander.addTracks(responses, titles, descriptions, types).build();
+		            		newPlaylist = expander.expand(responses, titles, descriptions, types).build();
 	                	}
                 	}
                 }

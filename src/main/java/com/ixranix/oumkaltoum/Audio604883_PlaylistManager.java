@@ -109,7 +109,7 @@ public class Audio604883_PlaylistManager extends IntentService {
             // Taken before the read, so the age is measured against when loading started.
             final long now = System.currentTimeMillis();
 
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
             // Returns null without changing status, so the caller's LOADING status stays in place.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return playlist;
@@ -124,11 +124,11 @@ public class Audio604883_PlaylistManager extends IntentService {
                 return  null;
             }
 
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Only reached for a fresh, fully built playlist.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
             // Must be caught before IOException, which is its superclass.
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -183,7 +183,7 @@ public class Audio604883_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -191,7 +191,7 @@ public class Audio604883_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,7 +230,7 @@ public class Audio604883_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -315,7 +315,7 @@ public class Audio604883_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 return;
@@ -329,7 +329,7 @@ public class Audio604883_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             return;
         } else if (ACTION_EXPAND.equals(action)) {
@@ -376,7 +376,7 @@ public class Audio604883_PlaylistManager extends IntentService {
                         expander.annotation = playlist.annotation;
                         expander.image = playlist.image;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                        expandedPlaylist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -387,7 +387,7 @@ public class Audio604883_PlaylistManager extends IntentService {
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -398,7 +398,7 @@ public class Audio604883_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after EXPANDED is broadcast, so the status then moves on to SAVING
                 // and then SAVED or ERROR_SAVING.

@@ -141,7 +141,7 @@ public class Audio604885_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -158,11 +158,11 @@ public class Audio604885_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// While SAVING, the loader is left running so an in-progress save is not cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoading() || loader.isSaving())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -238,7 +238,7 @@ public class Audio604885_PlaylistManager extends IntentService {
     		else if (source != null) {
     			Resources res = this.getResources();
     			if (res != null) {
-    				expander = new Playlist.PlaylistExpander(source.id, source.minSeq);
+    				expander = new Playlist.PlaylistExpander(source.id, source.title);
     				
     				if (expander != null) {
     	    			String[] paths = res.getStringArray(audioFilesRes);
@@ -319,11 +319,11 @@ public class Audio604885_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
-			long timeLastModified = loader.lastModified;
+			long timeLastModified = loader.timestamp;
 			// Example: max age 86400000 (one day), file modified 25 hours ago gives age 90000000,
 			// which is over the limit, so STALE.
 			long ageMillis = timeNow - timeLastModified;
@@ -334,11 +334,11 @@ public class Audio604885_PlaylistManager extends IntentService {
 				return null;
 			}
 			 
-			playlist = loader.parse(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
         	// AudioService receives the playlist before the LOADED broadcast is sent.
-        	AudioService.setPlaylist(playlist);
+        	AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			// This catch must stay before IOException, because FileNotFoundException is a subclass

@@ -152,7 +152,7 @@ public class Audio604888_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before open() to the file's timestamp. A negative
 					// age, meaning a timestamp in the future, also counts as stale.
@@ -163,7 +163,7 @@ public class Audio604888_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return retval;
 					}
-					retval = loader.read(this);
+					retval = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retval);
 				}
@@ -189,7 +189,7 @@ public class Audio604888_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PREFIX+"PLAYLIST_SAVED");
@@ -216,12 +216,12 @@ public class Audio604888_PlaylistManager extends IntentService {
 		// A loader is only marked cancelled when the status isn't SAVING, so a save in progress is
 		// left to finish.
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			boolean cancel = loader.isReading();
-			if(!cancel) cancel = loader.isWriting();
+			boolean cancel = loader.isPending();
+			if(!cancel) cancel = loader.isRunning();
 			if(cancel) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isWaiting()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -308,7 +308,7 @@ public class Audio604888_PlaylistManager extends IntentService {
 								expander.language = expandable.language;
 								expander.category = expandable.category;
 								expander.image = expandable.image;
-								retval = expander.addTracks(fileArray, titleArray, descriptionArray, typeArray).expand();
+								retval = expander.expand(fileArray, titleArray, descriptionArray, typeArray).build();
 							}
 						}
 					}

@@ -106,7 +106,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 			// On cancel or failure the status is left as the caller set it.
 			if (fileTask.isCancelled() || fileTask.hasFailed())
 				return playlist;
-			long modified_ago = now - fileTask.lastModified;
+			long modified_ago = now - fileTask.timestamp;
 			// A negative age, meaning modified after "now", also counts as stale. With a one-day
 			// limit, a file modified 90,000,000 ms ago gives STALE and returns null.
 			if (maxAgeMillis > 0
@@ -170,7 +170,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 				saveIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
 				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveIntent.putExtra(PLAYLIST_FILENAME, filename);
-				broadcastManager.a(saveIntent);
+				broadcastManager.sendBroadcast(saveIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 			errorIntent.putExtra(PLAYLIST_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(PLAYLIST_FILENAME, filename);
 						loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
@@ -308,7 +308,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 				// The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 				loadedIntent.putExtra(PLAYLIST_STATUS, status.name());
 				loadedIntent.putExtra(PLAYLIST_FILENAME, filename);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			} else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
 				// Expansion works on currentPlaylist. With none set, it reports ERROR_EXPANDING
 				// with no id.
@@ -335,7 +335,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 					} else if (playlist1 != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 							if (expander != null) {
 								expander.baseUrl = playlist1.baseUrl;
 								expander.album = playlist1.album;
@@ -366,7 +366,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist2;
 							expandedIntent.putExtra(PLAYLIST_ID, playlist2.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(playlist2, filename);

@@ -135,7 +135,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (this.loader.isCancelled()) {
 					return playlist;
@@ -145,7 +145,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				long loadedAgeMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+				long loadedAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 				
 				// A negative age means the saved time is later than now; it is treated as stale as
 				// well.
@@ -153,7 +153,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +215,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Audio604891_PlaylistManager.EXTRA_FILENAME, filename);
 				
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 
 			} catch (IOException e) {
@@ -246,7 +246,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 			intent.putExtra(Audio604891_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -285,14 +285,14 @@ public class Audio604891_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop unfinished work, unless a save is in progress
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-			&& (this.loader.isReading() || this.loader.isWriting()))
+			&& (this.loader.isPending() || this.loader.isRunning()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (this.expander != null
-			&& (this.expander.isStarted() || this.expander.isRunning()))
+			&& (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -341,7 +341,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						this.broadcastManager.a(loadIntent);
+						this.broadcastManager.sendBroadcast(loadIntent);
 					}
 					else {
 						Intent loadIntent = new Intent();
@@ -353,7 +353,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						this.broadcastManager.a(loadIntent);
+						this.broadcastManager.sendBroadcast(loadIntent);
 					}
 				}
 				else {
@@ -415,7 +415,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 							pe.author = condensedPlaylist.author;
 							pe.version = condensedPlaylist.version;
 							
-							playlist = pe.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+							playlist = pe.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										 .build();
 						}
 					}
@@ -441,7 +441,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 						Audio604891_PlaylistManager.currentPlaylist = playlist;
 						expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						this.broadcastManager.a(expandIntent);
+						this.broadcastManager.sendBroadcast(expandIntent);
 					}
 					
 					if (saveAfterExpanding) {

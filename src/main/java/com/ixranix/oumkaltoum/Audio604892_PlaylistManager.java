@@ -103,7 +103,7 @@ public class Audio604892_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// stop if the loader was cancelled or aborted
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return (null);
 				}
 				// check file age
@@ -115,7 +115,7 @@ public class Audio604892_PlaylistManager extends IntentService {
 					return (null);
 				}
 				// instantiate the loaded data as a Playlist
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// let the AudioService know about the new Playlist
 				AudioService.onPlaylistLoaded(playlist);
@@ -344,7 +344,7 @@ public class Audio604892_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// set the Expander first, so we can cancel it if the user stops the Service while we're still working
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] trackFiles = res.getStringArray(filesArrayResId);
 								String[] trackTitles = res.getStringArray(titlesArrayResId);

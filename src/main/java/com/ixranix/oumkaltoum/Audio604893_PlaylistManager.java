@@ -330,7 +330,7 @@ public class Audio604893_PlaylistManager extends IntentService {
                 } else if (loadedPlaylistLocal != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylistLocal.id, loadedPlaylistLocal.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylistLocal.id, loadedPlaylistLocal.title);
                         if (expander != null) {
                             // expand playlist from the given string array resources
                             String[] files = resources.getStringArray(filesResId);
@@ -342,7 +342,7 @@ public class Audio604893_PlaylistManager extends IntentService {
                             expander.genre = loadedPlaylistLocal.genre;
                             expander.description = loadedPlaylistLocal.description;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }

@@ -95,7 +95,7 @@ public class Audio604894_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
@@ -125,7 +125,7 @@ public class Audio604894_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -182,7 +182,7 @@ public class Audio604894_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -191,9 +191,9 @@ public class Audio604894_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a save in progress is left to finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() ||
-                loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
+                loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -234,7 +234,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     }
                     else {
@@ -248,7 +248,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                         intentBroadcast.putExtra(EXTRA_STATUS, status
                                 .name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
                 else {
@@ -288,7 +288,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                     else if (orig != null) {
                         Resources r = getResources();
                         if(r != null) {
-                            expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+                            expander = new Playlist.PlaylistExpander(orig.id, orig.title);
                             if(expander != null) {
                                 String[] traitsForTracks = r.getStringArray(traitsFilesRes);
                                 String[] designationsOfTracks = r.getStringArray(titlesRes);
@@ -329,7 +329,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                             // Set before sending, for the same reason as in the load branch.
                             setCurrentPlaylist(processed);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, processed.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
 
                         // Saving runs after the expanded broadcast, and its SAVED or ERROR_SAVING
@@ -376,15 +376,15 @@ public class Audio604894_PlaylistManager extends IntentService {
                 // under the one-day 86,400,000, so FRESH. A savedAtMillis of 10,000,000 gives
                 // 90,000,000 and STALE.
                 long millisSinceLoad = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age, meaning saved after the read began, counts as stale unless
                     // the check is disabled.
-                    millisSinceLoad -= loader.savedAtMillis;
+                    millisSinceLoad -= loader.timestamp;
                     // a max age of 0 or less disables the check
                     if(maxAgeMillis <= 0 || (millisSinceLoad >= 0 && millisSinceLoad <=
                             maxAgeMillis)) {
-                        thePlaylist = loader.toPlaylist(this);
+                        thePlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand the playlist to AudioService too
                         AudioService.onPlaylistLoaded(thePlaylist);
@@ -421,7 +421,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                     intentBroadcast.addCategory(
                             Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                     // Skips the error reporting below. An IOException falls through to
                     // ERROR_SAVING.
                     return;
@@ -460,7 +460,7 @@ public class Audio604894_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     private static final String EXTRA_MAX_AGE_MILLISECS =

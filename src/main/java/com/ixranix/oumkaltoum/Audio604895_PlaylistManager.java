@@ -86,7 +86,7 @@ public class Audio604895_PlaylistManager extends IntentService
 				long t = System.currentTimeMillis();
 				loader.load(this, Filename);
 				// Null is returned and the status is left as the caller set it.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
 				}
 				else {
@@ -151,7 +151,7 @@ public class Audio604895_PlaylistManager extends IntentService
 					msg.setAction(BROADCAST_PLAYLIST_SAVED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					msg.putExtra(EXTRA_FILENAME, Filename);
-					broadcastManager.a(msg);
+					broadcastManager.sendBroadcast(msg);
 					return;
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -194,7 +194,7 @@ public class Audio604895_PlaylistManager extends IntentService
 		if (PlaylistId != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, PlaylistId);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -268,7 +268,7 @@ public class Audio604895_PlaylistManager extends IntentService
 							currentPlaylist = p;
 							msg.putExtra(EXTRA_FILENAME, Filename);
 							msg.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(msg);
+							broadcastManager.sendBroadcast(msg);
 						}
 					}
 					// So we got nothin'.
@@ -280,7 +280,7 @@ public class Audio604895_PlaylistManager extends IntentService
 						// ERROR_LOADING, or still LOADING if the loader failed.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, Filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				}
 				else {
@@ -332,7 +332,7 @@ public class Audio604895_PlaylistManager extends IntentService
 							expander.category = p.category;
 							expander.version = p.version;
 							
-							expanded = expander.expand(Files, Titles, Descriptions, TrackTypes).getResult();
+							expanded = expander.expand(Files, Titles, Descriptions, TrackTypes).build();
 						}
 					}						
 				}
@@ -351,7 +351,7 @@ public class Audio604895_PlaylistManager extends IntentService
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 					// Runs after the EXPANDED broadcast, so listeners get that before SAVED or a
 					// save error.

@@ -146,7 +146,7 @@ public class Audio604896_PlaylistManager extends IntentService {
 	                mBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	                mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                mBroadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-	                broadcastManager.a(mBroadcastIntent);
+	                broadcastManager.sendBroadcast(mBroadcastIntent);
 	                // Returning here skips the error path below.
 	                return;
 	        	}
@@ -218,7 +218,7 @@ public class Audio604896_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(mBroadcastIntent);
+        broadcastManager.sendBroadcast(mBroadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -239,7 +239,7 @@ public class Audio604896_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A running save is left alone so it is not marked cancelled midway. A load is only
         // flagged, not interrupted.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
         	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -282,7 +282,7 @@ public class Audio604896_PlaylistManager extends IntentService {
                         currentPlaylist = nextPlaylist;
                         mBroadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
                         mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
-                        broadcastManager.a(mBroadcastIntent);
+                        broadcastManager.sendBroadcast(mBroadcastIntent);
                     }
                 } else {
                     // Notify.
@@ -292,7 +292,7 @@ public class Audio604896_PlaylistManager extends IntentService {
                     // Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
                     mBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     mBroadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-                    broadcastManager.a(mBroadcastIntent);
+                    broadcastManager.sendBroadcast(mBroadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	// Expands currentPlaylist from string-array resources. With no current playlist
@@ -318,7 +318,7 @@ public class Audio604896_PlaylistManager extends IntentService {
                     }
                     else if ((item != null) && (getResources() != null)) {
                     	Resources resources = getResources();
-                    	expander = new Playlist.PlaylistExpander(item.id, item.name);
+                    	expander = new Playlist.PlaylistExpander(item.id, item.title);
                 		if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Audio604896_PlaylistManager extends IntentService {
                         expander.album = item.album;
                         expander.year = item.year;
                         expander.artwork = item.artwork;
-		                    Playlist tempResult = expander.addItems(files, titles, descriptions, trackTypes).build();
+		                    Playlist tempResult = expander.expand(files, titles, descriptions, trackTypes).build();
 		                    nextPlaylist = tempResult;
                 		}
                     }
@@ -348,7 +348,7 @@ public class Audio604896_PlaylistManager extends IntentService {
 	                        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = nextPlaylist;
 	                        mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
-	                        broadcastManager.a(mBroadcastIntent);
+	                        broadcastManager.sendBroadcast(mBroadcastIntent);
 	                    }
 	                    if (shouldSave) {
 	                    	// Runs after the expanded broadcast, so receivers see EXPANDED first

@@ -44,8 +44,8 @@ public class Audio604897_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy on the main thread flag these objects while
      * the worker thread is using them.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean stopRequested;
 
@@ -134,18 +134,18 @@ public class Audio604897_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so that onStartCommand and onDestroy can cancel an
                             // expansion that is running.
-                            expander = new Playlist.Expander(playlistGiven.id, playlistGiven.title);
+                            expander = new Playlist.PlaylistExpander(playlistGiven.id, playlistGiven.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander currentExpander = expander;
+                                Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.description = playlistGiven.description;
                                 currentExpander.imageUrl = playlistGiven.imageUrl;
                                 currentExpander.author = playlistGiven.author;
                                 currentExpander.category = playlistGiven.category;
-                                playlistExpanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                playlistExpanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public class Audio604897_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.stopRequested = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Storage.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -231,7 +231,7 @@ public class Audio604897_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field before loading starts, so a CANCEL that arrives mid-read can mark it
         // cancelled.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so the time spent loading does not count
@@ -239,7 +239,7 @@ public class Audio604897_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // do not return the playlist if we stopped reading halfway or if we are stopping
-                if (loader.isCancelled() || loader.isIncomplete()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else if (maxAgeMillis > 0 && (now - loader.timestamp > maxAgeMillis || now - loader.timestamp < 0)) {
                     setStatus(PlaylistStatus.STALE);
@@ -299,7 +299,7 @@ public class Audio604897_PlaylistManager extends IntentService {
 
         // Replaces the loader, so a later CANCEL or onDestroy acts on this save rather than on the
         // earlier load.
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -376,8 +376,8 @@ public class Audio604897_PlaylistManager extends IntentService {
         // While the status is SAVING, onDestroy leaves the loader alone so the file write is not
         // cut off. An expansion is still cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {

@@ -13,13 +13,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README), not a test of the suite: starts the launcher, or the screen
- * named by -Dscreen=Audio6048xx, in Robolectric and prints the texts its screen shows.
+ * named by -Dscreen=Audio6048xx, in Robolectric and prints the texts its screen shows. It starts
+ * the stand-in server (StubServer) that the remote tracks come from.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        StubServer.start();
         final String screen = System.getProperty("screen", "");
         final Class<? extends Activity> type = screen.isEmpty() ? MainActivity.class
                 : Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);

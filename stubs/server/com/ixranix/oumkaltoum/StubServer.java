@@ -55,10 +55,7 @@ public final class StubServer {
 
     private static int heldRequests;
 
-    /**
-     * Starts the server once per process. If another process holds the port for 10 seconds, that
-     * process's server (of the same files) is left to answer.
-     */
+    /** Starts the server once per process; waits up to two minutes while another process holds the port. */
     public static synchronized void start() throws IOException, InterruptedException {
         if (server != null) {
             return;
@@ -69,9 +66,8 @@ public final class StubServer {
             try {
                 server = HttpServer.create(address, 16);
             } catch (BindException e) {
-                if (tries == 50) {
-                    System.err.println("StubServer: " + address + " is in use; its server answers");
-                    return;
+                if (tries == 600) {
+                    throw e;
                 }
                 Thread.sleep(200);
             }
@@ -116,10 +112,14 @@ public final class StubServer {
         heldRequests = 0;
     }
 
-    /** Returns once a request for the held path waits. */
+    /** Returns once a request for the held path waits; fails after ten seconds without one. */
     public static synchronized void awaitHeldRequest() throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10000;
         while (heldRequests == 0) {
-            StubServer.class.wait();
+            if (System.currentTimeMillis() >= end) {
+                throw new IllegalStateException("No request for " + heldPath);
+            }
+            StubServer.class.wait(1000);
         }
     }
 

@@ -2,12 +2,14 @@ package com.ixranix.oumkaltoum;
 
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -100,46 +102,61 @@ public class SetRingtoneService extends IntentService {
             default:
                 return false;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+        final String name = Uri.parse(item.url).getLastPathSegment();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        final ContentResolver resolver = getContentResolver();
 
         // Copy the asset, the downloaded file or the remote file.
         final InputStream in = openTrack(item, folder);
+        final Uri uri;
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store makes the file in the public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, resolver.openOutputStream(uri));
                 }
             }
-            finally {
-                out.close();
+            else {
+                // Before, the file is written there and its path entered, replacing an earlier
+                // entry for the same path.
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                final String path = new File(dir, name).getAbsolutePath();
+                copy(in, new FileOutputStream(path));
+                values.put(MediaStore.MediaColumns.DATA, path);
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
         finally {
             in.close();
         }
-
-        // A file set before is replaced in the media store, not added twice.
-        final String path = file.getAbsolutePath();
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        final Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
             return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     // Opens an asset under the playlist folder, a downloaded file, or else the remote file.

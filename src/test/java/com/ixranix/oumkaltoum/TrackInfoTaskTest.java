@@ -2,6 +2,7 @@ package com.ixranix.oumkaltoum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -11,7 +12,10 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -34,6 +38,60 @@ public class TrackInfoTaskTest {
             tags.add(info);
         }
     };
+
+    private final String live = "http://127.0.0.1:" + Integer.getInteger("stub.port", 18089) + "/live";
+    private final List<Object> results = new ArrayList<Object>();
+    private final MetadataFetchTask.ResultCallback callback = new MetadataFetchTask.ResultCallback() {
+        @Override
+        public void onResult(StreamInfo info) {
+            results.add(info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            results.add(url + " " + code);
+        }
+    };
+
+    @Test
+    public void readsTheLiveStreamsStatusFromItsServer() throws Exception {
+        StubServer.start();
+        // Two listeners from one address
+        final HttpURLConnection first = (HttpURLConnection) new URL(live).openConnection();
+        final HttpURLConnection second = (HttpURLConnection) new URL(live).openConnection();
+        try {
+            first.getInputStream();
+            second.getInputStream();
+            finish(new MetadataFetchTask(callback).execute(live));
+        } finally {
+            first.disconnect();
+            second.disconnect();
+        }
+
+        final StreamInfo info = (StreamInfo) results.get(0);
+        assertEquals(2, info.currentListeners);
+        assertEquals(1, info.status);
+        assertTrue(info.peakListeners >= 2);
+        assertEquals(StubServer.MAX_LISTENERS, info.maxListeners);
+        assertEquals(1, info.uniqueListeners);
+        assertEquals(64, info.bitrate);
+        assertEquals("Live tone", info.getSongTitle());
+    }
+
+    @Test
+    public void anUnparsablePageOrAnHttpErrorGivesItsCodeThenTheEmptyInfo() throws Exception {
+        StubServer.start();
+        try {
+            StubServer.answer("/7.html", 200, "text/html", "<html><body>Server busy</body></html>");
+            finish(new MetadataFetchTask(callback).execute(live));
+            StubServer.answer("/7.html", 404, "text/html", "<html><body>Not found</body></html>");
+            finish(new MetadataFetchTask(callback).execute(live));
+        } finally {
+            StubServer.clearAnswers();
+        }
+
+        assertEquals(Arrays.asList(live + " -1", StreamInfo.empty(), live + " -3", StreamInfo.empty()), results);
+    }
 
     @Test
     public void readsTheTagsOfAFileOrAnAssetAndNullWithoutTags() throws Exception {

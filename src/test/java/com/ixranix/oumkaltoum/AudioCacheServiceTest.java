@@ -1,0 +1,167 @@
+package com.ixranix.oumkaltoum;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String ACTION = "com.example.oumkaltoum.AudioCache.action.";
+    private static final String PLAY = "com.example.oumkaltoum.audio.action.PLAY";
+    private static final String EXTRA = "com.example.oumkaltoum.extra.";
+    private static final byte[] TRACK = new byte[3 * 1024 * 1024 + 17];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        Arrays.fill(TRACK, (byte) 7);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean html = path.endsWith(".html");
+            exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/mpeg");
+            byte[] body = html ? "<html/>".getBytes() : TRACK;
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        // The file deletes run at once, as they would on an idle device
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startCacheService();
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test: its receivers go with the service
+        controller.destroy();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void startCacheService() {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    /**
+     * Runs the helper service that the cache service started last, as the system would, and
+     * delivers its broadcasts.
+     */
+    private void runStartedService() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(IntentService.class), intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File download(String uri) throws Exception {
+        Intent play = new Intent(PLAY).setClassName(app, "com.ixranix.oumkaltoum.AudioService");
+        assertTrue(service.download(uri, false, true, PendingIntent.getService(app, 0, play, 0)));
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(uri).state);
+        runStartedService();
+        return new File(service.getFilePath(uri));
+    }
+
+    @Test
+    public void downloadLandsWholeInTheCacheAndStartsPlayback() throws Exception {
+        String uri = url("/track.mp3");
+        File file = download(uri);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        assertTrue(service.getItem(uri).downloaded);
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertFalse(new File(file + ".part").exists());
+        assertEquals(PLAY, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void serverErrorOrForbiddenTypeLeavesNoFile() throws Exception {
+        for (String uri : new String[] {url("/missing.mp3"), url("/page.html")}) {
+            File file = download(uri);
+            assertEquals(uri, CacheItem.CacheState.ERROR, service.getItem(uri).state);
+            assertFalse(uri, file.exists() || new File(file + ".part").exists());
+        }
+    }
+
+    @Test
+    public void deleteRemovesFileAndRecord() throws Exception {
+        String uri = url("/track.mp3");
+        File file = download(uri);
+        service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(service.getItem(uri).downloaded);
+        assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+    }
+
+    /**
+     * The shared index loads back as it was saved, and a screen's own index is merged into it,
+     * then deleted.
+     */
+    @Test
+    public void savedIndexesLoadBackAndMerge() throws Exception {
+        String kept = url("/kept.mp3");
+        String cut = url("/cut.mp3");
+        service.setDownloaded(kept, true);
+        service.setStatus(kept, CacheItem.CacheState.DOWNLOADED);
+        service.setProgress2(kept, 1234);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat"), 0, 1);
+        runStartedService();
+        service.setStatus(cut, CacheItem.CacheState.DOWNLOADING);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "Audio604881_cache.dat"), 0, 2);
+        runStartedService();
+        // A new process: nothing registered
+        controller.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio604881_cache.dat", null);
+
+        startCacheService();
+        service.selectCache("audio_cache.dat");
+        runStartedService();
+        CacheItem item = service.getItem(kept);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.downloaded);
+        assertEquals(1234, item.progress);
+        assertFalse(service.isCached(cut));
+
+        service.mergeCache("Audio604881_cache.dat");
+        runStartedService();
+        // A download cut off is queued again
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(cut).state);
+        assertEquals(1234, service.getItem(kept).progress);
+        assertFalse(app.getFileStreamPath("Audio604881_cache.dat").exists());
+    }
+}

@@ -12,8 +12,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -36,26 +31,15 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.example.oumkaltoum.AudioCache.action.";
     private static final String PLAY = "com.example.oumkaltoum.audio.action.PLAY";
     private static final String EXTRA = "com.example.oumkaltoum.extra.";
-    private static final byte[] TRACK = new byte[3 * 1024 * 1024 + 17];
+    private static final String TRACK = "/tracks/tone.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(TRACK, (byte) 7);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            boolean html = path.endsWith(".html");
-            exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/mpeg");
-            byte[] body = html ? "<html/>".getBytes() : TRACK;
-            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+        StubServer.start();
         // The file deletes run at once, as they would on an idle device
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startCacheService();
@@ -65,11 +49,11 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // LocalBroadcastManager outlives the test: its receivers go with the service
         controller.destroy();
-        server.stop(0);
+        StubServer.clearAnswers();
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    private static String url(String path) {
+        return "http://127.0.0.1:" + Integer.getInteger("stub.port", 18089) + path;
     }
 
     private void startCacheService() {
@@ -98,18 +82,20 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadLandsWholeInTheCacheAndStartsPlayback() throws Exception {
-        String uri = url("/track.mp3");
+        String uri = url(TRACK);
         File file = download(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
         assertTrue(service.getItem(uri).downloaded);
-        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stub.files", "stubs/server/files"), TRACK).toPath()),
+                Files.readAllBytes(file.toPath()));
         assertFalse(new File(file + ".part").exists());
         assertEquals(PLAY, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
     public void serverErrorOrForbiddenTypeLeavesNoFile() throws Exception {
-        for (String uri : new String[] {url("/missing.mp3"), url("/page.html")}) {
+        StubServer.answer("/page.wav", 200, "text/html", "<html></html>");
+        for (String uri : new String[] {url("/missing.wav"), url("/page.wav")}) {
             File file = download(uri);
             assertEquals(uri, CacheItem.CacheState.ERROR, service.getItem(uri).state);
             assertFalse(uri, file.exists() || new File(file + ".part").exists());
@@ -118,8 +104,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesFileAndRecord() throws Exception {
-        String uri = url("/track.mp3");
+        String uri = url(TRACK);
         File file = download(uri);
+        assertTrue(file.exists());
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
@@ -133,8 +120,8 @@ public class AudioCacheServiceTest {
      */
     @Test
     public void savedIndexesLoadBackAndMerge() throws Exception {
-        String kept = url("/kept.mp3");
-        String cut = url("/cut.mp3");
+        String kept = url("/kept.wav");
+        String cut = url("/cut.wav");
         service.setDownloaded(kept, true);
         service.setStatus(kept, CacheItem.CacheState.DOWNLOADED);
         service.setProgress2(kept, 1234);

@@ -31,7 +31,7 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.example.oumkaltoum.AudioCache.action.";
     private static final String PLAY = "com.example.oumkaltoum.audio.action.PLAY";
     private static final String EXTRA = "com.example.oumkaltoum.extra.";
-    private static final String TRACK = "/tracks/tone.wav";
+    private static final String TRACK = "/tracks/tone_a.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioCacheService> controller;

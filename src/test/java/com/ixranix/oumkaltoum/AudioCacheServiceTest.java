@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
     }
 
     private File download(String uri) throws Exception {
-        Intent play = new Intent(PLAY).setClassName(app, "com.ixranix.oumkaltoum.AudioService");
+        Intent play = new Intent(PLAY, null, app, AudioService.class);
         assertTrue(service.download(uri, false, true, PendingIntent.getService(app, 0, play, 0)));
         assertEquals(CacheItem.CacheState.QUEUED, service.getItem(uri).state);
         runStartedService();

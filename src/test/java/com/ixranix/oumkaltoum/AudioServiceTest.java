@@ -38,7 +38,9 @@ public class AudioServiceTest {
 
     private final List<String> states = new ArrayList<String>();
     private final List<Integer> tracks = new ArrayList<Integer>();
+    private ServiceController<AudioCacheService> cacheController;
     private ServiceController<AudioService> controller;
+    private BroadcastReceiver receiver;
     private AudioService service;
     private Playlist playlist;
 
@@ -53,13 +55,14 @@ public class AudioServiceTest {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                new LocalBinder<AudioCacheService>(Robolectric.buildService(AudioCacheService.class).create().get()));
+                new LocalBinder<AudioCacheService>(cacheController.get()));
 
         // Each state broadcast, and the current index at each track change.
         final IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
         filter.addAction("com.example.oumkaltoum.broadcast.TRACK_CHANGED");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().endsWith("STATE_CHANGED")) {
@@ -68,7 +71,8 @@ public class AudioServiceTest {
                     tracks.add(playlist.getCurrentIndex());
                 }
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.key = "Audio604883/playlist_1044539_841869_604883";
@@ -81,9 +85,12 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
     }
 
+    // LocalBroadcastManager outlives the test: the receivers go with it.
     @After
     public void tearDown() {
         controller.destroy();
+        cacheController.destroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
     }
 
     private void command(String action, int index) {

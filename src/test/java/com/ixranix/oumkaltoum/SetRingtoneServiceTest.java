@@ -19,12 +19,14 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,25 +42,36 @@ public class SetRingtoneServiceTest {
     private final List<String> results = new ArrayList<String>();
     private final Application app = RuntimeEnvironment.getApplication();
     private Playlist playlist;
+    private ServiceController<AudioCacheService> cacheController;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                new LocalBinder<AudioCacheService>(Robolectric.buildService(AudioCacheService.class).create().get()));
+                new LocalBinder<AudioCacheService>(cacheController.get()));
         final IntentFilter filter = new IntentFilter("com.example.oumkaltoum.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.example.oumkaltoum.SetRingtoneService.ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction());
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.key = "Audio604883/playlist_1044539_841869_604883";
         final Playlist.PlaylistExpander tracks = expander.fromResources(app, R.array.Audio604883_track_files,
                 R.array.Audio604883_track_titles, R.array.Audio604883_track_descriptions, R.array.Audio604883_track_types);
         tracks.activityClassName = "com.ixranix.oumkaltoum.Audio604883";
         playlist = tracks.build();
+    }
+
+    // LocalBroadcastManager outlives the test: the receivers go with it.
+    @After
+    public void tearDown() {
+        cacheController.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void setRingtone(String folder, int type) {

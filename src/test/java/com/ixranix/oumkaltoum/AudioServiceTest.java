@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.PendingIntent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -142,5 +143,31 @@ public class AudioServiceTest {
         Collections.sort(visited);
         assertEquals(Arrays.asList(0, 1, 2), visited);
         assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    /**
+     * Download-and-play with the service holding no playlist: the service has the manager load
+     * the saved playlist, then plays the track from it.
+     */
+    @Test
+    public void downloadAndPlayLoadsThePlaylistThenPlaysTheTrack() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio604883_playlist.json");
+        service.setPlaylist(null);
+        shadowOf(app).clearStartedServices();
+        service.onStartCommand(new Intent("com.example.oumkaltoum.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.example.oumkaltoum.extra.TRACK_INDEX", 1)
+                .putExtra("com.example.oumkaltoum.extra.PLAYLIST_ID", playlist.id)
+                .putExtra("com.example.oumkaltoum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio604883_PlaylistManager.createLoadIntent(app, "Audio604883_playlist.json"), 0)), 0, 1);
+        assertEquals(Collections.emptyList(), states);
+
+        // The manager runs the load it was sent.
+        final Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio604883_PlaylistManager.class, load).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(playlist.getItem(1).url, service.getCurrentItem().url);
     }
 }

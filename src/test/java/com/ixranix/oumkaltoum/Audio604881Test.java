@@ -41,7 +41,7 @@ public class Audio604881Test {
 
     @After
     public void tearDown() {
-        StubServer.clearAnswers();
+        host.close();
     }
 
     private RecyclerView.Adapter adapter() {

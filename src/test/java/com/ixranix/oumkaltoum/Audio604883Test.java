@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class Audio604883Test {
         service = host.service(AudioService.class);
         host.tapRow(screen, 0);
         host.play(3000);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private int visibility(int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Menu;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class Audio604885Test {
         service = host.service(AudioService.class);
         host.tapRow(screen, 1);
         host.play(1000);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private boolean checked(int id) {

@@ -48,7 +48,7 @@ public class Audio604888Test {
 
     @After
     public void tearDown() {
-        StubServer.clearAnswers();
+        host.close();
     }
 
     private View trackInfo() {

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class Audio604890Test {
         controller = host.launch(Audio604890.class);
         screen = controller.get();
         service = host.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     /** The context-menu action of the group (the menu itself offers only 1 to 6), for the row. */

@@ -19,12 +19,16 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -43,7 +47,11 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
 
-    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Map<String, ServiceController<? extends Service>> services =
+            new LinkedHashMap<String, ServiceController<? extends Service>>();
+
+    private final List<ActivityController<? extends Activity>> screens =
+            new ArrayList<ActivityController<? extends Activity>>();
 
     private int startId;
 
@@ -82,12 +90,33 @@ final class ScreenHost {
 
     /** The one instance of the playback or the cache service. */
     <T extends Service> T service(Class<T> type) {
-        Service service = services.get(type.getName());
+        ServiceController<? extends Service> service = services.get(type.getName());
         if (service == null) {
-            service = Robolectric.buildService(type).create().get();
+            service = Robolectric.buildService(type).create();
             services.put(type.getName(), service);
         }
-        return type.cast(service);
+        return type.cast(service.get());
+    }
+
+    /**
+     * Closes the screens still open and the services, last created first: LocalBroadcastManager
+     * outlives the test, and their receivers go with them.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        final List<ServiceController<? extends Service>> open =
+                new ArrayList<ServiceController<? extends Service>>(services.values());
+        Collections.reverse(open);
+        for (ServiceController<? extends Service> service : open) {
+            service.destroy();
+        }
+        StubServer.clearAnswers();
+        DataSource.reset();
+        ShadowPausedAsyncTask.reset();
     }
 
     /** Opens the launcher, taps the screen's row and starts the screen it asks for. */
@@ -105,6 +134,7 @@ final class ScreenHost {
 
     <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         settle();
         return controller;
     }

@@ -3345,6 +3345,8 @@ public class Audio604881 extends AndromoActivity
             intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started, as the playback service is.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // If the audio service receiver does not exist.
         if (audioServiceReceiver == null) {
@@ -3427,6 +3429,10 @@ public class Audio604881 extends AndromoActivity
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Stop listening to the audio service.

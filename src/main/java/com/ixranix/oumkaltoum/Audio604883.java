@@ -2112,6 +2112,8 @@ public class Audio604883 extends AndromoActivity
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
+		// The cache service is bound while the screen is started, as the playback service is.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -2178,6 +2180,10 @@ public class Audio604883 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -2969,6 +2969,8 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started, as the playback service is.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when null, and onStop unregisters and nulls each one, so
         // registrations pair one to one.
@@ -3033,6 +3035,10 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1947,6 +1947,8 @@ public class Audio604888
             bindIntent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen is started, as the playback service is.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers exactly once. Registration goes
@@ -2034,6 +2036,10 @@ public class Audio604888
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

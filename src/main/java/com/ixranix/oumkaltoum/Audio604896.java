@@ -2915,6 +2915,8 @@ private void stopBlinking()
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
          }
       }
+      // The cache service is bound while the screen is started, as the playback service is.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       if (audioReceiver == null)
       {
          IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
@@ -3020,6 +3022,11 @@ private void stopBlinking()
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBindPending = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null)
       {

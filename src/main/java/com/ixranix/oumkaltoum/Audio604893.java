@@ -1599,6 +1599,15 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
         if (shareAllowed)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        // The download actions of onContextItemSelected, for a remote track that is not live.
+        if ((item != null) && item.isRemote() && !item.source.isLive())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2446,7 +2455,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current track; only without one does the toast show.
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    playlistLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
 
@@ -3083,6 +3096,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered with the local broadcast manager once per start. onStop
         // unregisters it and nulls the field.
         if (audioServiceReceiver == null)
@@ -3154,6 +3169,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null)
         {

@@ -318,6 +318,14 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         if (enableSharing) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+
+        // The download actions of onContextItemSelected, for a remote track that is not live.
+        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -1378,7 +1386,12 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current track; only without one does the toast show.
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1737,6 +1750,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
@@ -1838,6 +1852,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1452,7 +1452,12 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             }
             handled = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // The list scrolls to the current track; only without one does the toast show.
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.refresh) {
             savePlaybackState();
@@ -1894,6 +1899,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.oumkaltoum.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if it is not yet set. onStop unregisters it and sets it
         // to null, so this pairs one register with one unregister.
         if (audioServiceReceiver == null) {
@@ -1950,6 +1956,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2765,6 +2772,13 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The download actions of onContextItemSelected, for a remote track that is not live.
+            if (item != null && item.isRemote() && !item.source.isLive()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

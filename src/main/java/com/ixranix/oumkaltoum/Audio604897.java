@@ -1766,7 +1766,11 @@ public class Audio604897
 			
 			
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// The list scrolls to the current track; only without one does the toast show.
+				if(playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 				
 			case R.id.stop:
@@ -1942,6 +1946,8 @@ public class Audio604897
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are created and registered here and removed in onStop, so broadcasts only
 		// arrive while the activity is started.
@@ -2263,6 +2269,15 @@ public class Audio604897
 			menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
 		if(shareEnabled)
 			menu.add(4, id, 0, R.string.audio_context_menu_share);
+		
+		// The download actions of onContextItemSelected, for a remote track that is not live.
+		if(item != null && item.isRemote() && !item.source.isLive())
+		{
+			menu.add(DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+			menu.add(REMOVE_CACHE_FILE, id, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(DELETE_PHYSICAL_FILE, id, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 	
 	private boolean hasTelephony()
@@ -3455,6 +3470,7 @@ public class Audio604897
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
 		
 		if(audioReceiver != null)
 		{

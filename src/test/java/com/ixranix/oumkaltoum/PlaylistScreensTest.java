@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,6 +104,23 @@ public class PlaylistScreensTest {
         bindOnly.add(new Intent.FilterComparison(startIntent));
     }
 
+    /**
+     * LocalBroadcastManager outlives the test, so the screens and services go, with their
+     * receivers.
+     */
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        StubServer.clearAnswers();
+    }
+
     private <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
@@ -153,12 +171,19 @@ public class PlaylistScreensTest {
         assertTrue(condition.call());
     }
 
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
     /** Opens the screen from the launcher. */
     private <T extends Activity> ActivityController<T> open(Class<T> screen) {
         final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         final int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes)).indexOf(screen.getName());
         shadowOf(launcher.getListView()).performItemClick(row);
-        final ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        return start(screen, shadowOf(launcher).getNextStartedActivity());
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         pump();
         return controller;
     }
@@ -278,11 +303,7 @@ public class PlaylistScreensTest {
         assertEquals("Remote tone B", ((TextView) row(screen, 3).findViewById(R.id.row_title)).getText());
 
         StubServer.answer("/playlists/more.m3u", 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:1,Remote tone C\n../tracks/tone_c.wav\n");
-        try {
-            menu(screen, R.id.refresh);
-        } finally {
-            StubServer.clearAnswers();
-        }
+        menu(screen, R.id.refresh);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Remote tone C", ((TextView) row(screen, 3).findViewById(R.id.row_title)).getText());
     }
@@ -519,8 +540,7 @@ public class PlaylistScreensTest {
         final Notification notification = shadowOf(audio).getLastForegroundNotification();
         final Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio604895.class.getName(), intent.getComponent().getClassName());
-        final Audio604895 screen = Robolectric.buildActivity(Audio604895.class, intent).setup().get();
-        pump();
+        final Audio604895 screen = start(Audio604895.class, intent).get();
         assertEquals("Asset tone", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -530,26 +550,20 @@ public class PlaylistScreensTest {
         open(Audio604893.class).pause().stop().destroy();
         pump();
         StubServer.answer("/playlists/more.m3u", 404, "text/plain", "");
-        try {
-            final Audio604893 screen = open(Audio604893.class).get();
-            assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        } finally {
-            StubServer.clearAnswers();
-        }
+        final Audio604893 screen = open(Audio604893.class).get();
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
     public void autoPlayOfALoadedPlaylistStartsOnlyAStoppedService() {
         // Screen 893's list arrives after the service is bound, from its manager.
-        Robolectric.buildActivity(Audio604893.class, new Intent(app, Audio604893.class).putExtra("AutoPlayTrack", 1)).setup();
-        pump();
+        start(Audio604893.class, new Intent(app, Audio604893.class).putExtra("AutoPlayTrack", 1));
         assertEquals("Remote tone A", audio.getCurrentItem().title);
 
         final Audio604894 other = open(Audio604894.class).get();
         row(other, 2).performClick();
         pump();
-        Robolectric.buildActivity(Audio604893.class, new Intent(app, Audio604893.class).putExtra("AutoPlayTrack", 0)).setup();
-        pump();
+        start(Audio604893.class, new Intent(app, Audio604893.class).putExtra("AutoPlayTrack", 0));
         assertEquals("Live tone", audio.getCurrentItem().title);
         assertEquals(AudioService.PlayerState.Playing, audio.getPlayerState());
     }

@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (README), not a test of the suite: starts the launcher, or the screen
@@ -25,8 +23,8 @@ public class AppRunner {
         final String screen = System.getProperty("screen", "");
         final Class<? extends Activity> type = screen.isEmpty() ? MainActivity.class
                 : Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The host runs the services the screens start and bind, and the stand-in server.
+        final Activity activity = new ScreenHost().start(type, null).get();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
     }

@@ -931,6 +931,15 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// The download actions of onContextItemSelected, for a remote track that is not live.
+			if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1835,7 +1844,11 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 			}
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// The list scrolls to the current track; only without one does the toast show.
+			if (playlist != null && playlist.getCurrentIndex() != -1)
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -2308,6 +2321,8 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Receivers are created and registered once per start. onStop unregisters them and sets
 		// them back to null, so each start registers fresh ones.
 		if (audioServiceReceiver == null)
@@ -2377,6 +2392,8 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheConnection);
 
 		if (audioServiceReceiver != null)
 		{

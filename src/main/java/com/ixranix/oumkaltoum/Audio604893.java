@@ -182,7 +182,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            // get() on serviceReference may give null, so audioService can still be null after
+            // get() on serviceRef may give null, so audioService can still be null after
             // connecting. Every use below checks for that.
             LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceRef.get();

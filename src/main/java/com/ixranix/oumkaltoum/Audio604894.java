@@ -1509,7 +1509,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The service's list is reshuffled only when isSameOrder reports it differs from the local
+     * The service's list is reshuffled only when hasSameOrder reports it differs from the local
      * list. The mode is stored under "PLAYLIST_MODE" by its enum name.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2623,7 +2623,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once; later calls only swap its playlist. The list scroll is then
      * restored. A pending autoplay plays autoPlayTrackIndex, or track 0 on refreshPending, only
-     * when the service isRunning or is paused on another playlist. With nothing pending, it
+     * when the service is stopped or is paused on another playlist. With nothing pending, it
      * returns before refreshPending is reset.
      */
     private void refreshPlaylistView() {
@@ -3019,7 +3019,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
             if ("com.example.oumkaltoum.Audio604894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the local playlist is replaced, because afterwards
-                // isSamePlaylist would compare the service's list against the new list rather than
+                // matches would compare the service's list against the new list rather than
                 // the one it was started with.
                 boolean restartService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();

@@ -118,7 +118,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // startIndex 0 together with setAutoStart(false) lets the service take the
+                    // startIndex 0 together with setAutoResume(false) lets the service take the
                     // list without starting playback by itself. Playback only starts from the
                     // autoplay branch below or from an explicit play intent.
                     if (playlist.matches(servicePlaylist)) {

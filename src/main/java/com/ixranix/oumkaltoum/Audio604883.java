@@ -693,6 +693,13 @@ public class Audio604883 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// The download actions of onContextItemSelected, for a remote track that is not live.
+			if (item != null && item.isRemote() && !item.source.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1563,7 +1570,12 @@ public class Audio604883 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// The list scrolls to the current track; only without one does the toast show.
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.repeat_mode_all:

@@ -2495,7 +2495,12 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 processed = true;
             } break;
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current track; only without one does the toast show.
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
             } break;
             case R.id.stop: {
@@ -2673,6 +2678,13 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(Menu.NONE + 4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The download actions of onContextItemSelected, for a remote track that is not live.
+            if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                menu.add(Menu.NONE + 11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(Menu.NONE + 12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(Menu.NONE + 13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(Menu.NONE + 19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -862,7 +862,16 @@ public class Audio604888
 
             case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current track; only without one does the toast show.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+
+                    trackLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+
+                } else {
+
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+
+                }
 
                 break;
 
@@ -1087,6 +1096,16 @@ public class Audio604888
         if (shareMenuEnabled) {
 
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        }
+
+        // The download actions of onContextItemSelected, for a remote track that is not live.
+        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+
+            menu.add(GROUP_CACHE_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
 
         }
 

@@ -1145,6 +1145,14 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             {
                menu.add(IDM_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The download actions of onContextItemSelected, for a remote track that is not live.
+            if (mItem != null && mItem.isRemote() && !mItem.source.isLive())
+            {
+               menu.add(IDM_DOWNLOAD_AUTOPLAY, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(IDM_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+               menu.add(IDM_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+               menu.add(IDM_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            }
 
          }
       }
@@ -1956,7 +1964,13 @@ private void stopBlinking()
             }
             break;
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // The list scrolls to the current track; only without one does the toast show.
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
          default:
             handled = false;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
@@ -17,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -52,16 +52,10 @@ public class Audio604890Test {
         host.close();
     }
 
-    /** The context-menu action of the group (the menu itself offers only 1 to 6), for the row. */
-    private void contextAction(int group, int position) {
-        screen.onContextItemSelected(new RoboMenu(screen).add(group, position, 0, ""));
-        host.settle();
-    }
-
     @Test
     public void downloadsARemoteTrackPlaysItFromTheCacheAndDeletesIt() {
         final AudioCacheService cache = host.service(AudioCacheService.class);
-        contextAction(12, 1);
+        assertTrue(host.contextMenu(screen, 1, 12));
         assertTrue(cache.isCached(REMOTE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(REMOTE).state);
         final File file = new File(cache.getFilePath(REMOTE));
@@ -72,7 +66,7 @@ public class Audio604890Test {
         assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
         assertFalse(service.isStreaming());
 
-        contextAction(19, 1);
+        assertTrue(host.contextMenu(screen, 1, 19));
         assertFalse(file.exists());
         assertFalse(cache.getItem(REMOTE).downloaded);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(REMOTE).state);
@@ -95,6 +89,10 @@ public class Audio604890Test {
         assertEquals("0:02", ScreenHost.text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, ScreenHost.row(screen, 1).itemView.findViewById(R.id.row_state).getVisibility());
+        // The framework shows the dialog again from the restored state; Robolectric's activity
+        // leaves that to the host.
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2);
         assertEquals("Alf Leila", ScreenHost.text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
@@ -114,9 +112,12 @@ public class Audio604890Test {
     }
 
     @Test
-    public void goingToTheCurrentTrackSaysThereIsNone() {
+    public void goesToTheCurrentTrack() {
         host.tapRow(screen, 1);
+        // A list one row high shows the current track after the jump.
+        final RecyclerView list = ScreenHost.layout(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ScreenHost.layout(screen, 1);
+        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 }

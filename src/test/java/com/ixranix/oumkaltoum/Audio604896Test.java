@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -102,9 +101,7 @@ public class Audio604896Test {
     @Test
     public void downloadsARemoteTrackIntoItsCache() {
         final String remote = "http://127.0.0.1:18089/tracks/tone_a.wav";
-        // The action of group 12 (the menu itself offers only 1 to 6), for the remote row.
-        screen.onContextItemSelected(new RoboMenu(screen).add(12, 1, 0, ""));
-        host.settle();
+        assertTrue(host.contextMenu(screen, 1, 12));
         final AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(remote).state);
         assertEquals(new File("stubs/server/files/tracks/tone_a.wav").length(), new File(cache.getFilePath(remote)).length());

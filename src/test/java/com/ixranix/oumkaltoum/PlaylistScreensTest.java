@@ -345,20 +345,12 @@ public class PlaylistScreensTest {
 
         tap(screen, 2);
         // A list one row high shows the current track after the jump.
-        final RecyclerView list = layout(screen, 1);
+        final RecyclerView list = ScreenHost.layout(screen, 1);
         ShadowToast.reset();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        layout(screen, 1);
+        ScreenHost.layout(screen, 1);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static RecyclerView layout(Activity screen, int height) {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, height);
-        return list;
     }
 
     @Test

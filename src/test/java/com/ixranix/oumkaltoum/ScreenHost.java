@@ -191,12 +191,17 @@ final class ScreenHost {
     }
 
     static RecyclerView.ViewHolder row(Activity screen, int position) {
-        final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         // Tall enough for every row.
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
-        return recycler.findViewHolderForAdapterPosition(position);
+        return layout(screen, 4000).findViewHolderForAdapterPosition(position);
+    }
+
+    /** Lays the screen's list out at the given height. */
+    static RecyclerView layout(Activity screen, int height) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
     }
 
     void tapRow(Activity screen, int position) {

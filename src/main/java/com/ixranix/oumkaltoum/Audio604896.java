@@ -2685,12 +2685,14 @@ private void stopBlinking()
                         tv.setVisibility(View.GONE);
                 }
 
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                TextView yearHeading = (TextView) trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackGenre != null && trackGenre.length() > 0) {
-                    if (yearHeading != null)
+                    if (yearHeading != null) {
+                        yearHeading.setText(R.string.track_info_genre);
                         yearHeading.setVisibility(View.VISIBLE);
+                    }
                     if (yearLine != null)
                         yearLine.setVisibility(View.VISIBLE);
                     if (tv != null) {

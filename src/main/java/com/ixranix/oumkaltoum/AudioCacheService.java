@@ -413,8 +413,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A uri that is already queued returns true at once without being counted twice. Otherwise
-     * activeDownloads is raised and the service goes foreground before any check. A queued
-     * download is balanced by one decrement from a DOWNLOADED, CANCELLED or ERROR broadcast.
+     * activeDownloads is raised and the service goes foreground before any check. A file already
+     * in the cache is counted back at once; a queued download is balanced by one decrement from a
+     * DOWNLOADED, CANCELLED or ERROR broadcast.
      * Returns false when the uri is empty or caching is disabled.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
@@ -445,6 +446,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         finishedIntent.putExtra("com.example.oumkaltoum.extra.FROM_URI", uri);
                         finishedIntent.putExtra("com.example.oumkaltoum.extra.TO_PATH", filePath);
                         localBroadcastManager.sendBroadcast(finishedIntent);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            // Stop foreground
+                            stopForeground(true /*removeNotification*/);
+                        }
                         return true;
                     }
                 }

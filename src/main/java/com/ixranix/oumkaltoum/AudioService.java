@@ -204,9 +204,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else if (playerState != PlayerState.Stopped && AudioItem.areSame(list.getItem(index), currentItem)) {
             list.setCurrentIndex(index);
+            // The track may stand in another row: a track change, and a state broadcast, on which
+            // the screens redraw their rows.
+            broadcastManager.sendBroadcast(new Intent("com.example.oumkaltoum.broadcast.TRACK_CHANGED"));
             if (playerState == PlayerState.Paused) {
                 mediaPlayer.start();
                 setPlayerState(PlayerState.Playing);
+            }
+            else {
+                setPlayerState(playerState);
             }
         }
         else {

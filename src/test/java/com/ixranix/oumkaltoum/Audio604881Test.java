@@ -97,6 +97,15 @@ public class Audio604881Test {
         assertEquals(View.VISIBLE, ScreenHost.row(screen, 1).itemView.findViewById(R.id.row_state).getVisibility());
     }
 
+    /** The live stream stands in row 2 and again in row 5: a tap on the other row marks it. */
+    @Test
+    public void tapOnTheSameTrackInAnotherRowMovesTheMarker() {
+        host.tapRow(screen, 2);
+        host.tapRow(screen, 5);
+        assertEquals(View.INVISIBLE, ScreenHost.row(screen, 2).itemView.findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.VISIBLE, ScreenHost.row(screen, 5).itemView.findViewById(R.id.row_state).getVisibility());
+    }
+
     @Test
     public void refreshFetchesThePlaylistFileAgain() {
         StubServer.answer("/playlists/more.m3u", 200, "audio/x-mpegurl",

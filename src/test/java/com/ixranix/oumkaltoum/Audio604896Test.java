@@ -68,6 +68,7 @@ public class Audio604896Test {
         assertTrue(host.contextMenu(screen, 0, 6));
         assertEquals("Asset tone", ScreenHost.text(trackInfo(), R.id.title_text));
         assertEquals("Umm Kulthum", ScreenHost.text(trackInfo(), R.id.artist_text));
+        assertEquals(screen.getString(R.string.track_info_genre), ScreenHost.text(trackInfo(), R.id.year_heading));
         assertEquals("Tarab", ScreenHost.text(trackInfo(), R.id.year_text));
         assertEquals(View.GONE, trackInfo().findViewById(R.id.album_text).getVisibility());
     }

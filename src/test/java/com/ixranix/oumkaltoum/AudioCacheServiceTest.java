@@ -92,6 +92,16 @@ public class AudioCacheServiceTest {
         assertEquals(PLAY, shadowOf(app).getNextStartedService().getAction());
     }
 
+    /** A download of a file already in the cache ends at once, and its notification goes. */
+    @Test
+    public void downloadOfACachedFileLeavesTheForeground() throws Exception {
+        String uri = url(TRACK);
+        download(uri);
+        assertTrue(service.download(uri, false, false, null));
+        assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
     @Test
     public void serverErrorOrForbiddenTypeLeavesNoFile() throws Exception {
         StubServer.answer("/page.wav", 200, "text/html", "<html></html>");

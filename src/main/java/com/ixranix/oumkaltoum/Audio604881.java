@@ -234,6 +234,8 @@ public class Audio604881 extends AndromoActivity
         // Called when a broadcast is received.
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache index is loaded: sync its items with the playlist.
+            startCacheSyncTask();
         }
 
     }
@@ -451,6 +453,9 @@ public class Audio604881 extends AndromoActivity
 
     // An instance of the playlist manager receiver.
     private PlaylistManagerReceiver playlistManagerReceiver;
+
+    // An instance of the audio cache service receiver.
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // The audio cache service binder.
     private AudioCacheService audioCacheService;
@@ -684,6 +689,9 @@ public class Audio604881 extends AndromoActivity
             // Update the shuffle and repeat indicators.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+
+            // Sync the cache items with the playlist.
+            startCacheSyncTask();
         }
 
         // method called when the service is unbound from the activity
@@ -705,6 +713,9 @@ public class Audio604881 extends AndromoActivity
             // prefix.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604881_cache.dat");
+
+            // Sync the cache items with the playlist.
+            startCacheSyncTask();
         }
 
         // method called when the service is unbound from the activity
@@ -714,6 +725,19 @@ public class Audio604881 extends AndromoActivity
             cacheApi = null;
         }
     };
+
+    // Starts the cache sync task once the playlist and both services are here. A task still
+    // running is cancelled first, as onStop does.
+    private void startCacheSyncTask() {
+        if (currentPlaylist != null && audioService != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // The visibility state of the current time text while blinking.
     private boolean statusBlinkOn = false;
@@ -3414,6 +3438,18 @@ public class Audio604881 extends AndromoActivity
             }
         }
 
+        // If the audio cache service receiver does not exist.
+        if (audioCacheServiceReceiver == null) {
+
+            // Specify which actions the receiver should receive.
+            final IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            // Register the receiver.
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Set the UI state.
         refreshPlaybackUi();
     }
@@ -3464,6 +3500,12 @@ public class Audio604881 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop listening to the audio cache service.
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Release references to views.
@@ -3572,6 +3614,9 @@ public class Audio604881 extends AndromoActivity
                             }
                         }
                     }
+
+                    // Sync the cache items with the received playlist.
+                    startCacheSyncTask();
                 }
             }
 
@@ -3616,6 +3661,9 @@ public class Audio604881 extends AndromoActivity
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
+
+                    // Sync the cache items with the received playlist.
+                    startCacheSyncTask();
                 }
 
                 // Stop the rotating icon in the action bar.

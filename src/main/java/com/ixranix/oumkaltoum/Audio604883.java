@@ -222,6 +222,8 @@ public class Audio604883 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// the cache index is loaded: its records are brought in line with the playlist
+			startCacheSyncTask();
 		}
 	}
 
@@ -486,6 +488,7 @@ public class Audio604883 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private boolean serviceBinding = false;
 	private boolean serviceBound = false;
@@ -588,6 +591,7 @@ public class Audio604883 extends AndromoActivity
 
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -606,6 +610,7 @@ public class Audio604883 extends AndromoActivity
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio604883_cache.dat");
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -615,6 +620,22 @@ public class Audio604883 extends AndromoActivity
 			cacheHolder = null;
 		}
 	};
+
+	/**
+	 * Runs once the playlist and both services are here. A task still running is cancelled first,
+	 * as onStop does.
+	 */
+	private void startCacheSyncTask()
+	{
+		if ((playlist != null) && (audioService != null) && (audioCacheService != null)) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	// blinks the elapsed time while playback is paused
 	private BlinkTimer blinker = new BlinkTimer(new Runnable(){
@@ -2167,6 +2188,14 @@ public class Audio604883 extends AndromoActivity
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		refreshPlayerUi();
 	}
 
@@ -2211,6 +2240,11 @@ public class Audio604883 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are looked up again after a restart.

@@ -163,6 +163,8 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         public AudioCacheServiceReceiver() { }
 
         public void onReceive(Context context, Intent intent) {
+            // The cache index is loaded: the playlist items' cache states are updated.
+            startCacheUpdateTask();
         }
     }
 
@@ -1356,6 +1358,11 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     /**
+     * Receives audio cache service intents.
+     */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
      * Local broadcast manager.
      */
     private LocalBroadcastManager localBroadcastManager;
@@ -1558,6 +1565,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheUpdateTask();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1577,6 +1585,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             // playlist's cache.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604885_cache.dat");
+            startCacheUpdateTask();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1584,6 +1593,21 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             cacheHandle = null;
         }
     };
+
+    /**
+     * Starts the cache update once the playlist and both services are here. A task still running is
+     * cancelled first, as onStop does.
+     */
+    private void startCacheUpdateTask() {
+        if ((playlist != null) && (audioService != null) && (audioCacheService != null)) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
+        }
+    }
 
     /**
      * Plays the selected track.
@@ -3022,6 +3046,13 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // The controls refresh now and again once the service connects.
         updateControls();
     }
@@ -3064,6 +3095,10 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped here and looked up again on next use.

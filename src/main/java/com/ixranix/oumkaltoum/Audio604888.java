@@ -117,6 +117,7 @@ public class Audio604888
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -292,6 +293,9 @@ public class Audio604888
 
         @Override
         public void onReceive(Context context, Intent intent) {
+
+            // The cache index is loaded, so its records are reconciled with the playlist.
+            startCacheSyncTask();
 
         }
 
@@ -2026,6 +2030,16 @@ public class Audio604888
 
         }
 
+        if (audioCacheServiceReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+
+        }
+
         refreshPlaybackUi();
 
     }
@@ -2082,6 +2096,14 @@ public class Audio604888
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 
             playlistManagerReceiver = null;
+
+        }
+
+        if (audioCacheServiceReceiver != null) {
+
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+
+            audioCacheServiceReceiver = null;
 
         }
 
@@ -3763,6 +3785,7 @@ public class Audio604888
 
             // The icons follow the saved modes, not the service's playlist.
             updateModeIcons();
+            startCacheSyncTask();
         }
 
         @Override
@@ -3783,6 +3806,8 @@ public class Audio604888
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604888_cache.dat");
 
+            startCacheSyncTask();
+
         }
 
         @Override
@@ -3795,6 +3820,28 @@ public class Audio604888
         }
 
     };
+
+    /**
+     * Runs once the playlist and both services are here. A task still running is cancelled first,
+     * as onStop does.
+     */
+    private void startCacheSyncTask() {
+
+        if (playlist != null && audioService != null && audioCacheService != null) {
+
+            if (cacheSyncTask != null) {
+
+                cacheSyncTask.cancel(true);
+
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+
+        }
+
+    }
 
     /**
      * Each tick flips blinkVisible, so the time text alternates between visible and invisible.

@@ -94,6 +94,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
    private int inactiveColor = -536870913;
    private AudioServiceReceiver audioReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private SeekBar seekBar;
    private TextView currentTimeView, totalTimeView, titleView;
    private ImageButton playButton, pauseButton;
@@ -187,6 +188,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             }
          }
          updateModeIndicators();
+         startPlaylistCacheTask();
       }
 
       @Override
@@ -210,6 +212,7 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
          // so entries from both are visible.
          cacheService.selectCache("audio_cache.dat");
          cacheService.mergeCache("Audio604890_cache.dat");
+         startPlaylistCacheTask();
       }
 
       @Override
@@ -221,6 +224,20 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService cacheService;
    private boolean cacheBound;
    private AudioCacheApi playbackHelper;
+
+   /**
+    * Runs once the list and both services are here. A task still running is cancelled first, as
+    * onStop does.
+    */
+   private void startPlaylistCacheTask() {
+      if (playlist != null && audioService != null && cacheService != null) {
+         if (cacheTask != null)
+            cacheTask.cancel(true);
+         cacheTask = new PlaylistCacheTask();
+         cacheTask.activity = this;
+         cacheTask.execute();
+      }
+   }
 
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
          @Override
@@ -438,6 +455,8 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // The cache index is loaded: its entries are reconciled with the list.
+         startPlaylistCacheTask();
       }
    }
 
@@ -2994,6 +3013,13 @@ private void stopBlinking()
             broadcastManager.registerReceiver(playlistReceiver, filter);
          }
       }
+      if (cacheReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, filter);
+      }
       updateControls();
    }
 
@@ -3080,6 +3106,11 @@ private void stopBlinking()
       {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      if (cacheReceiver != null)
+      {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
       titleView = null;
       seekBar = null;

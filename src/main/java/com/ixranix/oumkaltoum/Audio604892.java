@@ -97,6 +97,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private AudioCacheApi cacheRequest;
@@ -393,6 +394,8 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The cache index is loaded: its records are brought in line with the playlist.
+			startCacheSyncTask();
 		}
 	}
 
@@ -761,6 +764,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -780,6 +784,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio604892_cache.dat");
+			startCacheSyncTask();
 		}
 
 		@Override
@@ -789,6 +794,23 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 			cacheRequest = null;
 		}
 	};
+
+	/**
+	 * Runs once the playlist, the playback service and the cache service are all here. A run still
+	 * going is cancelled first, as onStop does.
+	 */
+	private void startCacheSyncTask()
+	{
+		if (playlist != null && audioService != null && audioCacheService != null)
+		{
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private Runnable progressUpdater = new Runnable()
 	{
@@ -2364,6 +2386,14 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2411,6 +2441,12 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropping the cached views forces fresh lookups on the next start. A null trackTitleView

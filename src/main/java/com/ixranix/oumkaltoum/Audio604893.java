@@ -90,6 +90,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -251,6 +252,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             // last choice.
             updateShuffleIcon(getSavedShuffleMode());
             updateRepeatIcon(getSavedRepeatMode());
+
+            startCacheSyncTask();
         }
 
         @Override
@@ -274,6 +277,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             // into it.
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeCache(MERGE_CACHE_FILENAME);
+
+            startCacheSyncTask();
         }
 
         @Override
@@ -283,6 +288,23 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             cacheObserver = null;
         }
     };
+
+    /**
+     * Runs the cache sync once the playlist and both services are here. A task still running is
+     * cancelled first, as onStop does.
+     */
+    private void startCacheSyncTask()
+    {
+        if ((playlist != null) && (audioService != null) && (audioCacheService != null))
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Toggles the current time label on and off while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -3145,6 +3167,16 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlayerControls();
     }
 
@@ -3187,6 +3219,12 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped so the next start looks them up again.
@@ -3289,6 +3327,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
+
+                    startCacheSyncTask();
                 }
             }
             else if ("com.example.oumkaltoum.Audio604893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3323,6 +3363,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+
+                    startCacheSyncTask();
                 }
 
                 stopRefreshSpinner();
@@ -3363,6 +3405,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache index is loaded, so its entries are checked against the playlist.
+            startCacheSyncTask();
         }
     }
 

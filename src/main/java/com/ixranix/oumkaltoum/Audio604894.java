@@ -113,6 +113,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver  setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheApi cacheSession;
     private SeekBar seekBar;
@@ -1794,6 +1795,14 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -1867,6 +1876,11 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next updatePlayerUi resolves the views and the title again.
@@ -2862,6 +2876,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSyncTask();
         }
 
         public void onServiceDisconnected(final ComponentName className) {
@@ -2879,6 +2894,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604894_cache.dat");
+            startCacheSyncTask();
         }
 
         public void onServiceDisconnected(final ComponentName className) {
@@ -2886,6 +2902,21 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             cacheSession = null;
         }
     };
+
+    /**
+     * Runs once the playlist and both services are here. A task still running is cancelled first,
+     * as onStop does.
+     */
+    private void startCacheSyncTask() {
+        if ((playlist != null) && (audioService != null) && (audioCacheService != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private void startBlinking() {
         if (blinker != null) {
@@ -3112,6 +3143,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache index is loaded: its records are brought in line with the playlist.
+            startCacheSyncTask();
         }
     }
 

@@ -148,6 +148,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSyncTask();
         }
 
         @Override
@@ -175,6 +176,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             // in.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio604895_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -184,6 +186,21 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         }
 
     };
+
+    /**
+     * Runs once the playlist and both services are here. A task still running is cancelled first,
+     * as onStop does.
+     */
+    private void startCacheSyncTask() {
+        if (playlist != null && audioService != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private boolean serviceBound = false;
     private AudioCacheService audioCacheService;
@@ -208,6 +225,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -1936,6 +1954,12 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -1968,6 +1992,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -2013,6 +2041,8 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache index is loaded: its records are brought in line with the playlist.
+            startCacheSyncTask();
         }
 
     }

@@ -63,6 +63,8 @@ public class Audio604897
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The cache index is loaded: its records are brought in line with the list.
+			startCacheSyncTask();
 		}
 	}
 	
@@ -1996,6 +1998,14 @@ public class Audio604897
 			}
 		}
 		
+		if(cacheReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.example.oumkaltoum.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+		
 		// Shows the "no track" state until the service connection calls this again.
 		updatePlayerUi();
 	}
@@ -2029,6 +2039,7 @@ public class Audio604897
 			
 			cacheService.selectCache(CACHE_FILENAME);
 			cacheService.mergeCache(CACHE_KEY);
+			startCacheSyncTask();
 		}
 		
 		@Override
@@ -2038,6 +2049,23 @@ public class Audio604897
 			loader = null;
 		}
 	};
+	
+	/**
+	 * Runs once the list and both services are here. A task still running is cancelled first, as
+	 * onStop does.
+	 */
+	private void startCacheSyncTask()
+	{
+		if(playlist != null && audioService != null && cacheService != null)
+		{
+			if(cacheTask != null)
+				cacheTask.cancel(true);
+			
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 	
 	/**
 	 * False when the cache service is not bound or the path is null or empty.
@@ -2994,6 +3022,7 @@ public class Audio604897
 	private LocalBroadcastManager broadcastManager;
 	
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	// Track player service
 	private AudioService audioService;
@@ -3183,6 +3212,7 @@ public class Audio604897
 			
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSyncTask();
 		}
 		
 		@Override
@@ -3488,6 +3518,12 @@ public class Audio604897
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if(cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// The cached views are cleared so the next lookup finds them again after restart.

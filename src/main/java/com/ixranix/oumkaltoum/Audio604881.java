@@ -3479,10 +3479,9 @@ public class Audio604881 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so the binding is always released here.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Stop listening to the audio service.
         if (audioServiceReceiver != null) {

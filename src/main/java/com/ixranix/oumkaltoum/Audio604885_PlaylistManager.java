@@ -320,6 +320,7 @@ public class Audio604885_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				return null;
 			}
 			

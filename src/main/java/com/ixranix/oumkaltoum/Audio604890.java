@@ -178,7 +178,9 @@ public class Audio604890 extends AndromoActivity implements View.OnClickListener
             // Auto-play waits for the bind because playTrack needs audioService. An explicit track
             // from the launching intent wins over a plain pending start at track 0.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() ||
+                     (audioService.isPaused() && (!playlist.matches(audioService.getPlaylist()))))
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
@@ -3123,6 +3125,8 @@ private void stopBlinking()
     */
    @Override
    protected void onDestroy() {
+      if (blinkTimer != null)
+         blinkTimer.stop();
       if (infoTask != null) {
         infoTask.cancel(true);
         infoTask = null;

@@ -103,9 +103,13 @@ public class Audio604890_PlaylistManager extends IntentService {
 			// request.
 			long now = System.currentTimeMillis();
 			fileTask.load(this, filename);
-			// On cancel or failure the status is left as the caller set it.
-			if (fileTask.isCancelled() || fileTask.hasFailed())
+			// On cancel the status is left as the caller set it.
+			if (fileTask.isCancelled())
 				return playlist;
+			if (fileTask.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long modified_ago = now - fileTask.timestamp;
 			// A negative age, meaning modified after "now", also counts as stale. With a one-day
 			// limit, a file modified 90,000,000 ms ago gives STALE and returns null.

@@ -142,6 +142,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 				}
 				
 				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -348,8 +349,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 						
 						loadIntent.setAction(Audio604891_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader reported failure without throwing.
+						// Gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						

@@ -2454,6 +2454,10 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopBlinking();
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	}
 
 	@Override

@@ -3195,7 +3195,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3555,7 +3555,7 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is used instead of a
                     // current item. itemIsCurrent is only acted on together with
@@ -3563,11 +3563,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -3658,11 +3658,11 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only the downloaded flags are checked against the files,
                     // and play states stay untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {

@@ -90,10 +90,11 @@ public class Audio604893_PlaylistManager extends IntentService {
                 // load playlist from file
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING as set by onHandleIntent().
+                // A cancelled or failed load returns null. A failed load sets ERROR_LOADING, and a
+                // cancelled load is reported by onHandleIntent().
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // loading was cancelled or did not complete; do nothing further
+                    // loading was cancelled or did not complete; record a failure
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is measured from when loading started. With a maxAge of 86400000, a
                     // timestamp 25 hours earlier gives 90000000 and STALE. A future timestamp

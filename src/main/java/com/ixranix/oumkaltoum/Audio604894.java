@@ -1856,7 +1856,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2072,6 +2072,7 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] array) {
             Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
             boolean updated = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
@@ -2079,16 +2080,16 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
-                if (activity.audioService != null) {
+                if (service != null) {
                     // Items of another playlist never count as current.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
 
                     currentItem = (isCurrentPlaylist) ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            service.getCurrentItem() : AudioItem.empty();
 
                     int i = 0;
-                    for (int count = activity.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int count = playlist.size(); (i < count) && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;
@@ -2140,15 +2141,15 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState newState;
                                 AudioCacheService audioCacheService;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         audioCacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         audioCacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     audioCacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
@@ -2165,8 +2166,8 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                     // Without the player service only the file reconciliation runs.
                     int i = 0;
 
-                    for (int count = activity.playlist.size(); (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int count = playlist.size(); (i < count) && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.url;

@@ -243,8 +243,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                                 BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(
                                 Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status
                                 .name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -284,6 +283,7 @@ public class Audio604894_PlaylistManager extends IntentService {
                         // do nothing if cancelled already
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orig.id);
+                        return;
                     }
                     else if (orig != null) {
                         Resources r = getResources();
@@ -392,6 +392,9 @@ public class Audio604894_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException nf) {

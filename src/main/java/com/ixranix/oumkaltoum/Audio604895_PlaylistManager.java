@@ -85,9 +85,13 @@ public class Audio604895_PlaylistManager extends IntentService
 				// Taken before loading starts, so the age counts from the start of this load.
 				long t = System.currentTimeMillis();
 				loader.load(this, Filename);
-				// Null is returned and the status is left as the caller set it.
+				// Null is returned; a failed load sets ERROR_LOADING, a cancelled one leaves the
+				// status as the caller set it.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long age = t - loader.timestamp;
@@ -277,7 +281,7 @@ public class Audio604895_PlaylistManager extends IntentService
 						msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);			
 						// The status here is what loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// or ERROR_LOADING.
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, Filename);
 						broadcastManager.sendBroadcast(msg);

@@ -178,7 +178,9 @@ public class Audio604896 extends AndromoActivity implements View.OnClickListener
             // Auto-play waits for the bind because playTrack needs audioService. An explicit track
             // from the launching intent wins over a plain pending start at track 0.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() ||
+                     (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
@@ -2951,7 +2953,7 @@ private void stopBlinking()
          }
       }
       // The cache service is bound while the screen is started, as the playback service is.
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       if (audioReceiver == null)
       {
          IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");

@@ -90,8 +90,8 @@ public class Audio604896_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. Status
-     * records which of these, except a cancel or failure reported by the loader itself, which
-     * leaves status as it was.
+     * records which of these, except a cancel reported by the loader itself, which leaves
+     * status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist nextPlaylist = null;
@@ -116,6 +116,8 @@ public class Audio604896_PlaylistManager extends IntentService {
 	                // Runs before onHandleIntent checks for cancellation, so AudioService is told
 	                // about a load even if it is then reported as cancelled.
 	                AudioService.onPlaylistLoaded(nextPlaylist);
+	            } else if (playlistFile.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
         	}
         }
@@ -315,6 +317,7 @@ public class Audio604896_PlaylistManager extends IntentService {
                 	if (cancelRequested) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, item.id);
+                		return;
                     }
                     else if ((item != null) && (getResources() != null)) {
                     	Resources resources = getResources();

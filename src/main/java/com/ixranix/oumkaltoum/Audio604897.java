@@ -2063,6 +2063,10 @@ public class Audio604897
 			
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
+			cacheTask.playingSameList = playlist.matches(audioService.getPlaylist());
+			cacheTask.items = new AudioItem[playlist.size()];
+			for(int i = 0; i < cacheTask.items.length; i++)
+				cacheTask.items[i] = playlist.getItem(i);
 			cacheTask.execute();
 		}
 	}
@@ -2082,6 +2086,8 @@ public class Audio604897
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 	{
 		Audio604897 activity;
+		AudioItem[] items;
+		boolean playingSameList;
 		
 		@Override
 		protected Object doInBackground(Object... params)
@@ -2095,17 +2101,17 @@ public class Audio604897
 				
 				if(activity.audioService != null)
 				{
-					boolean playingSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingSameList = this.playingSameList;
 					// When another list is playing, items are compared with AudioItem.empty()
 					// instead of the service's item.
 					AudioItem serviceItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					for(int i = 0, n = activity.playlist.size(); i < n; i++)
+					for(int i = 0, n = items.length; i < n; i++)
 					{
 						if(isCancelled())
 							break;
 						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if(item != null)
 						{
 							String uri = item.url;
@@ -2179,12 +2185,12 @@ public class Audio604897
 				{
 					// Check each item in list to see
 					//  if item is cached
-					for(int i = 0, n = activity.playlist.size(); i < n; i++)
+					for(int i = 0, n = items.length; i < n; i++)
 					{
 						if(isCancelled())
 							break;
 						
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if(item != null)
 						{
 							String uri = item.url;
@@ -3494,7 +3500,7 @@ public class Audio604897
 		}
 		
 		// Unbinding and unregistering here mirror the binding and registering in onStart.
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -129,6 +129,7 @@ public class Audio604897_PlaylistManager extends IntentService {
                     if (stopRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistGiven.id);
+                        return;
                     } else if (playlistGiven != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -240,6 +241,7 @@ public class Audio604897_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // do not return the playlist if we stopped reading halfway or if we are stopping
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                     playlist = null;
                 } else if (maxAgeMillis > 0 && (now - loader.timestamp > maxAgeMillis || now - loader.timestamp < 0)) {
                     setStatus(PlaylistStatus.STALE);

@@ -158,6 +158,9 @@ public class AudioCacheMap {
                 }
             }
         }
+        for (String uri : others.keySet()) {
+            changed(uri);
+        }
     }
 
     /**

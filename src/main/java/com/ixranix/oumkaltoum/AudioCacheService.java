@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFile;
     private AudioCacheSaverReceiver saverReceiver;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private String loadingFile;
@@ -138,6 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra("com.example.oumkaltoum.extra.FILENAME", filename);
                 savingFile = filename;
+                savingStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -490,6 +492,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 markQueued(uri);
             }
         }
+        if (!result) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                // Stop foreground
+                stopForeground(true /*removeNotification*/);
+            }
+        }
         return result;
     }
 
@@ -600,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.example.oumkaltoum.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && isCurrent) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.example.oumkaltoum.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -620,7 +631,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         // Notify listeners
-                        broadcastDownloaded(uri, path);
+                        if (isCurrent) {
+                            broadcastDownloaded(uri, path);
+                        }
 
                         if (inQueue) {
                             activeDownloads--;
@@ -797,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.oumkaltoum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.oumkaltoum.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {

@@ -20,7 +20,9 @@ public class BlinkTimer {
         @Override
         public void run() {
             task.run();
-            handler.postDelayed(this, INTERVAL_MS);
+            if (running) {
+                handler.postDelayed(this, INTERVAL_MS);
+            }
         }
     };
 

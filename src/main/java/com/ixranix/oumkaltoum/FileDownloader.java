@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
      * A new one is made for each download. onStartCommand and onDestroy flag it on the main thread
      * while the worker thread uses it.
      */
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
         File file = new File(dest);
         if (file.isDirectory()) {
             // 대상이 디렉터리이면 파일이름을 추측하여 붙인다.
-            String filename = URLUtil.guessFileName(dest, null, null);
+            String filename = URLUtil.guessFileName(url, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.example.oumkaltoum.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.example.oumkaltoum.extra.FROM_URI", url);
         broadcastManager.sendBroadcast(intent);
@@ -181,6 +181,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has already been handled in onStartCommand.
+        if ("com.example.oumkaltoum.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         downloadUrl = intent.getStringExtra("com.example.oumkaltoum.extra.FROM_URI");
         // 0 when the extra is missing.
         requestTimestamp = intent.getLongExtra("com.example.oumkaltoum.extra.TIMESTAMP", 0L);
@@ -280,7 +283,7 @@ public class FileDownloader extends IntentService {
         /**
          * 이 플래그가 설정되면 파일다운로드를 중지하여야 한다.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * 리스너를 만든다.

@@ -84,9 +84,9 @@ public class Audio604881_PlaylistManager extends IntentService {
     			// 86,400,000 ms default.
     			long currentTimeMillisecs = System.currentTimeMillis();
     			playlistFile.load(this, filename);
-    			// This path returns without setting a status, so the status stays LOADING as set
-    			// by onHandleIntent().
+    			// A cancel returns without setting a status, which onHandleIntent() then reports.
     			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+    				if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     				return ret;
     			}
     			
@@ -303,8 +303,7 @@ public class Audio604881_PlaylistManager extends IntentService {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(PlaylistManagerBroadcasts.PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why the load failed: NOT_FOUND, STALE or ERROR_LOADING, or
-                    // LOADING when the loader was cancelled or failed.
+                    // Tells receivers why the load failed: NOT_FOUND, STALE or ERROR_LOADING.
                     loadedIntent.putExtra(Extra.STATUS, status.name());
                     loadedIntent.putExtra(Extra.FILENAME, filename);
                     broadcastManager.sendBroadcast(loadedIntent);

@@ -110,8 +110,9 @@ public class Audio604883_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
-            // Returns null without changing status, so the caller's LOADING status stays in place.
+            // A failed read sets ERROR_LOADING; a cancel is reported by the caller.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -324,8 +325,7 @@ public class Audio604883_PlaylistManager extends IntentService {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // loader reported failure.
+            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

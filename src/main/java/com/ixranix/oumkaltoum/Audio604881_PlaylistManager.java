@@ -344,6 +344,7 @@ public class Audio604881_PlaylistManager extends IntentService {
         		if(cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, oldPlaylist.id);
+        			return;
         		} else if(oldPlaylist != null) {
             		// Get the track strings
                 	Resources resources = getResources();

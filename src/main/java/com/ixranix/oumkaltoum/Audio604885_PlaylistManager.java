@@ -234,6 +234,7 @@ public class Audio604885_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, sourceId);
+    			return;
     		}
     		else if (source != null) {
     			Resources res = this.getResources();

@@ -296,6 +296,7 @@ public class Audio604888_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandable.id);
+						return;
 					}
 					else if(expandable != null) {
 						final Resources res = getResources();

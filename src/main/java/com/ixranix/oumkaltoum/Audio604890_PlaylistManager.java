@@ -336,6 +336,7 @@ public class Audio604890_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					} else if (playlist1 != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -393,6 +393,7 @@ public class Audio604891_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, condensedPlaylist.id);
+					return;
 				}
 				else if (condensedPlaylist != null) {
 					final Resources res = this.getResources();

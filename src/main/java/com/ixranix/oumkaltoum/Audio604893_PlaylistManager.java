@@ -328,6 +328,7 @@ public class Audio604893_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 } else if (loadedPlaylistLocal != null) {
                     Resources resources = getResources();
                     if (resources != null) {

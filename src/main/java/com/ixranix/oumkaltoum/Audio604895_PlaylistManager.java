@@ -320,6 +320,7 @@ public class Audio604895_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				else if (p != null) {
 					Resources r = getResources();

@@ -3470,8 +3470,8 @@ public class Audio604881 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // If the service is bound.
-        if (serviceBound) {
+        // If the service is bound, or its bind is still waiting.
+        if (serviceBound || serviceBindRequested) {
 
             // Release bound services when the activity is no longer visible.
             unbindService(audioServiceConnection);

@@ -2975,7 +2975,7 @@ private void stopBlinking()
          }
       }
       // The cache service is bound while the screen is started, as the playback service is.
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       if (audioReceiver == null)
       {
          IntentFilter filter = new IntentFilter("com.example.oumkaltoum.broadcast.STATE_CHANGED");
@@ -3083,7 +3083,7 @@ private void stopBlinking()
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBindPending)
       {
          unbindService(serviceConnection);
          serviceBound = false;

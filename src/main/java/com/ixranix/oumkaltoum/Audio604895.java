@@ -1974,7 +1974,7 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with serviceBound, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;

@@ -3061,7 +3061,7 @@ private void stopBlinking()
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBindPending)
       {
          unbindService(serviceConnection);
          serviceBound = false;

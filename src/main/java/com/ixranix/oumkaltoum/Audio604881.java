@@ -249,13 +249,14 @@ public class Audio604881 extends AndromoActivity
         // Performs the syncing.
         @Override
         protected final Object doInBackground(Object... params) {
+            final Playlist currentPlaylist = activity.currentPlaylist;
             // This becomes true when any cache entry's flag or state is written. onPostExecute
             // refreshes the list only in that case.
             boolean changedAny = false;
 
             // If there is a current playlist, get the flags for whether files are
             // cached and whether queued files should be downloaded.
-            if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // The settings are read once, so one pass applies the same caching and
                 // auto-download rules to every item.
                 final boolean constantlyCached = CacheSettings.isCacheEnabled();
@@ -265,20 +266,20 @@ public class Audio604881 extends AndromoActivity
                 if (activity.audioService != null) {
 
                     // Determine if the current playlist is playing. This affects how items are synced.
-                    final boolean playingCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
 
                     // Get the currently playing item, or an empty item if the current playlist is not playing.
                     final AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check each item in the playlist.
-                    final int trackCount = activity.currentPlaylist.size();
+                    final int trackCount = currentPlaylist.size();
                     // Checked on every item so that cancel(true) from onStop ends the pass early.
                     // Items not reached yet keep their old cache state.
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.currentPlaylist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             // When this playlist is not playing, currentItem is the empty item.
@@ -366,12 +367,12 @@ public class Audio604881 extends AndromoActivity
                 else {
                     // Without the audio service, only the downloading and downloaded cleanup runs.
                     // Playing and paused states are left as they are.
-                    final int trackCount = activity.currentPlaylist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.currentPlaylist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
                             if (activity.audioCacheService.isCached(uri)) {

@@ -64,27 +64,29 @@ public class Audio604883 extends AndromoActivity
 
 	/**
 	 * Background pass that brings each playlist track's cache record in line with the files on
-	 * disk and with the service's playback state. It reads everything through the activity field.
+	 * disk and with the service's playback state. It takes the playlist once, at its start, and reads
+	 * everything else through the activity field.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
 		@Override
 		protected final Object doInBackground(Object[] objectArray) {
+			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
 				int count = 0;
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = playlist.matches(activity.audioService.getPlaylist());
 					// A placeholder is used when the service plays another playlist. isCurrent is
 					// acted on only together with playingCurrent.
 					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.playlist.size();
+					count = playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
 						String url = track.url;
@@ -162,11 +164,11 @@ public class Audio604883 extends AndromoActivity
 				else {
 					// With no bound player, only the on-disk checks run, and playback states are
 					// left as they are.
-					count = activity.playlist.size();
+					count = playlist.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track == null)
 							continue;
 						String url = track.url;

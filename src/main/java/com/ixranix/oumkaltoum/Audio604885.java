@@ -327,10 +327,11 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             int i, count;
             boolean changed = false;
 
-            if (activity.playlist != null) {
+            if (playlist != null) {
                 if (activity.audioCacheService != null) {
                     // Both settings are read once per run, so every item in one pass is judged
                     // against the same values.
@@ -338,7 +339,7 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         AudioItem audioItem;
-                        boolean trackMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                        boolean trackMatches = playlist.matches(activity.audioService.getPlaylist());
                         AudioItem item = null;
                         // The service's current item can mark a row only when the service holds
                         // this same playlist. Otherwise trackMatches is false and every
@@ -347,12 +348,12 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                             item = activity.audioService.getCurrentItem();
                         else
                             item = AudioItem.empty();
-                        count = activity.playlist.size();
+                        count = playlist.size();
                         for (i = 0; i < count; i++) {
                             // Cancellation is checked per item. A cancelled run skips the
                             // remaining items but still returns what changed so far.
                             if (!isCancelled()) {
-                                audioItem = activity.playlist.getItem(i);
+                                audioItem = playlist.getItem(i);
                                 if (audioItem != null) {
                                     String url = audioItem.url;
                                     boolean trackMatchesItem = audioItem.isSameAs(item);
@@ -440,10 +441,10 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                         // Without a bound audio service only the disk reconciliation runs, and no
                         // playing marks are touched.
                         AudioItem audioItem;
-                        count = activity.playlist.size();
+                        count = playlist.size();
                         for (i = 0; i < count; i++) {
                             if (!isCancelled()) {
-                                audioItem = activity.playlist.getItem(i);
+                                audioItem = playlist.getItem(i);
                                 if (audioItem != null) {
                                     String url = audioItem.url;
                                     if (activity.audioCacheService.isCached(url)) {

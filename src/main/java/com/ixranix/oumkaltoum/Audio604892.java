@@ -522,29 +522,30 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask
 	{
 		Audio604892 activity;
+		Playlist playlist;
 
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean needRefresh = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean autoCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int nTracks = activity.playlist.size();
+					int nTracks = playlist.size();
 
 					for (int i = 0; i < nTracks; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem audio = activity.playlist.getItem(i);
+						AudioItem audio = playlist.getItem(i);
 
 						if (audio != null)
 						{
@@ -621,14 +622,14 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int nTracks = activity.playlist.size();
+					int nTracks = playlist.size();
 
 					for (int i = 0; i < nTracks; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem audio = activity.playlist.getItem(i);
+						AudioItem audio = playlist.getItem(i);
 
 						if (audio != null)
 						{
@@ -808,6 +809,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = this;
+			cacheSyncTask.playlist = playlist;
 			cacheSyncTask.execute();
 		}
 	}

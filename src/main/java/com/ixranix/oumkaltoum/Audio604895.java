@@ -2153,27 +2153,28 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
             boolean shouldNotify = false;
             // Without both a playlist and a bound cache service there is nothing to check, and the
             // result is false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoLoadNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist
+                    boolean isPlaylist = playlist
                             .matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // playing item, so no row counts as playing.
                     AudioItem playingItem = isPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so onStop can stop a long pass
                         // between items.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean playing =  item.isSameAs(playingItem);
@@ -2244,12 +2245,12 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the on-disk checks run. Playing states are
                     // left unchanged.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (activity.audioCacheService.isCached(key)) {

@@ -290,7 +290,8 @@ public class Audio604896 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] arg0) {
-        if (this.activity.playlist == null)
+        Playlist playlist = this.activity.playlist;
+        if (playlist == null)
            return new Boolean(false);
         if (this.activity.cacheService == null)
            return new Boolean(false);
@@ -298,15 +299,15 @@ public class Audio604896 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-           boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+           boolean playingThisPlaylist = playlist.matches(this.activity.audioService.getPlaylist());
            // When another playlist is playing, an empty item is used so no row of this list
            // matches it.
            AudioItem item = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-           int count = this.activity.playlist.size();
+           int count = playlist.size();
            for (int i = 0; i < count; i++) {
               if (isCancelled())
                break;
-              AudioItem pItem = this.activity.playlist.getItem(i);
+              AudioItem pItem = playlist.getItem(i);
               if (pItem == null)
                continue;
               String s = pItem.url;
@@ -381,11 +382,11 @@ public class Audio604896 extends AndromoActivity implements View.OnClickListener
               changed = true;
           }  }  }
         else {
-          int itemCount = this.activity.playlist.size();
+          int itemCount = playlist.size();
             for (int i = 0; i < itemCount; i++) {
               if (isCancelled())
                break;
-              AudioItem item = this.activity.playlist.getItem(i);
+              AudioItem item = playlist.getItem(i);
               if (item == null)
                continue;
               String s = item.url;

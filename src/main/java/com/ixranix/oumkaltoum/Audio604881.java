@@ -672,11 +672,13 @@ public class Audio604881 extends AndromoActivity
                         audioService.setAutoResume(false);
                     }
                     // An explicit auto-play track wins over the "play first track" request. Both
-                    // are cleared so a later reconnect does not start playback again. This runs
-                    // even when the service kept a non-matching playlist, because playTrackAt sets
-                    // the service playlist itself.
+                    // are cleared so a later reconnect does not start playback again. It starts
+                    // only when the service is stopped, or paused on another playlist, as in
+                    // refreshPlaylistView; playTrackAt then sets the service playlist itself.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingPlaylistRefresh = false;
                     }

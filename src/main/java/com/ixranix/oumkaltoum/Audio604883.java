@@ -581,7 +581,10 @@ public class Audio604883 extends AndromoActivity
 				// instead restarts from track 0. Both are consumed here, so neither fires again
 				// from refreshPlaylistView.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}

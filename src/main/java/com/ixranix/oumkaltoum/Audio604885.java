@@ -1555,7 +1555,9 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // If the playlist was just loaded, and playback has been deferred,
                     // select the desired item.
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnStart = false;
                 } else if (playOnStart) {

@@ -3778,7 +3778,9 @@ public class Audio604888
                 // An explicit track index from the intent wins over pendingAutoPlay. Both are
                 // cleared here so auto-play happens at most once per request.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

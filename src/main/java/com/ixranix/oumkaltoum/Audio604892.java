@@ -752,7 +752,8 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 				// per launch.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped()) || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}

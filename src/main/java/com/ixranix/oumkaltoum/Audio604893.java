@@ -237,7 +237,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                 // cleared so a later reconnect does not start playback a second time.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && !playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     playFirstTrack = false;
                 }

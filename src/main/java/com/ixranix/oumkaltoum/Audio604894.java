@@ -2866,7 +2866,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

@@ -138,7 +138,10 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over a pending autoplay of the
                 // first track. Both markers are cleared so autoplay fires at most once per launch.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoplayPending = false;
                 } else if (autoplayPending) {

@@ -3201,11 +3201,12 @@ public class Audio604897
 					}
 				}
 				
-				// A requested track is played once and then forgotten, so a reconnect does not
-				// replay it.
+				// A requested track plays only on a stopped service, or one paused on another list,
+				// and is then forgotten, so a reconnect does not replay it.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					needsAutoPlay = false;
 				}

@@ -2780,6 +2780,10 @@ public class Audio604881 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
+        // The blink timer holds this activity, so it stops with it.
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
 
         // If there is an info task, cancel it and clear the reference.
         if (pendingTrackInfoTask != null) {

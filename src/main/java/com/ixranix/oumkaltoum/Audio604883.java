@@ -1578,6 +1578,9 @@ public class Audio604883 extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;

@@ -3112,6 +3112,9 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running track-info fetch is cancelled and its pending item dropped.
         if (currentTask != null) {
             currentTask.cancel(true);

@@ -2125,6 +2125,9 @@ public class Audio604888
 
     @Override
     protected void onDestroy() {
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         // The running track-info task is cancelled before the activity goes away, because its
         // callbacks hold a reference to this activity.

@@ -1749,6 +1749,8 @@ public class Audio604891 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		// The running lookup is cancelled so it cannot report back to a destroyed activity.
 		if (trackInfoTask != null)
 		{

@@ -2458,6 +2458,8 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy()
     {
+        if (blinkTimer != null)
+            blinkTimer.stop();
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);

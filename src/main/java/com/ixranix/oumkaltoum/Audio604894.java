@@ -852,6 +852,9 @@ public class Audio604894 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (pendingLoader != null) {
             pendingLoader.cancel(true);
             pendingLoader = null;

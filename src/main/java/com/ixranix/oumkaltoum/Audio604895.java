@@ -1431,6 +1431,9 @@ public class Audio604895 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;

@@ -3104,6 +3104,8 @@ private void stopBlinking()
     */
    @Override
    protected void onDestroy() {
+      if (blinkTimer != null)
+         blinkTimer.stop();
       if (infoTask != null) {
         infoTask.cancel(true);
         infoTask = null;

@@ -1050,6 +1050,8 @@ public class Audio604897
 	@Override
 	protected void onDestroy()
 	{
+		if(blinker != null)
+			blinker.stop();
 		// The metadata fetch is cancelled because the activity can no longer show its result.
 		if(pendingTask != null)
 		{

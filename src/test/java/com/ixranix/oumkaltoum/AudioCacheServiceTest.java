@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -110,6 +117,27 @@ public class AudioCacheServiceTest {
             assertEquals(uri, CacheItem.CacheState.ERROR, service.getItem(uri).state);
             assertFalse(uri, file.exists() || new File(file + ".part").exists());
         }
+    }
+
+    /** A cancel with no extras stops whatever runs; it is reported once and is no download. */
+    @Test
+    public void aCancelWithNoExtrasIsReportedOnce() {
+        final List<String> told = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("com.example.oumkaltoum.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.example.oumkaltoum.FileDownloader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent.getAction());
+            }
+        }, filter);
+        Intent cancel = new Intent("com.example.oumkaltoum.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("com.example.oumkaltoum.FileDownloader.broadcast.CANCELLED"), told);
     }
 
     @Test

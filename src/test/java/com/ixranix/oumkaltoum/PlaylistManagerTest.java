@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixranix.oumkaltoum.Audio604881_PlaylistManager.Extra;
 import com.ixranix.oumkaltoum.Audio604881_PlaylistManager.PlaylistManagerActions;
+import com.ixranix.oumkaltoum.Audio604881_PlaylistManager.PlaylistManagerBroadcasts;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +102,13 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(Audio604881_PlaylistManager.createLoadIntent(context, "missing.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        // A file that holds no playlist is an error, not a load still running
+        try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("[]".getBytes("UTF-8"));
+        }
+        manager.onHandleIntent(Audio604881_PlaylistManager.createLoadIntent(context, "broken.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -117,6 +133,21 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(template, Audio604881_PlaylistManager.getCurrentPlaylist());
         assertFalse(context.getFileStreamPath(FILE).exists());
+
+        // An expand still queued behind the cancel is reported cancelled, once
+        final List<String> errors = new ArrayList<String>();
+        final IntentFilter filter = new IntentFilter(PlaylistManagerBroadcasts.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getAction());
+            }
+        }, filter);
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, errors.size());
     }
 
     /** Next and previous as the screens move their own list: each repeat mode, then shuffled. */

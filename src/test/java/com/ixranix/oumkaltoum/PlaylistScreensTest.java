@@ -406,4 +406,16 @@ public class PlaylistScreensTest {
         assertEquals("Live tone", audio.getCurrentItem().title);
         assertEquals(AudioService.PlayerState.Playing, audio.getPlayerState());
     }
+
+    @Test
+    public void autoPlayAtBindingStartsOnlyAStoppedService() {
+        // Screen 895's list is built before the service connects.
+        host.start(Audio604895.class, new Intent(app, Audio604895.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Remote tone A", audio.getCurrentItem().title);
+
+        tap(open(Audio604894.class), 2);
+        host.start(Audio604895.class, new Intent(app, Audio604895.class).putExtra("AutoPlayTrack", 0));
+        assertEquals("Live tone", audio.getCurrentItem().title);
+        assertEquals(AudioService.PlayerState.Playing, audio.getPlayerState());
+    }
 }

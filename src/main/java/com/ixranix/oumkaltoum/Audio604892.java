@@ -1675,7 +1675,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface arg)
 				{
 					// Cancelling aborts the running lookup and removes the dialog, so the next
-					// showDialog(3) creates a fresh one. Once access$3300 has cleared
+					// showDialog(3) creates a fresh one. Once showTrackInfo has cleared
 					// trackInfoTask, cancelling does nothing.
 					if (trackInfoTask != null)
 					{
@@ -2102,7 +2102,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 						metadataFetchTask.execute(new String[] { item.url });
 					}
 					else
-						access$3300(this, item, StreamInfo.empty());
+						showTrackInfo(this, item, StreamInfo.empty());
 				}
 				else
 				{
@@ -2489,7 +2489,7 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	static void access$3300(final Audio604892 audio, final AudioItem item, final StreamInfo streamInfo)
+	static void showTrackInfo(final Audio604892 audio, final AudioItem item, final StreamInfo streamInfo)
 	{
 		// The task and item are cleared first, so a late cancel of the progress dialog no longer
 		// acts on a finished lookup.
@@ -2546,20 +2546,20 @@ public class Audio604892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The steps TrackInfoResultCallback and ShowTrackInfoRunnable take around the track info
-	// fields, as access$3300 does them inline: clear the lookup, then reset the scroll position.
-	static void access$5300(Audio604892 audio)
+	// fields, as showTrackInfo does them inline: clear the lookup, then reset the scroll position.
+	static void clearTrackInfoLookup(Audio604892 audio)
 	{
 		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTask = null;
 	}
 
-	static void access$5100(Audio604892 audio)
+	static void resetTrackInfoScroll(Audio604892 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}
 
 	// onPrepareDialog fills the views from the fields when dialog 2 shows.
-	static void access$5500(Audio604892 audio)
+	static void updateTrackInfoViews(Audio604892 audio)
 	{
 	}
 

@@ -23,6 +23,6 @@ implements MetadataFetchTask.ResultCallback
 	@Override
 	public final void onResult(StreamInfo info)
 	{
-		Audio604892.access$3300(this.owner, this.item, info);
+		Audio604892.showTrackInfo(this.owner, this.item, info);
 	}
 }

@@ -20,15 +20,15 @@ implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio604892.access$5300(this.owner);
-		Audio604892.access$5500(this.owner);
+		Audio604892.clearTrackInfoLookup(this.owner);
+		Audio604892.updateTrackInfoViews(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio604892.access$5100(this.owner);
+		Audio604892.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		this.owner.removeDialog(3);
-		Audio604892.access$5300(this.owner);
+		Audio604892.clearTrackInfoLookup(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 
 		if (result != null)
@@ -36,9 +36,9 @@ implements TrackInfoListener
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		Audio604892.access$5100(this.owner);
+		Audio604892.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio604892.access$5500(this.owner);
+		Audio604892.updateTrackInfoViews(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -104,7 +104,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -2065,10 +2065,7 @@ public class Audio604897
 			
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
-			cacheTask.playingSameList = playlist.matches(audioService.getPlaylist());
-			cacheTask.items = new AudioItem[playlist.size()];
-			for(int i = 0; i < cacheTask.items.length; i++)
-				cacheTask.items[i] = playlist.getItem(i);
+			cacheTask.playlist = playlist;
 			cacheTask.execute();
 		}
 	}
@@ -2088,8 +2085,7 @@ public class Audio604897
 	final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 	{
 		Audio604897 activity;
-		AudioItem[] items;
-		boolean playingSameList;
+		Playlist playlist;
 		
 		@Override
 		protected Object doInBackground(Object... params)
@@ -2103,17 +2099,17 @@ public class Audio604897
 				
 				if(activity.audioService != null)
 				{
-					boolean playingSameList = this.playingSameList;
+					boolean playingSameList = playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, items are compared with AudioItem.empty()
 					// instead of the service's item.
 					AudioItem serviceItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					for(int i = 0, n = items.length; i < n; i++)
+					for(int i = 0, n = playlist.size(); i < n; i++)
 					{
 						if(isCancelled())
 							break;
 						
-						AudioItem item = items[i];
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.url;
@@ -2187,12 +2183,12 @@ public class Audio604897
 				{
 					// Check each item in list to see
 					//  if item is cached
-					for(int i = 0, n = items.length; i < n; i++)
+					for(int i = 0, n = playlist.size(); i < n; i++)
 					{
 						if(isCancelled())
 							break;
 						
-						AudioItem item = items[i];
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.url;

@@ -1910,7 +1910,19 @@ public class Audio604883 extends AndromoActivity
 					@Override
 					public final void onTrackInfo(final TrackInfo info)
 					{
-						showTrackInfo(item, StreamInfo.empty());
+						// The file's tags fill artist, album and year; a file without tags blanks them.
+						metadataTask = null;
+						pendingItem = null;
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = (info != null) ? info.artist : "";
+						trackInfoAlbum = (info != null) ? info.album : "";
+						trackInfoYear = (info != null) ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				// For live streams, metadata is fetched only when this URL is not the one last

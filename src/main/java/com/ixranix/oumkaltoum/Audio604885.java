@@ -2116,7 +2116,20 @@ public class Audio604885 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            // The file's tags fill artist, album and year; a file without tags
+                            // blanks them.
+                            currentTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackTitle = item.title;
+                            trackArtist = (info != null) ? info.artist : "";
+                            trackAlbum = (info != null) ? info.album : "";
+                            trackYear = (info != null) ? info.year : "";
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {

@@ -2853,7 +2853,20 @@ public class Audio604893 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                                // The file's tags fill artist, album and year; a file without
+                                // tags blanks them.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = (result != null) ? result.artist : "";
+                                trackInfoAlbum = (result != null) ? result.album : "";
+                                trackInfoYear = (result != null) ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 

@@ -1418,7 +1418,20 @@ public class Audio604897
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, StreamInfo.empty());
+							// The file's tags fill artist, album and year; a file without tags
+							// blanks them.
+							pendingTask = null;
+							pendingTrackItem = null;
+							removeDialog(DIALOG_PROGRESS);
+							trackTitle = item.title;
+							trackShoutcast = "";
+							trackArtist = (info != null) ? info.artist : "";
+							trackAlbum = (info != null) ? info.album : "";
+							trackYear = (info != null) ? info.year : "";
+							trackDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					

@@ -221,19 +221,15 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void only891And895ShowTheTagsOfAFile() {
+    public void theTrackInfoShowsTheTagsOfAFile() {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Umm Kulthum");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1964");
-        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(Audio604891.class, Audio604895.class)) {
+        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(Audio604891.class, Audio604895.class,
+                Audio604893.class, Audio604894.class, Audio604897.class)) {
             contextItem(open(type), 0, 6);
             assertEquals("Asset tone", dialogText(R.id.title_text));
             assertEquals("Umm Kulthum", dialogText(R.id.artist_text));
             assertEquals("1964", dialogText(R.id.year_text));
-        }
-        for (Class<? extends Activity> type : Arrays.<Class<? extends Activity>>asList(Audio604893.class, Audio604894.class, Audio604897.class)) {
-            contextItem(open(type), 0, 6);
-            assertEquals("Asset tone", dialogText(R.id.title_text));
-            assertEquals(null, dialogText(R.id.artist_text));
             assertEquals("A short placeholder tone from the app assets", dialogText(R.id.description_text));
         }
     }

@@ -43,14 +43,14 @@ public class ScreenRulesTest {
     }
 
     @Test
-    public void only881888And890ShowAFilesTags() {
+    public void theTrackInfoShowsAFilesTags() {
         final DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Enta Omri");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Umm Kulthum");
         for (Class<? extends Activity> type : new Class[] {Audio604883.class, Audio604885.class}) {
             final View info = assetInfo(type);
             assertEquals("Asset tone", ScreenHost.text(info, R.id.title_text));
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            assertEquals("Umm Kulthum", ScreenHost.text(info, R.id.artist_text));
             assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         }
         final View info = assetInfo(Audio604888.class);
